@@ -1,0 +1,621 @@
+package com.ibm.security.jgss;
+
+import com.ibm.misc.HexDumpEncoder;
+import com.ibm.security.jgss.i18n.PropertyResource;
+
+import java.security.AccessController;
+import java.util.BitSet;
+import java.util.StringTokenizer;
+
+public class Debug {
+    public static final int OPTS_ALL = 1;
+    public static final int OPTS_OFF = 2;
+    public static final int OPTS_CAT_APPLICATION = 3;
+    public static final int OPTS_CAT_CONTEXT = 4;
+    public static final int OPTS_CAT_CREDENTIAL = 5;
+    public static final int OPTS_CAT_MARSHAL = 6;
+    public static final int OPTS_CAT_MIC = 7;
+    public static final int OPTS_CAT_PROVIDER = 8;
+    public static final int OPTS_CAT_WRAP = 9;
+    public static final int OPTS_CAT_UNMARSHAL = 10;
+    public static final int OPTS_CAT_QOP = 11;
+    private final int bitSetSize = 12;
+    private BitSet options = new BitSet(12);
+    private HexDumpEncoder hexEncoder = new HexDumpEncoder();
+    private static String debugProperty;
+    private static String debugFile;
+    private static final String[] categoryNames;
+    private static final String[] stringTable;
+
+    public Debug() {
+        try {
+            this.loadOptions();
+        } catch (Exception e) {
+            System.out.println(stringTable[35] + e.toString());
+            this.options = new BitSet(12);
+        }
+    }
+
+    public Debug(BitSet debugOptions) {
+        try {
+            if (debugOptions != null) {
+                this.options = debugOptions;
+            } else {
+                this.loadOptions();
+            }
+        } catch (Exception e) {
+            System.out.println(stringTable[35] + e.toString());
+            new BitSet(12);
+        }
+
+    }
+
+    public void out(int category, String message) {
+        String threadName = Thread.currentThread().getName();
+        if (category != 1 && category != 2) {
+            try {
+                if (this.on(category)) {
+                    System.out.println(categoryNames[category] + " " + (message.indexOf(threadName) > 0 ? "" : threadName) + " " + message);
+                    System.out.flush();
+                }
+            } catch (Exception e) {
+                System.out.println(stringTable[36] + e.toString());
+                this.options = new BitSet(12);
+            }
+
+        }
+    }
+
+    public void out(int category, byte[] b) {
+        String threadName = Thread.currentThread().getName();
+        if (category != 1 && category != 2) {
+            try {
+                if (!this.on(category)) {
+                    return;
+                }
+
+                if (b != null) {
+                    String msg = this.hexEncoder.encodeBuffer(b);
+                    System.out.println(categoryNames[category] + " " + threadName + " " + msg);
+                    System.out.flush();
+                } else {
+                    System.out.println(categoryNames[category] + stringTable[12]);
+                    System.out.flush();
+                }
+            } catch (Throwable e) {
+                this.options = new BitSet(12);
+            }
+
+        }
+    }
+
+    void outBuffer(int category, byte[] b, String message) {
+        this.out(category, b);
+    }
+
+    public boolean on() {
+        return this.options.get(1) || this.options.get(3) || this.options.get(4) || this.options.get(5) || this.options.get(6) || this.options.get(7) || this.options.get(8) || this.options.get(9) || this.options.get(10) || this.options.get(11);
+    }
+
+    public boolean on(int categories) {
+        return this.options.get(categories) || this.options.get(1);
+    }
+
+    public void set(int categories) {
+        if (categories == 2) {
+            this.options = new BitSet(12);
+        } else {
+            this.options.set(categories);
+        }
+
+    }
+
+    public void unset(int categories) {
+        if (categories == 2) {
+            ;
+        } else {
+            if (categories == 1) {
+                this.options = new BitSet(12);
+            } else {
+                this.options.clear(categories);
+            }
+
+        }
+    }
+
+    public String toString() {
+        String result = this.getClass().getName() + "";
+        PropertyResource pr;
+        if (this.options.get(1)) {
+            pr = PropertyResource.getGeneralInstance();
+            result = result + pr.getString(stringTable[9]) + "";
+            return result;
+        } else if (!this.on()) {
+            pr = PropertyResource.getGeneralInstance();
+            result = result + pr.getString(stringTable[3]) + "";
+            return result;
+        } else {
+            if (this.options.get(3)) {
+                result = result + stringTable[4];
+            }
+
+            if (this.options.get(4)) {
+                result = result + stringTable[11];
+            }
+
+            if (this.options.get(5)) {
+                result = result + stringTable[8];
+            }
+
+            if (this.options.get(6)) {
+                result = result + stringTable[10];
+            }
+
+            if (this.options.get(7)) {
+                result = result + stringTable[6];
+            }
+
+            if (this.options.get(8)) {
+                result = result + stringTable[5];
+            }
+
+            if (this.options.get(9)) {
+                result = result + stringTable[7];
+            }
+
+            if (this.options.get(10)) {
+                result = result + stringTable[1];
+            }
+
+            if (this.options.get(11)) {
+                result = result + stringTable[2];
+            }
+
+            result = result + "";
+            return result;
+        }
+    }
+
+    private void loadOptions() {
+        if (debugProperty == null) {
+            this.options.set(3);
+        } else {
+            String debugOption = null;
+            StringTokenizer tokenizer = new StringTokenizer(debugProperty, stringTable[33]);
+
+            while(tokenizer.hasMoreTokens()) {
+                debugOption = tokenizer.nextToken();
+                if (debugOption.equalsIgnoreCase(stringTable[32])) {
+                    this.options = new BitSet(12);
+                    return;
+                }
+
+                if (debugOption.equalsIgnoreCase(stringTable[28])) {
+                    this.options.set(1);
+                    return;
+                }
+
+                if (!debugOption.equalsIgnoreCase(stringTable[13]) && !debugOption.equalsIgnoreCase(stringTable[4])) {
+                    if (!debugOption.equalsIgnoreCase(stringTable[21]) && !debugOption.equalsIgnoreCase(stringTable[34])) {
+                        if (debugOption.equalsIgnoreCase(stringTable[25])) {
+                            this.options.set(9);
+                        } else if (debugOption.equalsIgnoreCase(stringTable[30])) {
+                            this.options.set(7);
+                        } else if (!debugOption.equalsIgnoreCase(stringTable[26]) && !debugOption.equalsIgnoreCase(stringTable[27])) {
+                            if (!debugOption.equalsIgnoreCase(stringTable[16]) && !debugOption.equalsIgnoreCase(stringTable[23])) {
+                                if (!debugOption.equalsIgnoreCase(stringTable[22]) && !debugOption.equalsIgnoreCase(stringTable[14]) && !debugOption.equalsIgnoreCase(stringTable[29]) && !debugOption.equalsIgnoreCase(stringTable[15])) {
+                                    if (!debugOption.equalsIgnoreCase(stringTable[19]) && !debugOption.equalsIgnoreCase(stringTable[24]) && !debugOption.equalsIgnoreCase(stringTable[17]) && !debugOption.equalsIgnoreCase(stringTable[31])) {
+                                        if (debugOption.equalsIgnoreCase(stringTable[18])) {
+                                            this.options.set(11);
+                                        } else if (debugOption.equalsIgnoreCase(stringTable[20])) {
+                                            System.out.println(debugFile);
+                                            System.out.flush();
+                                            System.exit(1);
+                                        }
+                                    } else {
+                                        this.options.set(5);
+                                    }
+                                } else {
+                                    this.options.set(8);
+                                }
+                            } else {
+                                this.options.set(10);
+                            }
+                        } else {
+                            this.options.set(6);
+                        }
+                    } else {
+                        this.options.set(4);
+                    }
+                } else {
+                    this.options.set(3);
+                }
+            }
+
+            // No recognised option: fall back to the application category
+            if (this.options.isEmpty()) {
+                this.options.set(3);
+            }
+
+        }
+    }
+
+    private static String getPackageVersion(String className) {
+        String versionString = stringTable[0];
+
+        try {
+            Class theClass = Class.forName(className);
+            String fullVersionString = theClass.getPackage().getImplementationVersion();
+            versionString = fullVersionString.substring(fullVersionString.indexOf("") + 1);
+        } catch (Exception e) {
+            ;
+        }
+
+        return versionString;
+    }
+
+    // Second decoding step: XOR every character with a five-byte rolling key
+    private static String xorString(char[] charArray) {
+        int i = 0;
+        do {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 91;
+                    break;
+                case 1:
+                    key = 7;
+                    break;
+                case 2:
+                    key = 86;
+                    break;
+                case 3:
+                    key = 55;
+                    break;
+                default:
+                    key = 101;
+                    break;
+            }
+            charArray[i] = (char) (charArray[i] ^ key);
+            i++;
+        } while (i < charArray.length);
+        return new String(charArray).intern();
+    }
+
+    // First decoding step: single-character strings get their character XORed once more
+    private static char[] xorChars(String str) {
+        char[] charArray = str.toCharArray();
+        int length;
+        do {
+            length = charArray.length;
+            if (length >= 2) {
+                return charArray;
+            }
+        } while (length == 0);
+        charArray[0] = (char) (charArray[0] ^ 'e');
+        return charArray;
+    }
+
+    static {
+        String[] tmp = new String[37];
+        String[] decodedTable = null;
+        String strVal = "";
+        int ch = -1;
+        int index = 0;
+
+        decodeLoop:
+        while(true) {
+            String xorStr = xorString(xorChars(strVal));
+            switch(ch) {
+                case 0:
+                    tmp[index] = xorStr;
+                    index = 2;
+                    strVal = "";
+                    ch = 1;
+                    break;
+                case 1:
+                    tmp[index] = xorStr;
+                    index = 3;
+                    strVal = "";
+                    ch = 2;
+                    break;
+                case 2:
+                    tmp[index] = xorStr;
+                    index = 4;
+                    strVal = "";
+                    ch = 3;
+                    break;
+                case 3:
+                    tmp[index] = xorStr;
+                    index = 5;
+                    strVal = "";
+                    ch = 4;
+                    break;
+                case 4:
+                    tmp[index] = xorStr;
+                    index = 6;
+                    strVal = "";
+                    ch = 5;
+                    break;
+                case 5:
+                    tmp[index] = xorStr;
+                    index = 7;
+                    strVal = "";
+                    ch = 6;
+                    break;
+                case 6:
+                    tmp[index] = xorStr;
+                    index = 8;
+                    strVal = "";
+                    ch = 7;
+                    break;
+                case 7:
+                    tmp[index] = xorStr;
+                    index = 9;
+                    strVal = "";
+                    ch = 8;
+                    break;
+                case 8:
+                    tmp[index] = xorStr;
+                    index = 10;
+                    strVal = "";
+                    ch = 9;
+                    break;
+                case 9:
+                    tmp[index] = xorStr;
+                    index = 11;
+                    strVal = "";
+                    ch = 10;
+                    break;
+                case 10:
+                    tmp[index] = xorStr;
+                    index = 12;
+                    strVal = "";
+                    ch = 11;
+                    break;
+                case 11:
+                    tmp[index] = xorStr;
+                    index = 13;
+                    strVal = "";
+                    ch = 12;
+                    break;
+                case 12:
+                    tmp[index] = xorStr;
+                    index = 14;
+                    strVal = "";
+                    ch = 13;
+                    break;
+                case 13:
+                    tmp[index] = xorStr;
+                    index = 15;
+                    strVal = "";
+                    ch = 14;
+                    break;
+                case 14:
+                    tmp[index] = xorStr;
+                    index = 16;
+                    strVal = "";
+                    ch = 15;
+                    break;
+                case 15:
+                    tmp[index] = xorStr;
+                    index = 17;
+                    strVal = "";
+                    ch = 16;
+                    break;
+                case 16:
+                    tmp[index] = xorStr;
+                    index = 18;
+                    strVal = "";
+                    ch = 17;
+                    break;
+                case 17:
+                    tmp[index] = xorStr;
+                    index = 19;
+                    strVal = "";
+                    ch = 18;
+                    break;
+                case 18:
+                    tmp[index] = xorStr;
+                    index = 20;
+                    strVal = "";
+                    ch = 19;
+                    break;
+                case 19:
+                    tmp[index] = xorStr;
+                    index = 21;
+                    strVal = "";
+                    ch = 20;
+                    break;
+                case 20:
+                    tmp[index] = xorStr;
+                    index = 22;
+                    strVal = "";
+                    ch = 21;
+                    break;
+                case 21:
+                    tmp[index] = xorStr;
+                    index = 23;
+                    strVal = "";
+                    ch = 22;
+                    break;
+                case 22:
+                    tmp[index] = xorStr;
+                    index = 24;
+                    strVal = "";
+                    ch = 23;
+                    break;
+                case 23:
+                    tmp[index] = xorStr;
+                    index = 25;
+                    strVal = "";
+                    ch = 24;
+                    break;
+                case 24:
+                    tmp[index] = xorStr;
+                    index = 26;
+                    strVal = "";
+                    ch = 25;
+                    break;
+                case 25:
+                    tmp[index] = xorStr;
+                    index = 27;
+                    strVal = "";
+                    ch = 26;
+                    break;
+                case 26:
+                    tmp[index] = xorStr;
+                    index = 28;
+                    strVal = "";
+                    ch = 27;
+                    break;
+                case 27:
+                    tmp[index] = xorStr;
+                    index = 29;
+                    strVal = "";
+                    ch = 28;
+                    break;
+                case 28:
+                    tmp[index] = xorStr;
+                    index = 30;
+                    strVal = "";
+                    ch = 29;
+                    break;
+                case 29:
+                    tmp[index] = xorStr;
+                    index = 31;
+                    strVal = "";
+                    ch = 30;
+                    break;
+                case 30:
+                    tmp[index] = xorStr;
+                    index = 32;
+                    strVal = "";
+                    ch = 31;
+                    break;
+                case 31:
+                    tmp[index] = xorStr;
+                    index = 33;
+                    strVal = "";
+                    ch = 32;
+                    break;
+                case 32:
+                    tmp[index] = xorStr;
+                    index = 34;
+                    strVal = "";
+                    ch = 33;
+                    break;
+                case 33:
+                    tmp[index] = xorStr;
+                    index = 35;
+                    strVal = "";
+                    ch = 34;
+                    break;
+                case 34:
+                    tmp[index] = xorStr;
+                    index = 36;
+                    strVal = "";
+                    ch = 35;
+                    break;
+                case 35:
+                    tmp[index] = xorStr;
+                    decodedTable = tmp;
+                    tmp = new String[12];
+                    index = 0;
+                    strVal = "";
+                    ch = 36;
+                    break;
+                case 36:
+                    tmp[index] = xorStr;
+                    index = 1;
+                    strVal = "";
+                    ch = 37;
+                    break;
+                case 37:
+                    tmp[index] = xorStr;
+                    index = 2;
+                    strVal = "";
+                    ch = 38;
+                    break;
+                case 38:
+                    tmp[index] = xorStr;
+                    index = 3;
+                    strVal = "";
+                    ch = 39;
+                    break;
+                case 39:
+                    tmp[index] = xorStr;
+                    index = 4;
+                    strVal = "";
+                    ch = 40;
+                    break;
+                case 40:
+                    tmp[index] = xorStr;
+                    index = 5;
+                    strVal = "";
+                    ch = 41;
+                    break;
+                case 41:
+                    tmp[index] = xorStr;
+                    index = 6;
+                    strVal = "";
+                    ch = 42;
+                    break;
+                case 42:
+                    tmp[index] = xorStr;
+                    index = 7;
+                    strVal = "";
+                    ch = 43;
+                    break;
+                case 43:
+                    tmp[index] = xorStr;
+                    index = 8;
+                    strVal = "";
+                    ch = 44;
+                    break;
+                case 44:
+                    tmp[index] = xorStr;
+                    index = 9;
+                    strVal = "";
+                    ch = 45;
+                    break;
+                case 45:
+                    tmp[index] = xorStr;
+                    index = 10;
+                    strVal = "";
+                    ch = 46;
+                    break;
+                case 46:
+                    tmp[index] = xorStr;
+                    index = 11;
+                    strVal = "";
+                    ch = 47;
+                    break;
+                case 47:
+                    tmp[index] = xorStr;
+                    break decodeLoop;
+                default:
+                    tmp[index] = xorStr;
+                    index = 1;
+                    strVal = "";
+                    ch = 0;
+            }
+        }
+
+        stringTable = decodedTable;
+        categoryNames = tmp;
+
+        try {
+            debugProperty = (String)AccessController.doPrivileged(new DebugPropertyAction());
+        } catch (Exception e) {
+            System.err.println(xorString(xorChars("")) + e.toString());
+            debugProperty = null;
+        }
+
+        debugFile = xorString(xorChars(""));
+        if (stringTable[28].equalsIgnoreCase(debugProperty)) {
+            System.out.println(xorString(xorChars("")) + getPackageVersion(xorString(xorChars(""))));
+        }
+
+    }
+}

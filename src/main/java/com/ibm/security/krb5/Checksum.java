@@ -1,0 +1,340 @@
+package com.ibm.security.krb5;
+
+import com.ibm.security.jgss.i18n.I18NException;
+import com.ibm.security.jgss.i18n.PropertyResource;
+import com.ibm.security.krb5.internal.Config;
+import com.ibm.security.krb5.internal.KdcErrException;
+import com.ibm.security.krb5.internal.KrbApErrException;
+import com.ibm.security.krb5.internal.crypto.ChecksumEngine;
+import com.ibm.security.krb5.internal.crypto.KrbCryptoException;
+import com.ibm.security.util.DerInputStream;
+import com.ibm.security.util.DerOutputStream;
+import com.ibm.security.util.DerValue;
+
+import java.io.IOException;
+import java.math.BigInteger;
+import java.util.Arrays;
+
+public class Checksum {
+    private int checksumType;
+    private byte[] checksumBytes;
+    public static final int CKSUMTYPE_NULL = 0;
+    public static final int CKSUMTYPE_CRC32 = 1;
+    public static final int CKSUMTYPE_RSA_MD4 = 2;
+    public static final int CKSUMTYPE_RSA_MD4_DES = 3;
+    public static final int CKSUMTYPE_DES_MAC = 4;
+    public static final int CKSUMTYPE_DES_MAC_K = 5;
+    public static final int CKSUMTYPE_RSA_MD4_DES_K = 6;
+    public static final int CKSUMTYPE_RSA_MD5 = 7;
+    public static final int CKSUMTYPE_RSA_MD5_DES = 8;
+    public static final int CKSUMTYPE_HMAC_SHA1_DES3 = 12;
+    public static final int CKSUMTYPE_HMAC_SHA1_96_AES128 = 15;
+    public static final int CKSUMTYPE_HMAC_SHA1_96_AES256 = 16;
+    public static final int CKSUMTYPE_HMAC_MD5 = -138;
+    public static int CKSUMTYPE_DEFAULT;
+    public static int SAFECKSUMTYPE_DEFAULT;
+    private static final int[] supportedTypes;
+    private static final int defaultUsage = 1;
+    private static final int safeUsage = 2;
+    private static final String[] stringTable;
+
+    private static int resolveDefaultType(int usage) {
+        int res = -1;
+        String cksumTypeStr = stringTable[4];
+        if (usage == 2) {
+            cksumTypeStr = stringTable[2];
+        }
+
+        try {
+            String cksumVal = Config.getInstance().getDefault(cksumTypeStr, stringTable[8]);
+            if (cksumVal != null) {
+                if (Krb5Debug.on(9)) {
+                    (new Krb5Debug(stringTable[0] + Thread.currentThread().getName() + stringTable[3])).out(9, stringTable[1] + cksumTypeStr + "" + cksumVal);
+                }
+
+                res = stringToChecksumType(cksumVal);
+            } else if (Krb5Debug.on(9)) {
+                (new Krb5Debug(stringTable[0] + Thread.currentThread().getName() + stringTable[3])).out(9, stringTable[7] + cksumTypeStr + stringTable[6]);
+            }
+        } catch (Exception ex) {
+            res = -1;
+            if (Krb5Debug.on(9)) {
+                (new Krb5Debug(stringTable[0] + Thread.currentThread().getName() + stringTable[3])).out(9, stringTable[5] + cksumTypeStr + stringTable[3] + ex);
+            }
+        }
+
+        if (res < 0 && res != -138) {
+            if (usage == 2) {
+                res = 8;
+            } else {
+                res = 7;
+            }
+        }
+
+        if (Krb5Debug.on(9)) {
+            (new Krb5Debug(stringTable[0] + Thread.currentThread().getName() + stringTable[3])).out(9, stringTable[1] + cksumTypeStr + "" + res);
+        }
+
+        return res;
+    }
+
+    public Checksum(byte[] cksum, int cksumType) {
+        this.checksumType = cksumType;
+        this.checksumBytes = cksum;
+    }
+
+    public Checksum(int cksumType, byte[] data) throws KdcErrException, KrbCryptoException {
+        this.checksumType = cksumType;
+        ChecksumEngine cs = ChecksumEngine.getInstance(this.checksumType);
+        if (cs.isSupported()) {
+            this.checksumBytes = cs.calculateChecksum(data, data.length);
+        } else {
+            throw new KdcErrException(50);
+        }
+    }
+
+    public Checksum(int cksumType, byte[] data, EncryptionKey key) throws KdcErrException, KrbApErrException, KrbCryptoException {
+        this.checksumType = cksumType;
+        ChecksumEngine cs = ChecksumEngine.getInstance(this.checksumType);
+        if (cs.isSupported()) {
+            this.checksumBytes = cs.calculateKeyedChecksum(data, data.length, key.getBytes());
+        } else {
+            throw new KrbApErrException(50);
+        }
+    }
+
+    public boolean verifyKeyedChecksum(byte[] data, EncryptionKey key) throws KdcErrException, KrbApErrException, KrbCryptoException {
+        ChecksumEngine cs = ChecksumEngine.getInstance(this.checksumType);
+        if (cs.isSupported()) {
+            return cs.verifyKeyedChecksum(data, data.length, key.getBytes(), this.checksumBytes);
+        } else {
+            throw new KrbApErrException(50);
+        }
+    }
+
+    Checksum(byte[] data) throws KdcErrException, KrbCryptoException {
+        this(CKSUMTYPE_DEFAULT, data);
+    }
+
+    public Checksum(int cksumType, byte[] data, EncryptionKey key, int usage) throws KdcErrException, KrbApErrException, KrbCryptoException {
+        if (cksumType != -138 && cksumType != 12 && cksumType != 15 && cksumType != 16) {
+            throw new KrbApErrException(50);
+        } else {
+            this.checksumType = cksumType;
+            ChecksumEngine cs = ChecksumEngine.getInstance(this.checksumType);
+            this.checksumBytes = cs.calculateKeyedChecksum(data, data.length, key.getBytes(), usage);
+        }
+    }
+
+    public boolean verifyKeyedChecksum(byte[] data, EncryptionKey key, int usage) throws KdcErrException, KrbApErrException, KrbCryptoException {
+        return this.checksumType != -138 && this.checksumType != 12 && this.checksumType != 15 && this.checksumType != 16 ? this.verifyKeyedChecksum(data, key) : ChecksumEngine.getInstance(this.checksumType).verifyKeyedChecksum(data, data.length, key.getBytes(), usage, this.checksumBytes);
+    }
+
+    public boolean isEqual(Checksum that) throws KdcErrException {
+        if (this.checksumType != that.checksumType) {
+            return false;
+        } else {
+            ChecksumEngine cs = ChecksumEngine.getInstance(this.checksumType);
+            return cs.isChecksumEqual(this.checksumBytes, that.checksumBytes);
+        }
+    }
+
+    public Checksum(DerValue encoding) throws Asn1Exception, IOException {
+        if (encoding.getTag() != 48) {
+            throw new Asn1Exception(906);
+        } else {
+            DerValue der = encoding.getData().getDerValue();
+            if ((der.getTag() & 31) != 0) {
+                throw new Asn1Exception(906);
+            } else {
+                this.checksumType = der.getData().getBigInteger().intValue();
+                der = encoding.getData().getDerValue();
+                if ((der.getTag() & 31) != 1) {
+                    throw new Asn1Exception(906);
+                } else {
+                    this.checksumBytes = der.getData().getOctetString();
+                    if (encoding.getData().available() > 0) {
+                        throw new Asn1Exception(906);
+                    }
+                }
+            }
+        }
+    }
+
+    public byte[] asn1Encode() throws Asn1Exception, IOException {
+        DerOutputStream bytes = new DerOutputStream();
+        DerOutputStream temp = new DerOutputStream();
+        temp.putInteger(BigInteger.valueOf((long)this.checksumType));
+        bytes.write(DerValue.createTag((byte)-128, true, (byte)0), temp);
+        temp = new DerOutputStream();
+        temp.putOctetString(this.checksumBytes);
+        bytes.write(DerValue.createTag((byte)-128, true, (byte)1), temp);
+        temp = new DerOutputStream();
+        temp.write((byte)48, bytes);
+        return temp.toByteArray();
+    }
+
+    public static Checksum parse(DerInputStream in, byte tag, boolean optional) throws Asn1Exception, IOException {
+        if (optional) {
+            byte nextByte = (byte)in.peekByte();
+            if ((nextByte & 31) != tag) {
+                return null;
+            }
+        }
+
+        DerValue der = in.getDerValue();
+        if (tag != (der.getTag() & 31)) {
+            throw new Asn1Exception(906);
+        } else {
+            DerValue subDer = der.getData().getDerValue();
+            return new Checksum(subDer);
+        }
+    }
+
+    public final byte[] getBytes() {
+        return this.checksumBytes;
+    }
+
+    public final int getType() {
+        return this.checksumType;
+    }
+
+    public static boolean isSupportedType(int cksumType) {
+        return Arrays.binarySearch(supportedTypes, cksumType) >= 0;
+    }
+
+    public static boolean isValidType(int cksumType) {
+        return isSupportedType(cksumType);
+    }
+
+    public boolean isCollisionProofType() {
+        return isCollisionProofType(this.checksumType);
+    }
+
+    public static boolean isCollisionProofType(int type) {
+        return type == 4 || type == 5 || type == 7 || type == 8 || type == 12 || type == 15 || type == 16 || type == -138;
+    }
+
+    public static int[] getSupportedTypes() {
+        return supportedTypes;
+    }
+
+    public boolean isSafeType() {
+        return isSafeType(this.checksumType);
+    }
+
+    public static boolean isSafeType(int type) {
+        return type == 4 || type == 5 || type == 8 || type == 12 || type == 15 || type == 16 || type == -138;
+    }
+
+    public static int stringToChecksumType(String cksType) throws Exception {
+        if (cksType == null) {
+            I18NException.throwException(stringTable[9]);
+        }
+
+        if (cksType.equalsIgnoreCase(stringTable[11])) {
+            return 12;
+        } else if (cksType.equalsIgnoreCase(stringTable[17])) {
+            return 8;
+        } else if (cksType.equalsIgnoreCase(stringTable[10])) {
+            return 7;
+        } else if (cksType.equalsIgnoreCase(stringTable[14])) {
+            return -138;
+        } else if (cksType.equalsIgnoreCase(stringTable[15])) {
+            return 4;
+        } else if (cksType.equalsIgnoreCase(stringTable[18])) {
+            return 5;
+        } else if (cksType.equalsIgnoreCase(stringTable[16])) {
+            return 15;
+        } else if (cksType.equalsIgnoreCase(stringTable[13])) {
+            return 16;
+        } else if (cksType.equalsIgnoreCase(stringTable[19])) {
+            return 1;
+        } else {
+            I18NException.throwException(stringTable[12], new String[]{cksType});
+            return -999;
+        }
+    }
+
+    public static String checksumTypeToString(int cksType) {
+        switch(cksType) {
+        case 1:
+            return stringTable[21];
+        case 4:
+            return stringTable[15];
+        case 5:
+            return stringTable[18];
+        case 7:
+            return stringTable[10];
+        case 8:
+            return stringTable[17];
+        case 12:
+            return stringTable[11];
+        case 15:
+            return stringTable[16];
+        case 16:
+            return stringTable[13];
+        case -138:
+            return stringTable[14];
+        default:
+            return PropertyResource.getExceptionInstance().getFormattedString(stringTable[20], new Integer[]{new Integer(cksType)});
+        }
+    }
+
+    static {
+        String[] strTab = new String[22];
+        strTab[0] = "";
+        strTab[1] = "";
+        strTab[2] = "";
+        strTab[3] = "";
+        strTab[4] = "";
+        strTab[5] = "";
+        strTab[6] = "";
+        strTab[7] = "";
+        strTab[8] = "";
+        strTab[9] = "";
+        strTab[10] = "";
+        strTab[11] = "";
+        strTab[12] = "";
+        strTab[13] = "";
+        strTab[14] = "";
+        strTab[15] = "";
+        strTab[16] = "";
+        strTab[17] = "";
+        strTab[18] = "";
+        strTab[19] = "";
+        strTab[20] = "";
+        strTab[21] = "";
+
+        // each entry is XOR-decoded with a repeating five-value key, then interned
+        for (int k = 0; k < strTab.length; k++) {
+            char[] t = strTab[k].toCharArray();
+            for (int j = 0; j < t.length; j++) {
+                switch(j % 5) {
+                case 0:
+                    t[j] = (char)(t[j] ^ 66);
+                    break;
+                case 1:
+                    t[j] = (char)(t[j] ^ 19);
+                    break;
+                case 2:
+                    t[j] = (char)(t[j] ^ 52);
+                    break;
+                case 3:
+                    t[j] = (char)(t[j] ^ 13);
+                    break;
+                default:
+                    t[j] = (char)(t[j] ^ 86);
+                    break;
+                }
+            }
+            strTab[k] = (new String(t)).intern();
+        }
+
+        stringTable = strTab;
+        supportedTypes = new int[]{};
+        Arrays.sort(supportedTypes);
+        CKSUMTYPE_DEFAULT = resolveDefaultType(1);
+        SAFECKSUMTYPE_DEFAULT = resolveDefaultType(2);
+    }
+}

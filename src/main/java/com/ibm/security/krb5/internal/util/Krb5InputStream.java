@@ -1,0 +1,185 @@
+package com.ibm.security.krb5.internal.util;
+
+import com.ibm.misc.HexDumpEncoder;
+import com.ibm.security.krb5.Krb5Debug;
+
+import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.Charset;
+
+public class Krb5InputStream
+  extends BufferedInputStream
+{
+  protected int lastShort = 1283;
+  private static Charset charset;
+  private boolean bigEndian = true;
+  private static final String[] strings;
+  
+  static
+  {
+    String[] arrayOfString = new String[8];
+    arrayOfString[0] = decodeString(decodeChars(""));
+    arrayOfString[1] = decodeString(decodeChars(""));
+    arrayOfString[2] = decodeString(decodeChars(""));
+    arrayOfString[3] = decodeString(decodeChars(""));
+    arrayOfString[4] = decodeString(decodeChars(""));
+    arrayOfString[5] = decodeString(decodeChars(""));
+    arrayOfString[6] = decodeString(decodeChars(""));
+    arrayOfString[7] = decodeString(decodeChars(""));
+    strings = arrayOfString;
+    
+    // Pick the charset used for strings read from the stream
+    if (System.getProperty(decodeString(decodeChars(""))).equals(decodeString(decodeChars(""))))
+    {
+      String str = System.getProperty(decodeString(decodeChars("")));
+      if ((str != null) && (str.equalsIgnoreCase(""))) {
+        charset = Charset.forName(decodeString(decodeChars("")));
+      } else if (GeneralString.getAltCharset()) {
+        charset = Charset.forName(decodeString(decodeChars("")));
+      } else {
+        charset = Charset.forName(decodeString(decodeChars("")));
+      }
+    }
+    else if (GeneralString.getAltCharset())
+    {
+      charset = Charset.forName(decodeString(decodeChars("")));
+    }
+    else
+    {
+      charset = Charset.forName(decodeString(decodeChars("")));
+    }
+  }
+  
+  public Krb5InputStream(InputStream paramInputStream)
+  {
+    super(paramInputStream);
+  }
+  
+  public int readIntOfLength(int paramInt)
+    throws IOException
+  {
+    byte[] arrayOfByte = new byte[paramInt];
+    read(arrayOfByte, 0, paramInt);
+    int i = 0;
+    for (int m = 0; m < paramInt; m++) {
+      if (bigEndian) {
+        i |= (arrayOfByte[m] & 0xFF) << 8 * (paramInt - m - 1);
+      } else {
+        i |= (arrayOfByte[m] & 0xFF) << 8 * m;
+      }
+    }
+    return i;
+  }
+  
+  public int readShort()
+    throws IOException
+  {
+    return readInt16();
+  }
+  
+  public int readInt()
+    throws IOException
+  {
+    return readInt32();
+  }
+  
+  public int readAndStoreShort()
+    throws IOException
+  {
+    lastShort = readInt16();
+    return lastShort;
+  }
+  
+  protected int readInt32()
+    throws IOException
+  {
+    byte[] arrayOfByte = new byte[4];
+    read(arrayOfByte, 0, 4);
+    return arrayOfByte[3] & 0xFF | (arrayOfByte[2] & 0xFF) << 8 | (arrayOfByte[1] & 0xFF) << 16 | (arrayOfByte[0] & 0xFF) << 24;
+  }
+  
+  protected int readInt16()
+    throws IOException
+  {
+    byte[] arrayOfByte = new byte[2];
+    read(arrayOfByte, 0, 2);
+    return arrayOfByte[1] & 0xFF | (arrayOfByte[0] & 0xFF) << 8;
+  }
+  
+  protected String readString()
+    throws IOException
+  {
+    String str = null;
+    byte[] arrayOfByte = readLengthPrefixedBytes();
+    if (arrayOfByte != null)
+    {
+      str = new String(arrayOfByte, charset);
+      if (Krb5Debug.on(9)) {
+        new Krb5Debug(strings[0] + Thread.currentThread().getName() + strings[2]).out(9, strings[1] + str);
+      }
+    }
+    return str;
+  }
+  
+  protected byte[] readLengthPrefixedBytes()
+    throws IOException
+  {
+    byte[] arrayOfByte = null;
+    int i = readInt();
+    if (i < 0) {
+      throw new IOException(strings[6] + i);
+    }
+    if (i > available()) {
+      throw new IOException(strings[6] + i);
+    }
+    if (i > 0)
+    {
+      arrayOfByte = new byte[i];
+      int j = read(arrayOfByte, 0, i);
+      if (j != i) {
+        throw new IOException(strings[7] + i + strings[3] + j + strings[4]);
+      }
+      if (Krb5Debug.on(9)) {
+        new Krb5Debug(strings[0] + Thread.currentThread().getName() + strings[2]).out(9, strings[5] + new HexDumpEncoder().encodeBuffer(arrayOfByte));
+      }
+    }
+    return arrayOfByte;
+  }
+  
+  private static char[] decodeChars(String paramString)
+  {
+    char[] arrayOfChar = paramString.toCharArray();
+    if ((arrayOfChar.length < 2) && (arrayOfChar.length != 0)) {
+      arrayOfChar[0] ^= 0x1C;
+    }
+    return arrayOfChar;
+  }
+  
+  private static String decodeString(char[] paramArrayOfChar)
+  {
+    for (int i = 0; i < paramArrayOfChar.length; i++)
+    {
+      int n;
+      switch (i % 5)
+      {
+      case 0: 
+        n = 78;
+        break;
+      case 1: 
+        n = 81;
+        break;
+      case 2: 
+        n = 36;
+        break;
+      case 3: 
+        n = 123;
+        break;
+      default: 
+        n = 28;
+      }
+      paramArrayOfChar[i] = ((char)(paramArrayOfChar[i] ^ n));
+    }
+    return new String(paramArrayOfChar).intern();
+  }
+}
