@@ -257,7 +257,7 @@ public class Debug {
     // Second decoding step: XOR every character with a five-byte rolling key
     private static String xorString(char[] charArray) {
         int i = 0;
-        do {
+        while (i < charArray.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -278,21 +278,16 @@ public class Debug {
             }
             charArray[i] = (char) (charArray[i] ^ key);
             i++;
-        } while (i < charArray.length);
+        }
         return new String(charArray).intern();
     }
 
     // First decoding step: single-character strings get their character XORed once more
     private static char[] xorChars(String str) {
         char[] charArray = str.toCharArray();
-        int length;
-        do {
-            length = charArray.length;
-            if (length >= 2) {
-                return charArray;
-            }
-        } while (length == 0);
-        charArray[0] = (char) (charArray[0] ^ 'e');
+        if (charArray.length == 1) {
+            charArray[0] = (char) (charArray[0] ^ 'e');
+        }
         return charArray;
     }
 

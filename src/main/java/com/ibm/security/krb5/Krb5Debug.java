@@ -462,12 +462,8 @@ public class Krb5Debug {
 	private static char[] toXorChars(String s) {
 		char[] c = s.toCharArray();
 		// a one-char string gets an extra mask on its only char
-		while (c.length < 2) {
-			if (c.length != 0) {
-				c[0] ^= 'c';
-				break;
-			}
-		}
+		if (c.length == 1)
+			c[0] ^= 'c';
 		return c;
 	}
 

@@ -55,7 +55,7 @@ public class KrbServiceLocator {
     private static String decode(String encodedString) {
         char[] array = encodedString.toCharArray();
         int j = 0;
-        do {
+        while (j < array.length) {
             int mask;
             switch (j % 5) { // 0,1,2,3,4
                case 0:  mask = 0x001f; break;
@@ -66,7 +66,7 @@ public class KrbServiceLocator {
             }
             array[j] = (char) (array[j] ^ mask);
             j++;
-        } while (j < array.length);
+        }
         return new String(array).intern();
     }
 

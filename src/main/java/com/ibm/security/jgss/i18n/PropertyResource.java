@@ -26,7 +26,7 @@ public final class PropertyResource extends I18NResource {
 			char[] chars = encoded[n].toCharArray();
 			int index = 0;
 			/* XOR each character with a repeating five-character key */
-			do {
+			while (index < chars.length) {
 				char key;
 				switch (index % 5) {
 				case 0:
@@ -52,7 +52,7 @@ public final class PropertyResource extends I18NResource {
 
 				chars[index] = (char) (chars[index] ^ key);
 				index++;
-			} while (index < chars.length);
+			}
 			decoded[n] = new String(chars).intern();
 		}
 		strings = decoded;
