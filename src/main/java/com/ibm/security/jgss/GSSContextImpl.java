@@ -380,7 +380,7 @@ public class GSSContextImpl implements ExtendedGSSContext {
             lifetime = computeLifetime(zeroValue, credAcceptLifetime);
             mechContext = manager.createMechContext(credentialSpi, mech, this);
             if (mechContext == null) {
-                I18NException.throwGSSException(GSSException.NO_CRED, zeroValue, strings[35], new String[]{mech.toString()});
+                I18NException.throwGSSException(GSSException.NO_CONTEXT, zeroValue, strings[35], new String[]{mech.toString()});
             }
             try {
                 if (negMechs != null) {
@@ -1156,10 +1156,10 @@ public class GSSContextImpl implements ExtendedGSSContext {
                 targetName = un_available;
             }
             String state = null;
-            if (stage == oneValue) {
-                state = gssRes.getString(strings[17]);
-            } else if (isEstablished()) {
+            if (isEstablished()) {
                 state = gssRes.getString(strings[18]);
+            } else if (stage == oneValue) {
+                state = gssRes.getString(strings[17]);
             } else {
                 state = gssRes.getString(strings[14]);
             }
