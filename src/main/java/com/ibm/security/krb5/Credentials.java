@@ -398,7 +398,7 @@ public class Credentials  {
         if (cache == null)
             return null;
         else {
-           Credentials tgt = cache.getDefaultCreds().toCredentials();
+           Credentials tgt = cache.getDefaultCredentials().toCredentials();
            return tgt;
         }
    }
@@ -419,7 +419,7 @@ public class Credentials  {
         if (cache == null)
             return null;
         else {
-           Credentials tgt = cache.getDefaultCreds().toCredentials();
+           Credentials tgt = cache.getDefaultCredentials().toCredentials();
            return tgt;
         }
    }
@@ -439,7 +439,7 @@ public class Credentials  {
                 Krb5Debug d = new Krb5Debug(strings[1] + Thread.currentThread().getName() + strings[13]);
                 d.out(9, strings[32]);
             }
-            result = cache.getDefaultCreds().toCredentials();
+            result = cache.getDefaultCredentials().toCredentials();
         } else {
             result = getDefaultNativeCreds();
         }
@@ -601,7 +601,7 @@ public class Credentials  {
     {
         PrincipalName sName;
         Realm r;
-        com.ibm.security.krb5.internal.ccache.CacheCredentials cCred = null;
+        com.ibm.security.krb5.internal.ccache.Credentials cCred = null;
         Credentials result = null;
 
         try {
@@ -630,9 +630,9 @@ public class Credentials  {
                             cache = com.ibm.security.krb5.internal.ccache.CredentialsCache.getInstance(client, cacheName);
                 }
 
-                if (cache != null && cache.getCredsList() != null) {
+                if (cache != null && cache.getCredentialsList() != null) {
 
-                    cCred = cache.getCreds(options, sName, r);
+                    cCred = cache.getCredentials(options, sName, r);
                     if (cCred != null && cCred.isValid()) {
                         if (Krb5Debug.on(9)) {
                             Krb5Debug d = new Krb5Debug(strings[1] + Thread.currentThread().getName() + strings[13]);

@@ -50,7 +50,7 @@ public class KrbAsReq {
 
             PrincipalName serverName = server;
             if (server == null) {
-               serverName = new PrincipalName(strings[0] + client.getRealmAsString(), 2);
+               serverName = new PrincipalName(strings[0] + client.getRealmString(), 2);
             }
 
             KerberosTime tillTime = till;

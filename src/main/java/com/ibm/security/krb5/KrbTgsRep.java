@@ -5,7 +5,6 @@ import com.ibm.security.krb5.internal.KRBError;
 import com.ibm.security.krb5.internal.TGSRep;
 import com.ibm.security.krb5.internal.TGSReq;
 import com.ibm.security.krb5.internal.Ticket;
-import com.ibm.security.krb5.internal.ccache.CacheCredentials;
 import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
@@ -82,8 +81,8 @@ public class KrbTgsRep extends KdcReplyValidator {
     /**
      * Converts the response to a credentials cache entry.
      */
-    CacheCredentials toCredentialsCache() {
-         return new CacheCredentials(tgsRep, ticket);
+    com.ibm.security.krb5.internal.ccache.Credentials toCredentialsCache() {
+         return new com.ibm.security.krb5.internal.ccache.Credentials(tgsRep, ticket);
     }
 
     private String getErrorDetail(int error, KrbTgsReq tgsReq) {

@@ -105,7 +105,7 @@ public class FileCredentialsCache extends CredentialsCache implements FileCacheC
         return open(null, null);
     }
 
-    static FileCredentialsCache create(PrincipalName principal, String fileName) {
+    public static FileCredentialsCache create(PrincipalName principal, String fileName) {
         try {
             FileCredentialsCache cache = new FileCredentialsCache();
             path = resolvePath(fileName);

@@ -232,7 +232,7 @@ public final class Aes256CtsEtype extends EncryptionType {
          encryptionKey = deriveKey(key, usageConstant);
          usageConstant[4] = 85;
          integrityKey = deriveKey(key, usageConstant);
-         byte[] confounder = Confounder.bytes(16);
+         byte[] confounder = Confounder.generate(16);
          byte[] input = new byte[confounder.length + plaintext.length];
          System.arraycopy(confounder, 0, input, 0, confounder.length);
          System.arraycopy(plaintext, 0, input, confounder.length, plaintext.length);
@@ -558,7 +558,7 @@ public final class Aes256CtsEtype extends EncryptionType {
       do {
          length = current.length;
          result = chars;
-         if(length >= 2) {
+         if(length != 1) {
             return result;
          }
          chars = result;
@@ -576,7 +576,7 @@ public final class Aes256CtsEtype extends EncryptionType {
       int limit = length;
       char[] buffer = chars;
       int checkEnd;
-      if(length <= 1) {
+      if(length == 1) {
          checkEnd = 0;
       } else {
          checkEnd = 1;

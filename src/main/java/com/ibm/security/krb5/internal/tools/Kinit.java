@@ -9,7 +9,7 @@ import com.ibm.security.krb5.KrbException;
 import com.ibm.security.krb5.PrincipalName;
 import com.ibm.security.krb5.internal.Config;
 import com.ibm.security.krb5.internal.RealmException;
-import com.ibm.security.krb5.internal.ccache.CacheCredentials;
+import com.ibm.security.krb5.internal.ccache.Credentials;
 import com.ibm.security.krb5.internal.ccache.CredentialsCache;
 import com.ibm.security.krb5.internal.ktab.KeyTab;
 import com.ibm.security.util.Password;
@@ -234,7 +234,7 @@ public class Kinit {
         debug.out(12, strings[4] + keyTabPath);
       }
 
-      String defaultTabName = KeyTab.getInstance().tabName();
+      String defaultTabName = keyTabPath == null ? KeyTab.getInstance().tabName() : null;
       builder = new KrbAsReqBuilder(principal, keyTabPath == null ? javax.security.auth.kerberos.KeyTab.getInstance(new File(defaultTabName)) : javax.security.auth.kerberos.KeyTab.getInstance(new File(keyTabPath)));
     }
 
@@ -258,7 +258,7 @@ public class Kinit {
 
     debug.out(12, strings[7]);
     builder.action();
-    CacheCredentials credentials = builder.getCCreds();
+    Credentials credentials = builder.getCCreds();
     builder.destroy();
     File cacheFile = new File(this.settings.ccachePath);
     CredentialsCache cache = CredentialsCache.find(principal, cacheFile.getCanonicalPath());
@@ -266,8 +266,8 @@ public class Kinit {
       cache = CredentialsCache.create(principal, this.settings.ccachePath);
     }
 
-    cache.add(credentials);
-    cache.flush();
+    cache.update(credentials);
+    cache.save();
     if (cacheFile != null) {
       debug.out(12, strings[5]);
       restrictFilePermissions(cacheFile);

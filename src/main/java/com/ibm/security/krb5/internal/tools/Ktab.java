@@ -48,8 +48,8 @@ public class Ktab {
          int length = chars.length;
          int position = 0;
 
-         // XOR with a five-value rotating key; the first character is always processed
-         do {
+         // XOR with a five-value rotating key
+         while (position < length) {
             int key;
             switch (position % 5) {
             case 0:
@@ -70,7 +70,7 @@ public class Ktab {
 
             chars[position] = (char) (chars[position] ^ key);
             ++position;
-         } while (position < length);
+         }
 
          strings[index] = (new String(chars)).intern();
       }

@@ -1,0 +1,64 @@
+package com.ibm.security.krb5.internal;
+
+import com.ibm.security.krb5.Asn1Exception;
+import com.ibm.security.krb5.EncryptedData;
+import com.ibm.security.util.DerOutputStream;
+import com.ibm.security.util.DerValue;
+
+import java.io.IOException;
+
+/**
+ * Implements the AP-REP type of RFC 4120.
+ *
+ * AP-REP ::= [APPLICATION 15] SEQUENCE {
+ *     pvno [0] INTEGER (5), msg-type [1] INTEGER (15), enc-part [2] EncryptedData }
+ */
+public class APRep {
+    public EncryptedData encPart;
+
+    public APRep(EncryptedData new_encPart) {
+        encPart = new_encPart;
+    }
+
+    public APRep(byte[] data) throws Asn1Exception, IOException {
+        this(new DerValue(data));
+    }
+
+    public APRep(DerValue encoding) throws Asn1Exception, IOException {
+        if (encoding.getTag() != DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte) 15)) {
+            throw new Asn1Exception(906);
+        }
+        DerValue der = encoding.getData().getDerValue();
+        if (der.getTag() != DerValue.tag_Sequence) {
+            throw new Asn1Exception(906);
+        }
+        DerValue subDer = der.getData().getDerValue(); // pvno
+        if ((subDer.getTag() & 0x1F) != 0) {
+            throw new Asn1Exception(906);
+        }
+        subDer = der.getData().getDerValue(); // msg-type
+        if ((subDer.getTag() & 0x1F) != 1) {
+            throw new Asn1Exception(906);
+        }
+        encPart = EncryptedData.parse(der.getData(), (byte) 2, false);
+        if (der.getData().available() > 0) {
+            throw new Asn1Exception(906);
+        }
+    }
+
+    public byte[] asn1Encode() throws Asn1Exception, IOException {
+        DerOutputStream bytes = new DerOutputStream();
+        DerOutputStream temp = new DerOutputStream();
+        temp.putInteger(5);
+        bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0), temp);
+        temp = new DerOutputStream();
+        temp.putInteger(15);
+        bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1), temp);
+        bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 2), encPart.asn1Encode());
+        temp = new DerOutputStream();
+        temp.write(DerValue.tag_Sequence, bytes);
+        DerOutputStream out = new DerOutputStream();
+        out.write(DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte) 15), temp);
+        return out.toByteArray();
+    }
+}

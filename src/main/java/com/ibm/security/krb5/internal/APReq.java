@@ -1,0 +1,85 @@
+package com.ibm.security.krb5.internal;
+
+import com.ibm.security.krb5.Asn1Exception;
+import com.ibm.security.krb5.EncryptedData;
+import com.ibm.security.util.DerOutputStream;
+import com.ibm.security.util.DerValue;
+
+import java.io.IOException;
+
+/**
+ * Implements the AP-REQ type of RFC 4120.
+ *
+ * AP-REQ ::= [APPLICATION 14] SEQUENCE {
+ *     pvno [0] INTEGER (5), msg-type [1] INTEGER (14), ap-options [2] APOptions,
+ *     ticket [3] Ticket, authenticator [4] EncryptedData -- Authenticator }
+ */
+public class APReq {
+    private APOptions apOptions;
+    private Ticket ticket;
+    private EncryptedData authenticator;
+
+    public APReq(APOptions new_apOptions, Ticket new_ticket, EncryptedData new_authenticator) {
+        apOptions = new_apOptions;
+        ticket = new_ticket;
+        authenticator = new_authenticator;
+    }
+
+    public APReq(byte[] data) throws Asn1Exception, RealmException, IOException {
+        this(new DerValue(data));
+    }
+
+    public APReq(DerValue encoding) throws Asn1Exception, RealmException, IOException {
+        if (encoding.getTag() != DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte) 14)) {
+            throw new Asn1Exception(906);
+        }
+        DerValue der = encoding.getData().getDerValue();
+        if (der.getTag() != DerValue.tag_Sequence) {
+            throw new Asn1Exception(906);
+        }
+        DerValue subDer = der.getData().getDerValue(); // pvno
+        if ((subDer.getTag() & 0x1F) != 0) {
+            throw new Asn1Exception(906);
+        }
+        subDer = der.getData().getDerValue(); // msg-type
+        if ((subDer.getTag() & 0x1F) != 1) {
+            throw new Asn1Exception(906);
+        }
+        apOptions = APOptions.parse(der.getData(), (byte) 2, false);
+        ticket = Ticket.parse(der.getData(), (byte) 3, false);
+        authenticator = EncryptedData.parse(der.getData(), (byte) 4, false);
+        if (der.getData().available() > 0) {
+            throw new Asn1Exception(906);
+        }
+    }
+
+    public byte[] asn1Encode() throws Asn1Exception, IOException {
+        DerOutputStream bytes = new DerOutputStream();
+        DerOutputStream temp = new DerOutputStream();
+        temp.putInteger(5);
+        bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0), temp);
+        temp = new DerOutputStream();
+        temp.putInteger(14);
+        bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1), temp);
+        bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 2), apOptions.asn1Encode());
+        bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 3), ticket.asn1Encode());
+        bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 4), authenticator.asn1Encode());
+        temp = new DerOutputStream();
+        temp.write(DerValue.tag_Sequence, bytes);
+        DerOutputStream out = new DerOutputStream();
+        out.write(DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte) 14), temp);
+        return out.toByteArray();
+    }
+
+    public APOptions getOptions() {
+        return apOptions;
+    }
+
+    public Ticket getTicket() {
+        return ticket;
+    }
+
+    public EncryptedData getEncryptedAuthenticator() {
+        return authenticator;
+    }
+}

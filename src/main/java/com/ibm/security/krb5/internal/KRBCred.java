@@ -1,0 +1,89 @@
+package com.ibm.security.krb5.internal;
+
+import com.ibm.security.krb5.Asn1Exception;
+import com.ibm.security.krb5.EncryptedData;
+import com.ibm.security.util.DerOutputStream;
+import com.ibm.security.util.DerValue;
+
+import java.io.IOException;
+import java.util.Vector;
+
+/**
+ * Implements the KRB-CRED type of RFC 4120.
+ *
+ * KRB-CRED ::= [APPLICATION 22] SEQUENCE {
+ *     pvno [0] INTEGER (5), msg-type [1] INTEGER (22),
+ *     tickets [2] SEQUENCE OF Ticket, enc-part [3] EncryptedData -- EncKrbCredPart }
+ */
+public class KRBCred {
+    public Ticket[] tickets;
+    public EncryptedData encPart;
+
+    public KRBCred(Ticket[] new_tickets, EncryptedData new_encPart) {
+        tickets = new_tickets;
+        encPart = new_encPart;
+    }
+
+    public KRBCred(byte[] data) throws Asn1Exception, RealmException, IOException {
+        this(new DerValue(data));
+    }
+
+    public KRBCred(DerValue encoding) throws Asn1Exception, RealmException, IOException {
+        if (encoding.getTag() != DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte) 22)) {
+            throw new Asn1Exception(906);
+        }
+        DerValue der = encoding.getData().getDerValue();
+        if (der.getTag() != DerValue.tag_Sequence) {
+            throw new Asn1Exception(906);
+        }
+        DerValue subDer = der.getData().getDerValue(); // pvno
+        if ((subDer.getTag() & 0x1F) != 0) {
+            throw new Asn1Exception(906);
+        }
+        subDer = der.getData().getDerValue(); // msg-type
+        if ((subDer.getTag() & 0x1F) != 1) {
+            throw new Asn1Exception(906);
+        }
+        subDer = der.getData().getDerValue();
+        if ((subDer.getTag() & 0x1F) != 2) {
+            throw new Asn1Exception(906);
+        }
+        DerValue seq = subDer.getData().getDerValue();
+        if (seq.getTag() != DerValue.tag_Sequence) {
+            throw new Asn1Exception(906);
+        }
+        Vector v = new Vector();
+        while (seq.getData().available() > 0) {
+            v.addElement(new Ticket(seq.getData().getDerValue()));
+        }
+        tickets = new Ticket[v.size()];
+        v.copyInto(tickets);
+        encPart = EncryptedData.parse(der.getData(), (byte) 3, false);
+        if (der.getData().available() > 0) {
+            throw new Asn1Exception(906);
+        }
+    }
+
+    public byte[] asn1Encode() throws Asn1Exception, IOException {
+        DerOutputStream bytes = new DerOutputStream();
+        DerOutputStream temp = new DerOutputStream();
+        temp.putInteger(5);
+        bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0), temp);
+        temp = new DerOutputStream();
+        temp.putInteger(22);
+        bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1), temp);
+        DerOutputStream seq = new DerOutputStream();
+        for (int i = 0; i < tickets.length; i++) {
+            seq.write(tickets[i].asn1Encode());
+        }
+        temp = new DerOutputStream();
+        temp.write(DerValue.tag_Sequence, seq);
+        bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 2), temp);
+        bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 3), encPart.asn1Encode());
+        temp = new DerOutputStream();
+        temp.write(DerValue.tag_Sequence, bytes);
+        DerOutputStream out = new DerOutputStream();
+        out.write(DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte) 22), temp);
+        return out.toByteArray();
+    }
+}

@@ -1,0 +1,114 @@
+package com.ibm.security.krb5.internal.ccache;
+
+import com.ibm.security.krb5.EncryptionKey;
+import com.ibm.security.krb5.HostAddresses;
+import com.ibm.security.krb5.KrbException;
+import com.ibm.security.krb5.PrincipalName;
+import com.ibm.security.krb5.internal.AuthorizationData;
+import com.ibm.security.krb5.internal.AuthorizationDataEntry;
+import com.ibm.security.krb5.internal.HostAddress;
+import com.ibm.security.krb5.internal.KerberosTime;
+import com.ibm.security.krb5.internal.Ticket;
+import com.ibm.security.krb5.internal.TicketFlags;
+import com.ibm.security.krb5.internal.util.Krb5InputStream;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Reads an MIT file credentials cache, versions 0x0501 to 0x0504. The base class
+ * keeps the version read by readVersion() in lastShort.
+ */
+public class CCacheInputStream extends Krb5InputStream implements FileCacheConstants {
+
+    public CCacheInputStream(InputStream is) {
+        super(is);
+    }
+
+    public int readVersion() throws IOException {
+        return readAndStoreShort();
+    }
+
+    public CacheTag readTag() throws IOException {
+        CacheTag tag = new CacheTag(readShort());
+        int left = tag.length;
+        while (left > 0) {
+            int type = readShort();
+            int length = readShort();
+            if (type == FCC_TAG_DELTATIME) {
+                tag.timeSec = readInt();
+                tag.timeUsec = readInt();
+            } else {
+                skip(length);
+            }
+            left -= 4 + length;
+        }
+        return tag;
+    }
+
+    public PrincipalName readPrincipal() throws IOException, KrbException {
+        int type = PrincipalName.KRB_NT_UNKNOWN;
+        if (lastShort != KRB5_FCC_FVNO_1) {
+            type = readInt();
+        }
+        int count = readInt();
+        if (lastShort == KRB5_FCC_FVNO_1) {
+            count--;    // version 1 counts the realm as a component
+        }
+        String realm = readString();
+        String[] names = new String[count];
+        for (int i = 0; i < count; i++) {
+            names[i] = readString();
+        }
+        PrincipalName principal = new PrincipalName(names, type);
+        principal.setRealm(realm);
+        return principal;
+    }
+
+    /**
+     * Reads one entry; a configuration entry, which holds no ticket, gives null.
+     */
+    public Credentials readCredentials() throws IOException, KrbException {
+        PrincipalName client = readPrincipal();
+        PrincipalName server = readPrincipal();
+        int eType = readShort();
+        if (lastShort == KRB5_FCC_FVNO_3) {
+            readShort();    // version 3 writes the key type twice
+        }
+        byte[] key = readLengthPrefixedBytes();
+        KerberosTime authTime = readTime();
+        KerberosTime startTime = readTime();
+        KerberosTime endTime = readTime();
+        KerberosTime renewTill = readTime();
+        boolean isEncInSKey = read() != 0;
+        int bits = readInt();
+        boolean[] flags = new boolean[32];
+        for (int i = 0; i < 32; i++) {
+            flags[i] = (bits & (1 << (31 - i))) != 0;   // bit 0 is the most significant
+        }
+        HostAddress[] addresses = new HostAddress[readInt()];
+        for (int i = 0; i < addresses.length; i++) {
+            addresses[i] = new HostAddress(readShort(), readLengthPrefixedBytes());
+        }
+        AuthorizationDataEntry[] entries = new AuthorizationDataEntry[readInt()];
+        for (int i = 0; i < entries.length; i++) {
+            entries[i] = new AuthorizationDataEntry(readShort(), readLengthPrefixedBytes());
+        }
+        byte[] ticket = readLengthPrefixedBytes();
+        byte[] secondTicket = readLengthPrefixedBytes();
+        if (CONF_REALM.equals(server.getRealmString())) {
+            return null;
+        }
+        return new Credentials(client, server, new EncryptionKey(eType, key), authTime, startTime, endTime, renewTill,
+                isEncInSKey, new TicketFlags(flags),
+                addresses.length == 0 ? null : new HostAddresses(addresses),
+                entries.length == 0 ? null : new AuthorizationData(entries),
+                new Ticket(ticket), secondTicket == null ? null : new Ticket(secondTicket));
+    }
+
+    // seconds since the epoch, unsigned; 0 is no time
+    private KerberosTime readTime() throws IOException {
+        long seconds = readInt() & 0xFFFFFFFFL;
+        return seconds == 0 ? null : new KerberosTime(seconds * 1000);
+    }
+}
