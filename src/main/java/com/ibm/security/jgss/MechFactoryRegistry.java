@@ -1,5 +1,7 @@
 package com.ibm.security.jgss;
 
+import com.ibm.security.jgss.mech.krb5.Krb5MechFactory;
+import com.ibm.security.jgss.mech.spnego.SPNEGOMechFactory;
 import com.ibm.security.jgss.spi.MechanismFactory;
 
 import java.security.Provider;
@@ -31,6 +33,8 @@ final class MechFactoryRegistry {
      */
     private static MechanismFactory[] createBuiltInFactories(GSSCaller caller) {
         return new MechanismFactory[] {
+            new Krb5MechFactory(caller),
+            new SPNEGOMechFactory(caller),
         };
     }
 

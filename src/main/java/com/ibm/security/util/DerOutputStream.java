@@ -41,8 +41,10 @@ public class DerOutputStream extends ByteArrayOutputStream {
 		write(body);
 	}
 
+	/** Writes the tag, the length of the body and the body, and empties the body for reuse. */
 	public void write(byte tag, DerOutputStream body) throws IOException {
 		write(tag, body.toByteArray());
+		body.reset();
 	}
 
 	public void putDerValue(DerValue value) throws IOException {

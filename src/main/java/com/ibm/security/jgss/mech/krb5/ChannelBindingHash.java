@@ -45,8 +45,8 @@ class ChannelBindingHash extends ChannelBinding {
     ChannelBindingHash(ChannelBinding binding) {
         super(binding.getInitiatorAddress(), binding.getAcceptorAddress(), binding.getApplicationData());
 
-        this.initiatorAddress = new HostAddress(binding.getInitiatorAddress());
-        this.acceptorAddress = new HostAddress(binding.getAcceptorAddress());
+        this.initiatorAddress = binding.getInitiatorAddress() == null ? null : new HostAddress(binding.getInitiatorAddress());
+        this.acceptorAddress = binding.getAcceptorAddress() == null ? null : new HostAddress(binding.getAcceptorAddress());
 
         byte[] tmpAppData = binding.getApplicationData();
         if (tmpAppData != null) {
@@ -65,10 +65,10 @@ class ChannelBindingHash extends ChannelBinding {
         // Initiator address enc
         ByteArrayOutputStream byteArr = new ByteArrayOutputStream();
         if (initiatorAddress != null) {
-            byte[] lenOctos = Krb5Utils.intToBytes(this.initiatorAddress.addrType);
+            byte[] lenOctos = Krb5MechBase.intToBytes(this.initiatorAddress.addrType);
             byteArr.write(lenOctos, 0, lenOctos.length);
             if (initiatorAddress.address != null) {
-                lenOctos = Krb5Utils.intToBytes(initiatorAddress.address.length);
+                lenOctos = Krb5MechBase.intToBytes(initiatorAddress.address.length);
                 byteArr.write(lenOctos, 0, lenOctos.length);
                 byteArr.write(initiatorAddress.address,
                         0, initiatorAddress.address.length);
@@ -82,10 +82,10 @@ class ChannelBindingHash extends ChannelBinding {
 
         // Acceptor address enc
         if (acceptorAddress != null) {
-            byte[] lenOctos = Krb5Utils.intToBytes(acceptorAddress.addrType);
+            byte[] lenOctos = Krb5MechBase.intToBytes(acceptorAddress.addrType);
             byteArr.write(lenOctos, 0, lenOctos.length);
             if (acceptorAddress.address != null) {
-                lenOctos = Krb5Utils.intToBytes(acceptorAddress.address.length);
+                lenOctos = Krb5MechBase.intToBytes(acceptorAddress.address.length);
                 byteArr.write(lenOctos, 0, lenOctos.length);
                 byteArr.write(acceptorAddress.address,
                         0, acceptorAddress.address.length);
@@ -99,7 +99,7 @@ class ChannelBindingHash extends ChannelBinding {
 
         // Application data enc
         if (applicationData != null) {
-            byte[] lenOctos = Krb5Utils.intToBytes(applicationData.length);
+            byte[] lenOctos = Krb5MechBase.intToBytes(applicationData.length);
             byteArr.write(lenOctos, 0, lenOctos.length);
             byteArr.write(applicationData, 0, applicationData.length);
         } else {
@@ -133,9 +133,10 @@ class ChannelBindingHash extends ChannelBinding {
             digest = msgDigest.digest();
 
             if (digest.length != 16) {
+                int length = digest.length;
                 digest = null;
                 I18NException.throwGSSException(11, 0, strings[2], new Integer[]{new
-                        Integer(digest.length), new
+                        Integer(length), new
                         Integer(16)});
             }
             debug.out(6, strings[3]);

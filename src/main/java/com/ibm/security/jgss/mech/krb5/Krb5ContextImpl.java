@@ -856,7 +856,7 @@ class Krb5ContextImpl implements GSSContextSpi {
         try {
             return acceptToken(readFully(istr, length), 0, length);
         } catch (GSSException ge) {
-            // the context stays unestablished
+            throw ge;
         } catch (Exception e) {
             I18NException.throwGSSException(GSSException.FAILURE, 0, messageTable[9], new String[]{messageTable[28], e.toString()});
         }
@@ -1325,7 +1325,7 @@ class Krb5ContextImpl implements GSSContextSpi {
      * duplicate, out of sequence, old, or un-verifiable.
      */
     @Override
-    public void verifyMIC(InputStream ms, InputStream is, MessageProp msgProp)
+    public void verifyMIC(InputStream is, InputStream ms, MessageProp msgProp)
         throws GSSException {
         try {
             byte[] tok = readAll(is);
@@ -1339,7 +1339,7 @@ class Krb5ContextImpl implements GSSContextSpi {
                 I18NException.throwGSSException(GSSException.FAILURE, 0, messageTable[9],new String[] {messageTable[57],messageTable[55]});
             }
 
-            verifyMIC(msg, 0, msg.length, tok, 0, tok.length, msgProp);
+            verifyMIC(tok, 0, tok.length, msg, 0, msg.length, msgProp);
         }
         catch (GSSException ge) {
             throw ge;
@@ -1366,8 +1366,8 @@ class Krb5ContextImpl implements GSSContextSpi {
      * duplicate, out of sequence, old, or un-verifiable.
      */
     @Override
-    public void verifyMIC(byte[] msgBuf, int mOffset, int mLen, byte[] tBuf,
-                           int tOffset, int tLen, MessageProp msgProp)
+    public void verifyMIC(byte[] tBuf, int tOffset, int tLen, byte[] msgBuf,
+                           int mOffset, int mLen, MessageProp msgProp)
         throws GSSException {
         checkContextUsable();
 
@@ -1515,27 +1515,27 @@ class Krb5ContextImpl implements GSSContextSpi {
             tmpOut4.putOctetString(cdBytes);
             tmpOut3.write(
                           DerValue.createTag((byte) 0x80,
-                                             true,(byte) 0xA0), tmpOut);
+                                             true,(byte) 0xA0), tmpOut4);
 
             tmpOut4.putIA5String(initiator);
             tmpOut3.write(
                           DerValue.createTag((byte) 0x80,
-                                             true,(byte) 0xA1), tmpOut);
+                                             true,(byte) 0xA1), tmpOut4);
 
             tmpOut4.putIA5String(name);
             tmpOut3.write(
                           DerValue.createTag((byte) 0x80,
-                                             true,(byte) 0xA2), tmpOut);
+                                             true,(byte) 0xA2), tmpOut4);
 
             tmpOut4.putOctetString(sessionBytes);
             tmpOut3.write(
                           DerValue.createTag((byte) 0x80,
-                                             true,(byte) 0xA3), tmpOut);
+                                             true,(byte) 0xA3), tmpOut4);
 
             tmpOut4.putInteger(eTypeInt);
             tmpOut3.write(
                           DerValue.createTag((byte) 0x80,
-                                             true,(byte) 0xA4), tmpOut);
+                                             true,(byte) 0xA4), tmpOut4);
 
             tmpOut2.write(SEQUENCE_TAG, tmpOut3);
 
@@ -2077,7 +2077,7 @@ class Krb5ContextImpl implements GSSContextSpi {
         if (getSequenceDetState() && inSeqNumber != null) {
             debug.out(4,messageTable[13] + inSeqNumber.current());
             debug.out(4,messageTable[10] + seqNum);
-            int expected = inSeqNumber.current() + 1;
+            int expected = inSeqNumber.current();
             if (seqNum == expected) {
                 inSeqNumber.step();
                 debug.out(4,messageTable[12] + inSeqNumber.current());
@@ -2121,14 +2121,14 @@ class Krb5ContextImpl implements GSSContextSpi {
     }
 
     /**
-     * Reads <code>length</code> bytes with a single read; an exception
-     * is thrown if fewer bytes arrive.
+     * Reads <code>length</code> bytes; an exception
+     * is thrown if the stream ends before.
      */
     private byte[] readFully(InputStream istr, int length) throws GSSException {
         byte[] buffer = new byte[length];
         int n = 0;
         try {
-            n = istr.read(buffer, 0, length);
+            for (int r = 0; n < length && (r = istr.read(buffer, n, length - n)) > 0; n += r);
         } catch (Exception e) {
             I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messageTable[175], new String[]{e.toString()});
         }
@@ -2304,7 +2304,7 @@ class Krb5ContextImpl implements GSSContextSpi {
                         new Integer[] {new Integer(cksumType)});
                 }
                 token.parseToken(authenticator.getChecksum().getBytes());
-                contextFlags = token.getContextFlags();
+                contextFlags = token.getSeqNumber();
                 verifyAuthenticator(authenticator, enc_ticketPart);
                 KRBCred delegCreds = null;
                 if (getCredDelegState()) {
@@ -2500,8 +2500,8 @@ class Krb5ContextImpl implements GSSContextSpi {
             KerberosTicket ticket = new KerberosTicket(delegCreds.getEncoded(),
                                                          new KerberosPrincipal(delegCreds.getClient().toString()),
                                                          new KerberosPrincipal(delegCreds.getServer().toString()),
-                                                         sessionKey.getBytes(),
-                             sessionKey.getEType(),
+                                                         delegCreds.getSessionKey().getBytes(),
+                             delegCreds.getSessionKey().getEType(),
                              delegCreds.getFlags(),
                                                          delegCreds.getAuthTime(),
                              delegCreds.getStartTime(),
@@ -3208,7 +3208,7 @@ class Krb5ContextImpl implements GSSContextSpi {
         int i = ((int) b) & 0xff;
 
         if (( i & 0x80 ) == 0 )
-            return 0;
+            return i;
 
         int octets = i & 0x7f; // get number of octets in length
 

@@ -370,6 +370,8 @@ class Krb5Credential implements GSSCredentialSpi {
                 if (creds == null && GSSManagerImpl.useAllCreds()) {
                     this.debug.out(5, strings[25]);
                     creds = acquireNamedCredentials(aName, strict);
+                    if (creds != null)
+                        installSubjectCredentials(creds);
                 }
             } else if (usage == GSSCredential.ACCEPT_ONLY) {
                 this.debug.out(5, strings[24]);
@@ -384,6 +386,8 @@ class Krb5Credential implements GSSCredentialSpi {
                 if (creds == null && GSSManagerImpl.useAllCreds()) {
                     this.debug.out(5, strings[25]);
                     creds = acquireNamedCredentials(aName, strict);
+                    if (creds != null)
+                        installSubjectCredentials(creds);
                 }
             } else {
                 I18NException.throwGSSException(GSSException.FAILURE, 0,

@@ -30,7 +30,7 @@ public final class Krb5MechFactory implements MechanismFactory {
 			char[] chars = encoded[n].toCharArray();
 			int index = 0;
 			/* XOR each character with a repeating five-character key */
-			do {
+			while (index < chars.length) {
 				char key;
 				switch (index % 5) {
 				case 0:
@@ -56,7 +56,7 @@ public final class Krb5MechFactory implements MechanismFactory {
 
 				chars[index] = (char) (chars[index] ^ key);
 				index++;
-			} while (index < chars.length);
+			}
 			decoded[n] = new String(chars).intern();
 		}
 		strings = decoded;

@@ -389,7 +389,7 @@ class Krb5NameElement implements GSSNameSpi {
 	    SecurityManager sm = System.getSecurityManager();
 	    if (sm != null) {
 		try {
-		    sm.checkPermission(new ServicePermission(pname.getRealmAsString() + "",
+		    sm.checkPermission(new ServicePermission(pname.getRealmString() + "",
 			""));
 		} catch (SecurityException ex) {
 		    throw new GSSException(GSSException.FAILURE);

@@ -15,7 +15,7 @@ public class Krb5RealmUtil {
 			char[] chars = encoded[n].toCharArray();
 			int index = 0;
 			/* XOR each character with a repeating five-character key */
-			do {
+			while (index < chars.length) {
 				char key;
 				switch (index % 5) {
 				case 0:
@@ -41,7 +41,7 @@ public class Krb5RealmUtil {
 
 				chars[index] = (char) (chars[index] ^ key);
 				index++;
-			} while (index < chars.length);
+			}
 			decoded[n] = new String(chars).intern();
 		}
 		strings = decoded;

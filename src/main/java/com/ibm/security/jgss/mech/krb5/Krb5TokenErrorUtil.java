@@ -16,7 +16,7 @@ public class Krb5TokenErrorUtil {
 		char[] chars = "".toCharArray();
 		int index = 0;
 		/* XOR each character with a repeating five-character key */
-		do {
+		while (index < chars.length) {
 			char key;
 			switch (index % 5) {
 			case 0:
@@ -41,7 +41,7 @@ public class Krb5TokenErrorUtil {
 			}
 			chars[index] = (char) (chars[index] ^ key);
 			index++;
-		} while (index < chars.length);
+		}
 		errorKey = new String(chars).intern();
 	}
 

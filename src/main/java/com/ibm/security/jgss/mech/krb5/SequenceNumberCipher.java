@@ -27,7 +27,7 @@ class SequenceNumberCipher {
     byte[] encryptSeqNumber(int seqNumber, boolean isInitiator, byte[] tokenBody, EncryptionKey key) throws GSSException {
         try {
             byte[] buffer = new byte[8];
-            Krb5Utils.writeIntLE(seqNumber, buffer, 0);
+            Krb5MechBase.writeIntLE(seqNumber, buffer, 0);
             int fill = isInitiator ? 0 : -1;
             for (int count = 4; count < 8; count++) {
                 buffer[count] = (byte) fill;
@@ -43,7 +43,7 @@ class SequenceNumberCipher {
             } else {
                 Cipher cipher = Cipher.getInstance(strings[5]);
                 IvParameterSpec ivSpec = new IvParameterSpec(tokenBody, 0, 8);
-                cipher.init(1, Krb5Utils.makeDesKey(key.getBytes()), ivSpec, new SecureRandom());
+                cipher.init(1, Krb5MechBase.makeDesKey(key.getBytes()), ivSpec, new SecureRandom());
                 result = cipher.doFinal(buffer);
             }
             if (result.length != 8) {
@@ -59,7 +59,7 @@ class SequenceNumberCipher {
 
     byte[] encodeSeqNumber(int seqNumber, boolean isInitiator, EncryptionKey key) throws GSSException {
         byte[] buffer = new byte[8];
-        Krb5Utils.writeIntLE(seqNumber, buffer, 0);
+        Krb5MechBase.writeIntLE(seqNumber, buffer, 0);
         if (key.getEType() == 17
                 || key.getEType() == 18) {
             debug.out(6, strings[7] + hexEncoder.encode(buffer));
@@ -82,7 +82,7 @@ class SequenceNumberCipher {
             } else {
                 Cipher cipher = Cipher.getInstance(strings[5]);
                 IvParameterSpec ivSpec = new IvParameterSpec(tokenBody, 0, 8);
-                cipher.init(2, Krb5Utils.makeDesKey(key.getBytes()), ivSpec, new SecureRandom());
+                cipher.init(2, Krb5MechBase.makeDesKey(key.getBytes()), ivSpec, new SecureRandom());
                 res3 = cipher.doFinal(res2);
             }
             if (res3.length != 8) {
@@ -90,12 +90,12 @@ class SequenceNumberCipher {
             }
             debug.out(10, strings[2] + hexEncoder.encode(res3));
             long check = isInitiator ? 0xFFFFFFFF : 0x00000000;
-            for (int i = 4; i < 7; i++) {
+            for (int i = 4; i < 8; i++) {
                 if (res3[i] != check) {
                     I18NException.throwGSSException(6, 0, strings[0]);
                 }
             }
-            int value = Krb5Utils.readIntLE(res3);
+            int value = Krb5MechBase.readIntLE(res3);
             debug.out(10, strings[4] + value);
             return value;
         } catch (Exception e) {
@@ -117,7 +117,7 @@ class SequenceNumberCipher {
                 I18NException.throwGSSException(11, 0, strings[3], new Integer[]{new Integer(res3.length), new Integer(8)});
             }
             debug.out(10, strings[2] + hexEncoder.encode(res3));
-            int value = Krb5Utils.readIntLE(res3);
+            int value = Krb5MechBase.readIntLE(res3);
             debug.out(10, strings[4] + value);
             return value;
         } catch (Exception e) {

@@ -83,7 +83,7 @@ public class SPNEGOContext
       throw new GSSException(8);
     }
 
-    if (credential.isInitiatorCredential()) {
+    if (!credential.isAcceptorCredential()) {
       throw new GSSException(13, 0, strings[38]);
     }
 
@@ -211,7 +211,7 @@ public class SPNEGOContext
     throws GSSException
   {
     if ((!this.initiator) || (!this.fresh)) {
-      throw new GSSException(15);
+      throw new GSSException(16);
     }
 
     this.lifetime = lifetime;
@@ -807,11 +807,12 @@ public class SPNEGOContext
       {
         if (mechCred == null) {
           Oid[] credMechs = this.userCred.getMechs();
-          int index = 0;
-          // Only the first of the credential's mechanisms is tried; its failure propagates.
-          if (index < credMechs.length) {
-            GSSNameImpl credName = (GSSNameImpl)this.userCred.getName(credMechs[index]).canonicalize(mech);
-            return createMechCred(manager, credName.getMechName(mech), mech);
+          for (int index = 0; index < credMechs.length; index++) {
+            try {
+              GSSNameImpl credName = (GSSNameImpl)this.userCred.getName(credMechs[index]).canonicalize(mech);
+              return createMechCred(manager, credName.getMechName(mech), mech);
+            } catch (GSSException next) {
+            }
           }
         }
       }
@@ -1257,7 +1258,7 @@ public class SPNEGOContext
         if (!this.negMech.equals(this.mechSet[0])) {
           initMech(this.negMech);
           this.reqFlags = ((boolean[])this.savedReqFlags.clone());
-          if (applyFlags(this.savedReqFlags)) {
+          if (applyFlags(this.reqFlags)) {
             contextFlags = new ContextFlags(this.reqFlags);
           }
           nextToken = this.mechContext.initSecContext(null, 0);

@@ -1,0 +1,13 @@
+package com.ibm.security.jgss.mech.krb5;
+
+import java.security.AccessControlContext;
+
+/**
+ * Retrieves the Subject associated with an AccessControlContext.
+ */
+class DisposeSubjectAction extends SubjectContextAction {
+
+    DisposeSubjectAction (Krb5ContextImpl krb5Context, AccessControlContext context) {
+        super(null, context);
+    }
+}

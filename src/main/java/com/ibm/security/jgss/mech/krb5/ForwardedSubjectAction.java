@@ -1,0 +1,13 @@
+package com.ibm.security.jgss.mech.krb5;
+
+import java.security.AccessControlContext;
+
+/**
+ * Retrieves the Subject associated with an AccessControlContext.
+ */
+class ForwardedSubjectAction extends SubjectContextAction {
+
+    ForwardedSubjectAction (Krb5ContextImpl krb5Context, AccessControlContext context) {
+        super(null, context);
+    }
+}

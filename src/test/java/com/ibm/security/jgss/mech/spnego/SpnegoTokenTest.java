@@ -1,0 +1,149 @@
+package com.ibm.security.jgss.mech.spnego;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.ibm.security.util.DerValue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.math.BigInteger;
+import java.util.Arrays;
+
+import org.ietf.jgss.Oid;
+import org.junit.Test;
+
+public class SpnegoTokenTest
+{
+  private static final String KRB5 = "06092A864886F712010202";
+  private static final String MS_KRB5 = "06092A864882F712010202";
+  private static final String NTLM = "060A2B06010401823702020A";
+
+  private static byte[] hex(String s)
+  {
+    byte[] b = new BigInteger("10" + s, 16).toByteArray();
+    return Arrays.copyOfRange(b, 1, b.length);
+  }
+
+  // Wrapped in [n] and read back as SPNEGOContext does.
+  private static DerValue choice(int n, byte[] seq) throws IOException
+  {
+    byte[] token = new DerValue(DerValue.createTag((byte)-128, true, (byte)n), seq).toByteArray();
+    DerValue v = new DerValue(token);
+    assertEquals(n, v.getTag() & 0x1F);
+    return v;
+  }
+
+  @Test
+  public void negTokenInitRoundTrips() throws Exception
+  {
+    Oid[] mechs = { new Oid("1.2.840.113554.1.2.2"), new Oid("1.2.840.48018.1.2.2") };
+    boolean[] flags = { false, false, false, true, true, false, false };
+    byte[] mechToken = { 0x60, 1, 2 };
+    byte[] mic = { 9, 8, 7 };
+    InitNegToken t = new InitNegToken(choice(0, new InitNegToken(new MechTypeList(mechs), new ContextFlags(flags), mechToken, mic).a()).getData());
+    assertArrayEquals(mechs, t.b().b());
+    for (int i = 0; i < flags.length; i++) {
+      assertEquals(flags[i], t.c().a(i));
+    }
+    assertArrayEquals(mechToken, t.e());
+    assertArrayEquals(mic, t.d());
+
+    // a later token of the negotiation: no mechTypes, no flags
+    t = new InitNegToken(choice(0, new InitNegToken(null, null, mechToken, null).a()).getData());
+    assertNull(t.b());
+    assertNull(t.c());
+    assertNull(t.d());
+    assertArrayEquals(mechToken, t.e());
+  }
+
+  @Test
+  public void negTokenRespRoundTrips() throws Exception
+  {
+    Oid krb5 = new Oid("1.2.840.113554.1.2.2");
+    byte[] token = { 0x6F, 1 };
+    byte[] mic = { 4, 5 };
+    TargNegToken t = new TargNegToken(choice(1, new TargNegToken(Integer.valueOf(1), krb5, token, mic).a()).getData());
+    assertEquals(Integer.valueOf(1), t.b());
+    assertEquals(krb5, t.c());
+    assertArrayEquals(token, t.d());
+    assertArrayEquals(mic, t.e());
+
+    t = new TargNegToken(choice(1, new TargNegToken(null, null, token, null).a()).getData());
+    assertNull(t.b());
+    assertNull(t.c());
+    assertArrayEquals(token, t.d());
+    assertNull(t.e());
+
+    // reject: negState ENUMERATED 2 alone
+    byte[] reject = new TargNegToken(Integer.valueOf(2), null, null, null).a();
+    assertArrayEquals(hex("3005A0030A0102"), reject);
+    assertEquals(Integer.valueOf(2), new TargNegToken(choice(1, reject).getData()).b());
+  }
+
+  @Test
+  public void flagsMapToRfc4178Bits() throws Exception
+  {
+    // SPNEGOContext's order anon, conf, deleg, integ, mutual, replay, sequence against
+    // anonFlag(4), confFlag(5), delegFlag(0), integFlag(6), mutualFlag(1), replayFlag(2), sequenceFlag(3)
+    int[] rfcBit = { 4, 5, 0, 6, 1, 2, 3 };
+    for (int i = 0; i < 7; i++) {
+      boolean[] flags = new boolean[7];
+      flags[i] = true;
+      byte[] enc = new ContextFlags(flags).asn1Encode();
+      assertArrayEquals(new byte[] { 3, 2, 1, (byte)(0x80 >> rfcBit[i]) }, enc);
+      ContextFlags back = new ContextFlags(new DerValue(enc));
+      for (int j = 0; j < 7; j++) {
+        assertEquals(i == j, back.a(j));
+      }
+    }
+    // a peer's shorter BIT STRING: delegFlag only
+    ContextFlags peer = new ContextFlags(new DerValue(hex("03020780")));
+    for (int j = 0; j < 7; j++) {
+      assertEquals(j == 2, peer.a(j));
+    }
+  }
+
+  @Test
+  public void mechListMicInputIsDerSequenceOfOid() throws Exception
+  {
+    Oid[] mechs = { new Oid("1.2.840.113554.1.2.2"), new Oid("1.2.840.48018.1.2.2") };
+    assertArrayEquals(hex("3016" + KRB5 + MS_KRB5), new MechTypeList(mechs).a());
+  }
+
+  @Test
+  public void parsesPeerTokens() throws Exception
+  {
+    // NegTokenInit offering MS-KRB5, KRB5, NTLM with a mechToken and no reqFlags
+    String mechTypes = "3022" + MS_KRB5 + KRB5 + NTLM;
+    byte[] init = hex("A031302FA024" + mechTypes + "A20704056003010203");
+    DerValue v = new DerValue(init);
+    assertEquals(0, v.getTag() & 0x1F);
+    InitNegToken t = new InitNegToken(v.getData());
+    assertArrayEquals(new Oid[] { new Oid("1.2.840.48018.1.2.2"), new Oid("1.2.840.113554.1.2.2"),
+      new Oid("1.3.6.1.4.1.311.2.2.10") }, t.b().b());
+    assertArrayEquals(hex(mechTypes), t.b().a());
+    assertNull(t.c());
+    assertArrayEquals(hex("6003010203"), t.e());
+    assertNull(t.d());
+    assertArrayEquals(Arrays.copyOfRange(init, 2, init.length), t.a());
+
+    // NegTokenResp accept-completed with long-form lengths
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    byte[] apRep = new byte[130];
+    Arrays.fill(apRep, (byte)0x6F);
+    out.write(hex("A181A53081A2A0030A0100A10B" + MS_KRB5 + "A28185048182"));
+    out.write(apRep);
+    out.write(hex("A306040401020304"));
+    byte[] resp = out.toByteArray();
+    v = new DerValue(resp);
+    assertEquals(1, v.getTag() & 0x1F);
+    TargNegToken r = new TargNegToken(v.getData());
+    assertEquals(Integer.valueOf(0), r.b());
+    assertEquals(new Oid("1.2.840.48018.1.2.2"), r.c());
+    assertArrayEquals(apRep, r.d());
+    assertArrayEquals(hex("01020304"), r.e());
+    assertArrayEquals(Arrays.copyOfRange(resp, 3, resp.length), r.a());
+  }
+}
