@@ -94,7 +94,7 @@ public class Credentials  {
              new_startTime==null?null:new KerberosTime(new_startTime),
              new_endTime==null?null:new KerberosTime(new_endTime),
              new_renewTill==null?null:new KerberosTime(new_renewTill),
-             null);
+             new_cAddr==null?null:new HostAddresses(new_cAddr));
     }
 
     /**

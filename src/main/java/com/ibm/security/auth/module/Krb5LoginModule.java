@@ -432,7 +432,7 @@ public class Krb5LoginModule implements LoginModule {
             case 0: {
                 Credentials cred2 = null;
                 cred2 = this.getKeytabCredentials(0, this.configValid);
-                if (this.configValid && cred == null) {
+                if (this.configValid && cred2 == null) {
                     cred2 = this.getPasswordCredentials();
                 }
                 if (cred2 == null) {
@@ -636,8 +636,9 @@ public class Krb5LoginModule implements LoginModule {
         boolean rc = true;
         if (this.subject.isReadOnly()) {
             this.clearTicketAndKeys();
+        } else if (this.kerberosPrincipal != null) {
+            this.subject.getPrincipals().remove(this.kerberosPrincipal);
         }
-        this.subject.getPrincipals().remove(this.kerberosPrincipal);
         Iterator iter = this.subject.getPrivateCredentials().iterator();
         while (iter.hasNext()) {
             Object creds = iter.next();
@@ -1512,8 +1513,8 @@ public class Krb5LoginModule implements LoginModule {
         if (result.length >= 2) {
             return result;
         }
-        // an empty input never leaves this loop
-        while (result.length == 0) {
+        if (result.length == 0) {
+            return result;
         }
         result[0] = (char)(result[0] ^ 56);
         return result;
@@ -1522,10 +1523,9 @@ public class Krb5LoginModule implements LoginModule {
     private static String fromXorChars(char[] chars) {
         int l = chars.length;
         int i = 0;
-        // the first char is always transformed, even for an empty array
-        do {
+        for (; i < l; ++i) {
             chars[i] = (char)(chars[i] ^ (i % 5 == 0 ? (char)'7' : (i % 5 == 1 ? (char)'k' : (i % 5 == 2 ? (char)'\u0004' : (i % 5 == 3 ? (char)'\u0011' : (char)'8')))));
-        } while (++i < l);
+        }
         return new String(chars).intern();
     }
 
