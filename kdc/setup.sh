@@ -32,9 +32,6 @@ rm -f "$DIR"/principal* "$DIR"/stash "$DIR"/*.keytab "$DIR"/krb5cc "$DIR"/kdc.lo
 cat > "$DIR/krb5.conf" <<EOF
 [libdefaults]
 	default_realm = $REALM
-	dns_lookup_realm = false
-	dns_lookup_kdc = false
-	rdns = false
 	default_ccache_name = FILE:$DIR/krb5cc
 	default_tkt_enctypes = $ENCTYPES
 	default_tgs_enctypes = $ENCTYPES
@@ -45,9 +42,6 @@ cat > "$DIR/krb5.conf" <<EOF
 	$REALM = {
 		kdc = 127.0.0.1:$PORT
 	}
-
-[domain_realm]
-	localhost = $REALM
 EOF
 cat > "$DIR/kdc.conf" <<EOF
 [kdcdefaults]
@@ -58,16 +52,13 @@ cat > "$DIR/kdc.conf" <<EOF
 	$REALM = {
 		database_name = $DIR/principal
 		key_stash_file = $DIR/stash
-		acl_file = $DIR/kadm5.acl
 		supported_enctypes = ${ENCTYPES// /:normal }:normal
-		max_life = 10h
 		max_renewable_life = 7d
 	}
 
 [logging]
 	kdc = FILE:$DIR/kdc.log
 EOF
-echo "*/admin@$REALM *" > "$DIR/kadm5.acl"
 export KRB5_CONFIG=$DIR/krb5.conf KRB5_KDC_PROFILE=$DIR/kdc.conf
 
 kdb5_util create -s -r $REALM -P "$(head -c 24 /dev/urandom | base64)" >/dev/null
@@ -85,6 +76,3 @@ for i in $(seq 50); do
 	sleep 0.2
 done
 kdestroy 2>/dev/null || true
-
-echo "export KRB5_CONFIG=$DIR/krb5.conf"
-echo "java -Djava.security.krb5.conf=$DIR/krb5.conf ..."

@@ -27,9 +27,6 @@ class KdcComm {
 
 	private static Krb5Debug debug = new Krb5Debug();
 
-	private KdcComm() {
-	}
-
 	// tries the realm's KDCs in the configured order; the last failure is thrown
 	static byte[] send(String realm, byte[] request) throws IOException, KrbException {
 		Config config = Config.getInstance();

@@ -57,10 +57,6 @@ public class DerValue {
 		return tag;
 	}
 
-	public boolean isContextSpecific(byte number) {
-		return (tag & 0xC0) == (TAG_CONTEXT & 0xFF) && (tag & 0x1F) == number;
-	}
-
 	/** The contents as a stream; every call returns the same stream. */
 	public DerInputStream getData() {
 		if (data == null)
@@ -70,10 +66,6 @@ public class DerValue {
 
 	public byte[] getDataBytes() {
 		return contents.clone();
-	}
-
-	public int length() {
-		return contents.length;
 	}
 
 	public byte[] toByteArray() throws IOException {
@@ -92,12 +84,6 @@ public class DerValue {
 		} catch (GSSException e) {
 			throw new IOException(e.getMessage());
 		}
-	}
-
-	public boolean getBoolean() throws IOException {
-		if (tag != tag_Boolean || contents.length != 1)
-			throw new IOException("DerValue.getBoolean, not a BOOLEAN " + tag);
-		return contents[0] != 0;
 	}
 
 	public int getInteger() throws IOException {
@@ -131,18 +117,5 @@ public class DerValue {
 
 	public String getAsString() throws IOException {
 		return new String(contents, "ISO-8859-1");
-	}
-
-	@Override
-	public boolean equals(Object o) {
-		if (!(o instanceof DerValue))
-			return false;
-		DerValue other = (DerValue) o;
-		return tag == other.tag && java.util.Arrays.equals(contents, other.contents);
-	}
-
-	@Override
-	public int hashCode() {
-		return tag * 31 + java.util.Arrays.hashCode(contents);
 	}
 }

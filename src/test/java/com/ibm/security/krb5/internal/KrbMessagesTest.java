@@ -223,7 +223,7 @@ public class KrbMessagesTest {
         assertEquals(1, tsFields.getDerValue().getTag() & 0x1F);
 
         DerInputStream reqBody = fields.getDerValue().getData().getDerValue().getData();
-        assertTrue(KDCOptions.parse(reqBody, (byte) 0, false).get(1));
+        assertTrue(reqBody.getDerValue().getData().getDerValue().getBitString()[1]);
         assertEquals("alice", PrincipalName.parse(reqBody, (byte) 1, false).toString());
         assertEquals("EXAMPLE.COM", Realm.parse(reqBody, (byte) 2, false).toString());
         assertEquals("krbtgt/EXAMPLE.COM", PrincipalName.parse(reqBody, (byte) 3, false).toString());

@@ -14,7 +14,6 @@ import javax.security.auth.kerberos.KerberosTicket;
  * without one, and when not limited to the Subject's credentials, logs in.
  */
 class KerberosTicketAction implements PrivilegedExceptionAction {
-    final Krb5Credential krb5Credential;
     final GSSCaller caller;
     final String principal;
     final String tgsName;
@@ -22,7 +21,6 @@ class KerberosTicketAction implements PrivilegedExceptionAction {
 
     KerberosTicketAction (Krb5Credential krb5Credential, GSSCaller caller,
             String principal, String tgsName, AccessControlContext context) {
-        this.krb5Credential = krb5Credential;
         this.caller = caller;
         this.principal = principal;
         this.tgsName = tgsName;

@@ -10,8 +10,6 @@ import java.security.Key;
  */
 public class SessionKeyInfo implements Key {
 
-    private static final long serialVersionUID = 1L;
-
     private final EncryptionKey key;
 
     public SessionKeyInfo(EncryptionKey key) {

@@ -10,14 +10,12 @@ import javax.security.auth.kerberos.KerberosTicket;
  * Finds the Subject's ticket of a client for a ticket-granting service.
  */
 class TicketByClientAction implements PrivilegedExceptionAction {
-    final Krb5Credential krb5Credential;
     final AccessControlContext context;
     final String client;
     final String tgsName;
 
     TicketByClientAction (Krb5Credential krb5Credential, AccessControlContext context,
             String client, String tgsName) {
-        this.krb5Credential = krb5Credential;
         this.context = context;
         this.client = client;
         this.tgsName = tgsName;

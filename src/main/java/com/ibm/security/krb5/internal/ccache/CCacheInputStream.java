@@ -31,18 +31,7 @@ public class CCacheInputStream extends Krb5InputStream implements FileCacheConst
 
     public CacheTag readTag() throws IOException {
         CacheTag tag = new CacheTag(readShort());
-        int left = tag.length;
-        while (left > 0) {
-            int type = readShort();
-            int length = readShort();
-            if (type == FCC_TAG_DELTATIME) {
-                tag.timeSec = readInt();
-                tag.timeUsec = readInt();
-            } else {
-                skip(length);
-            }
-            left -= 4 + length;
-        }
+        skipNBytes(tag.length);    // the tags: none is used
         return tag;
     }
 

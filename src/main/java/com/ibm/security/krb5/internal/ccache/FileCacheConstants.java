@@ -8,9 +8,6 @@ public interface FileCacheConstants {
     int KRB5_FCC_FVNO_3 = 0x0503;
     int KRB5_FCC_FVNO_4 = 0x0504;
 
-    // header tag of a version 0x0504 cache holding the KDC time offset
-    int FCC_TAG_DELTATIME = 1;
-
     // realm of the configuration entries MIT tools store among the credentials
     String CONF_REALM = "X-CACHECONF:";
 }

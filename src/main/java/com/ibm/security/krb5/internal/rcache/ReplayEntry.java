@@ -7,11 +7,6 @@ public class ReplayEntry {
   public long timestamp;
   public int usec;
 
-  public ReplayEntry(long timestamp, int usec) {
-    this.timestamp = timestamp;
-    this.usec = usec;
-  }
-
   @Override
   public boolean equals(Object o) {
     if (!(o instanceof ReplayEntry)) {

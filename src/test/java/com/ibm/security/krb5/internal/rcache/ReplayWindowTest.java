@@ -11,26 +11,33 @@ public class ReplayWindowTest {
     public void replaysInsideTheWindowAreCaughtAndOldEntriesExpire() {
         ReplayCache cache = new ReplayCache();
         long now = System.currentTimeMillis();
-        ReplayEntry seen = new ReplayEntry(now - 10000L, 5);
+        ReplayEntry seen = entry(now - 10000L, 5);
         cache.addEntry("alice@EXAMPLE.COM", seen);
-        assertNotNull(cache.findEntry(new ReplayEntry(now - 10000L, 5), "alice@EXAMPLE.COM"));
-        assertNull(cache.findEntry(new ReplayEntry(now - 10000L, 6), "alice@EXAMPLE.COM"));
+        assertNotNull(cache.findEntry(entry(now - 10000L, 5), "alice@EXAMPLE.COM"));
+        assertNull(cache.findEntry(entry(now - 10000L, 6), "alice@EXAMPLE.COM"));
         assertNull(cache.findEntry(seen, "bob@EXAMPLE.COM"));
 
         long window = ReplayCache.windowTime;
         try {
             // with a five second window, the next entry pushes the ten second old one out
             ReplayCache.windowTime = 5L;
-            ReplayEntry next = new ReplayEntry(now, 0);
+            ReplayEntry next = entry(now, 0);
             cache.addEntry("alice@EXAMPLE.COM", next);
             assertNull(cache.findEntry(seen, "alice@EXAMPLE.COM"));
             assertNotNull(cache.findEntry(next, "alice@EXAMPLE.COM"));
 
-            ReplayEntry old = new ReplayEntry(now - 6000L, 0);
+            ReplayEntry old = entry(now - 6000L, 0);
             cache.addEntry("carol@EXAMPLE.COM", old);
             assertNull(cache.findEntry(old, "carol@EXAMPLE.COM"));
         } finally {
             ReplayCache.windowTime = window;
         }
+    }
+
+    private static ReplayEntry entry(long timestamp, int usec) {
+        ReplayEntry entry = new ReplayEntry();
+        entry.timestamp = timestamp;
+        entry.usec = usec;
+        return entry;
     }
 }
