@@ -3,7 +3,7 @@ package com.ibm.security.jgss;
 import java.security.PrivilegedAction;
 
 /**
- * Reads the switch that limits credentials to those of the current Subject.
+ * Reads the JAAS switch that limits credentials to those of the current Subject.
  */
 class UseSubjectCredsOnlyAction implements PrivilegedAction {
 
@@ -11,6 +11,6 @@ class UseSubjectCredsOnlyAction implements PrivilegedAction {
     }
 
     public Object run() {
-        return System.getProperty("com.ibm.security.jgss.useSubjectCredsOnly");
+        return System.getProperty("javax.security.auth.useSubjectCredsOnly");
     }
 }
