@@ -14,10 +14,12 @@ import com.ibm.security.krb5.internal.util.Krb5InputStream;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteOrder;
 
 /**
  * Reads an MIT file credentials cache, versions 0x0501 to 0x0504. The base class
- * keeps the version read by readVersion() in lastShort.
+ * keeps the version read by readVersion() in lastShort. Versions 0x0501 and 0x0502
+ * hold their numbers in the byte order of the host.
  */
 public class CCacheInputStream extends Krb5InputStream implements FileCacheConstants {
 
@@ -27,6 +29,20 @@ public class CCacheInputStream extends Krb5InputStream implements FileCacheConst
 
     public int readVersion() throws IOException {
         return readAndStoreShort();
+    }
+
+    public int readInt() throws IOException {
+        int num = super.readInt();
+        return hostOrder() ? Integer.reverseBytes(num) : num;
+    }
+
+    public int readShort() throws IOException {
+        int num = super.readShort();
+        return hostOrder() ? (num >>> 8) | ((num & 0xFF) << 8) : num;
+    }
+
+    private boolean hostOrder() {
+        return lastShort < KRB5_FCC_FVNO_3 && ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN;
     }
 
     public CacheTag readTag() throws IOException {

@@ -2,6 +2,7 @@ package com.ibm.security.krb5.internal.ccache;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.ByteOrder;
 
 import com.ibm.security.krb5.Asn1Exception;
 import com.ibm.security.krb5.PrincipalName;
@@ -11,19 +12,32 @@ import com.ibm.security.krb5.internal.util.Krb5OutputStream;
 
 /**
  * Writes an MIT file credentials cache. The base class keeps the version in flags.
+ * Versions 0x0501 and 0x0502 hold their numbers in the byte order of the host.
  */
 public class CCacheOutputStream extends Krb5OutputStream implements FileCacheConstants {
 
     public CCacheOutputStream(OutputStream os, int version) throws IOException {
         super(os, version);
-        writeShort(version);
+        writeInt16(version);
         if (version == KRB5_FCC_FVNO_4) {
             writeShort(0); // a header without tags
         }
     }
 
     public void write32(int num) throws IOException {
-        writeInt32(num);
+        writeInt(num);
+    }
+
+    public void writeInt(int num) throws IOException {
+        writeInt32(hostOrder() ? Integer.reverseBytes(num) : num);
+    }
+
+    public void writeShort(int num) throws IOException {
+        writeInt16(hostOrder() ? ((num >>> 8) & 0xFF) | ((num & 0xFF) << 8) : num);
+    }
+
+    private boolean hostOrder() {
+        return flags < KRB5_FCC_FVNO_3 && ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN;
     }
 
     public void writePrincipal(PrincipalName principal) throws IOException {
