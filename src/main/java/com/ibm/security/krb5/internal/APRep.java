@@ -25,21 +25,7 @@ public class APRep {
     }
 
     public APRep(DerValue encoding) throws Asn1Exception, IOException {
-        if (encoding.getTag() != DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte) 15)) {
-            throw new Asn1Exception(906);
-        }
-        DerValue der = encoding.getData().getDerValue();
-        if (der.getTag() != DerValue.tag_Sequence) {
-            throw new Asn1Exception(906);
-        }
-        DerValue subDer = der.getData().getDerValue(); // pvno
-        if ((subDer.getTag() & 0x1F) != 0) {
-            throw new Asn1Exception(906);
-        }
-        subDer = der.getData().getDerValue(); // msg-type
-        if ((subDer.getTag() & 0x1F) != 1) {
-            throw new Asn1Exception(906);
-        }
+        DerValue der = Krb5.readMessage(encoding, 15);
         encPart = EncryptedData.parse(der.getData(), (byte) 2, false);
         if (der.getData().available() > 0) {
             throw new Asn1Exception(906);
@@ -47,18 +33,8 @@ public class APRep {
     }
 
     public byte[] asn1Encode() throws Asn1Exception, IOException {
-        DerOutputStream bytes = new DerOutputStream();
-        DerOutputStream temp = new DerOutputStream();
-        temp.putInteger(5);
-        bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0), temp);
-        temp = new DerOutputStream();
-        temp.putInteger(15);
-        bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1), temp);
+        DerOutputStream bytes = Krb5.messageHeader(15);
         bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 2), encPart.asn1Encode());
-        temp = new DerOutputStream();
-        temp.write(DerValue.tag_Sequence, bytes);
-        DerOutputStream out = new DerOutputStream();
-        out.write(DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte) 15), temp);
-        return out.toByteArray();
+        return Krb5.writeMessage(15, bytes);
     }
 }

@@ -30,21 +30,7 @@ public class APReq {
     }
 
     public APReq(DerValue encoding) throws Asn1Exception, RealmException, IOException {
-        if (encoding.getTag() != DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte) 14)) {
-            throw new Asn1Exception(906);
-        }
-        DerValue der = encoding.getData().getDerValue();
-        if (der.getTag() != DerValue.tag_Sequence) {
-            throw new Asn1Exception(906);
-        }
-        DerValue subDer = der.getData().getDerValue(); // pvno
-        if ((subDer.getTag() & 0x1F) != 0) {
-            throw new Asn1Exception(906);
-        }
-        subDer = der.getData().getDerValue(); // msg-type
-        if ((subDer.getTag() & 0x1F) != 1) {
-            throw new Asn1Exception(906);
-        }
+        DerValue der = Krb5.readMessage(encoding, 14);
         apOptions = APOptions.parse(der.getData(), (byte) 2, false);
         ticket = Ticket.parse(der.getData(), (byte) 3, false);
         authenticator = EncryptedData.parse(der.getData(), (byte) 4, false);
@@ -54,21 +40,11 @@ public class APReq {
     }
 
     public byte[] asn1Encode() throws Asn1Exception, IOException {
-        DerOutputStream bytes = new DerOutputStream();
-        DerOutputStream temp = new DerOutputStream();
-        temp.putInteger(5);
-        bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0), temp);
-        temp = new DerOutputStream();
-        temp.putInteger(14);
-        bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1), temp);
+        DerOutputStream bytes = Krb5.messageHeader(14);
         bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 2), apOptions.asn1Encode());
         bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 3), ticket.asn1Encode());
         bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 4), authenticator.asn1Encode());
-        temp = new DerOutputStream();
-        temp.write(DerValue.tag_Sequence, bytes);
-        DerOutputStream out = new DerOutputStream();
-        out.write(DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte) 14), temp);
-        return out.toByteArray();
+        return Krb5.writeMessage(14, bytes);
     }
 
     public APOptions getOptions() {

@@ -27,21 +27,7 @@ public class KDCRep {
      * else, a KRB-ERROR included, is an Asn1Exception.
      */
     protected KDCRep(DerValue encoding, int req_type) throws Asn1Exception, RealmException, IOException {
-        if (encoding.getTag() != DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte) req_type)) {
-            throw new Asn1Exception(906);
-        }
-        DerValue der = encoding.getData().getDerValue();
-        if (der.getTag() != DerValue.tag_Sequence) {
-            throw new Asn1Exception(906);
-        }
-        DerValue subDer = der.getData().getDerValue();
-        if ((subDer.getTag() & 0x1F) != 0) {
-            throw new Asn1Exception(906);
-        }
-        subDer = der.getData().getDerValue();
-        if ((subDer.getTag() & 0x1F) != 1) {
-            throw new Asn1Exception(906);
-        }
+        DerValue der = Krb5.readMessage(encoding, req_type);
         if ((der.getData().peekByte() & 0x1F) == 2) {
             der.getData().getDerValue(); // padata, not kept
         }

@@ -29,22 +29,8 @@ public class KRBCred {
     }
 
     public KRBCred(DerValue encoding) throws Asn1Exception, RealmException, IOException {
-        if (encoding.getTag() != DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte) 22)) {
-            throw new Asn1Exception(906);
-        }
-        DerValue der = encoding.getData().getDerValue();
-        if (der.getTag() != DerValue.tag_Sequence) {
-            throw new Asn1Exception(906);
-        }
-        DerValue subDer = der.getData().getDerValue(); // pvno
-        if ((subDer.getTag() & 0x1F) != 0) {
-            throw new Asn1Exception(906);
-        }
-        subDer = der.getData().getDerValue(); // msg-type
-        if ((subDer.getTag() & 0x1F) != 1) {
-            throw new Asn1Exception(906);
-        }
-        subDer = der.getData().getDerValue();
+        DerValue der = Krb5.readMessage(encoding, 22);
+        DerValue subDer = der.getData().getDerValue();
         if ((subDer.getTag() & 0x1F) != 2) {
             throw new Asn1Exception(906);
         }
@@ -65,25 +51,15 @@ public class KRBCred {
     }
 
     public byte[] asn1Encode() throws Asn1Exception, IOException {
-        DerOutputStream bytes = new DerOutputStream();
-        DerOutputStream temp = new DerOutputStream();
-        temp.putInteger(5);
-        bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0), temp);
-        temp = new DerOutputStream();
-        temp.putInteger(22);
-        bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1), temp);
+        DerOutputStream bytes = Krb5.messageHeader(22);
         DerOutputStream seq = new DerOutputStream();
         for (int i = 0; i < tickets.length; i++) {
             seq.write(tickets[i].asn1Encode());
         }
-        temp = new DerOutputStream();
+        DerOutputStream temp = new DerOutputStream();
         temp.write(DerValue.tag_Sequence, seq);
         bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 2), temp);
         bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 3), encPart.asn1Encode());
-        temp = new DerOutputStream();
-        temp.write(DerValue.tag_Sequence, bytes);
-        DerOutputStream out = new DerOutputStream();
-        out.write(DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte) 22), temp);
-        return out.toByteArray();
+        return Krb5.writeMessage(22, bytes);
     }
 }

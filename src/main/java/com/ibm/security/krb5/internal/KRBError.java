@@ -38,21 +38,8 @@ public class KRBError {
     }
 
     public KRBError(DerValue encoding) throws Asn1Exception, RealmException, IOException {
-        if (encoding.getTag() != DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte) 30)) {
-            throw new Asn1Exception(906);
-        }
-        DerValue der = encoding.getData().getDerValue();
-        if (der.getTag() != DerValue.tag_Sequence) {
-            throw new Asn1Exception(906);
-        }
-        DerValue subDer = der.getData().getDerValue(); // pvno
-        if ((subDer.getTag() & 0x1F) != 0) {
-            throw new Asn1Exception(906);
-        }
-        subDer = der.getData().getDerValue(); // msg-type
-        if ((subDer.getTag() & 0x1F) != 1) {
-            throw new Asn1Exception(906);
-        }
+        DerValue der = Krb5.readMessage(encoding, 30);
+        DerValue subDer;
         cTime = KerberosTime.parse(der.getData(), (byte) 2, true);
         if ((der.getData().peekByte() & 0x1F) == 3) {
             subDer = der.getData().getDerValue();
@@ -93,13 +80,8 @@ public class KRBError {
     }
 
     public byte[] asn1Encode() throws Asn1Exception, IOException {
-        DerOutputStream bytes = new DerOutputStream();
-        DerOutputStream temp = new DerOutputStream();
-        temp.putInteger(5);
-        bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0), temp);
-        temp = new DerOutputStream();
-        temp.putInteger(30);
-        bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1), temp);
+        DerOutputStream bytes = Krb5.messageHeader(30);
+        DerOutputStream temp;
         if (cTime != null) {
             bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 2), cTime.asn1Encode());
         }
@@ -133,10 +115,6 @@ public class KRBError {
             temp.putOctetString(eData);
             bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 12), temp);
         }
-        temp = new DerOutputStream();
-        temp.write(DerValue.tag_Sequence, bytes);
-        DerOutputStream out = new DerOutputStream();
-        out.write(DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte) 30), temp);
-        return out.toByteArray();
+        return Krb5.writeMessage(30, bytes);
     }
 }
