@@ -110,7 +110,17 @@ public class KrbAsReqBuilder {
             DerValue padata = new DerValue(methodData);
             while (padata.getData().available() > 0) {
                 PAData pa = new PAData(padata.getData().getDerValue());
-                if (pa.getType() == 19 || pa.getType() == 11) {
+                if (pa.getType() == 19) {
+                    // ETYPE-INFO2-ENTRY: etype [0] Int32, salt [1] KerberosString OPTIONAL, s2kparams [2]
+                    DerValue entry = new DerValue(pa.getValue()).getData().getDerValue();
+                    eType = entry.getData().getDerValue().getData().getBigInteger().intValue();
+                    DerValue der = entry.getData().available() > 0 ? entry.getData().getDerValue() : null;
+                    if (der != null && (der.getTag() & 0x1F) == 1) {
+                        salt = Realm.kerberosString(der.getData().getDerValue());
+                    }
+                    break;
+                }
+                if (pa.getType() == 11) {
                     ETypeInfo info = new ETypeInfo(new DerValue(pa.getValue()).getData().getDerValue());
                     eType = info.getEType();
                     if (info.getSalt().length() > 0) {

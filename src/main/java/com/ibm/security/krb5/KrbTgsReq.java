@@ -10,7 +10,6 @@ import com.ibm.security.krb5.internal.KerberosTime;
 import com.ibm.security.krb5.internal.PAData;
 import com.ibm.security.krb5.internal.TGSReq;
 import com.ibm.security.krb5.internal.Ticket;
-import com.ibm.security.krb5.internal.crypto.EncryptionType;
 import com.ibm.security.krb5.internal.crypto.Nonce;
 
 import java.io.IOException;
@@ -55,9 +54,12 @@ public class KrbTgsReq {
         KDCReqBody body = new KDCReqBody(options, princName, service.getRealm(), service, from, till, rtime,
                                          Nonce.value(), eTypes, addresses, encAuthorizationData, additionalTickets);
 
-        // the body's checksum (key usage 6) in the authenticator, encrypted in the session key (usage 7)
-        Checksum checksum = new Checksum(EncryptionType.getInstance(tgt.sessionKey.getEType()).checksumType(),
-                                         body.asn1Encode(12), tgt.sessionKey, 6);
+        // the body's keyed checksum (RFC 3961/3962, key usage 6) in the authenticator, encrypted in the
+        // session key (usage 7)
+        int etype = tgt.sessionKey.getEType();
+        int cksumType = etype == 16 ? Checksum.CKSUMTYPE_HMAC_SHA1_DES3 : etype == 17
+            ? Checksum.CKSUMTYPE_HMAC_SHA1_96_AES128 : etype == 18 ? Checksum.CKSUMTYPE_HMAC_SHA1_96_AES256 : -1;
+        Checksum checksum = new Checksum(cksumType, body.asn1Encode(12), tgt.sessionKey, 6);
         KerberosTime now = new KerberosTime(true);
         Authenticator authenticator = new Authenticator(princName.getRealm(), princName, checksum,
                                                         now.getMicroSeconds(), now, subKey, null, null);

@@ -66,12 +66,15 @@ public class CCacheInputStream extends Krb5InputStream implements FileCacheConst
             names[i] = readString();
         }
         PrincipalName principal = new PrincipalName(names, type);
-        principal.setRealm(realm);
+        if (realm.length() > 0) {
+            principal.setRealm(realm);    // MIT writes tickets got by referral with no realm
+        }
         return principal;
     }
 
     /**
-     * Reads one entry; a configuration entry, which holds no ticket, gives null.
+     * Reads one entry; a configuration entry, which holds no ticket, or one whose service
+     * has no realm gives null.
      */
     public Credentials readCredentials() throws IOException, KrbException {
         PrincipalName client = readPrincipal();
@@ -101,7 +104,7 @@ public class CCacheInputStream extends Krb5InputStream implements FileCacheConst
         }
         byte[] ticket = readLengthPrefixedBytes();
         byte[] secondTicket = readLengthPrefixedBytes();
-        if (CONF_REALM.equals(server.getRealmString())) {
+        if (server.getRealm() == null || CONF_REALM.equals(server.getRealmString())) {
             return null;
         }
         return new Credentials(client, server, new EncryptionKey(eType, key), authTime, startTime, endTime, renewTill,
