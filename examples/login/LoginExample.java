@@ -1,6 +1,5 @@
 import com.ibm.security.auth.callback.CcacheFileTextInputCallback;
 import com.ibm.security.auth.callback.DefaultCcacheTextInputCallback;
-import com.ibm.security.auth.callback.DefaultKeytabTextInputCallback;
 
 import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
@@ -13,26 +12,22 @@ import javax.security.auth.login.LoginContext;
 
 /**
  * Logs in through the JAAS entry KrbLogin (login.conf), prints the Subject and logs out.
- * Usage: LoginExample password|cache|keytab principal password|cache-URL|keytab-file
+ * Usage: LoginExample password|cache principal password|cache-URL
  */
 public class LoginExample {
 
     public static void main(String[] args) throws Exception {
         LoginContext lc = new LoginContext("KrbLogin", new Handler(args[0], args[1], args[2]));
-        try {
-            lc.login();
-            System.out.println(lc.getSubject());
-        } finally {
-            lc.logout();
-            System.out.println("Logged out");
-        }
+        lc.login();
+        System.out.println(lc.getSubject());
+        lc.logout();
+        System.out.println("Logged out");
     }
 
     static class Handler implements CallbackHandler {
         private final String way;
         private final String name;
         private final String value;
-        private boolean keytabAsked = false;
 
         Handler(String way, String name, String value) {
             this.way = way;
@@ -48,10 +43,6 @@ public class LoginExample {
                     ((PasswordCallback) cb).setPassword(way.equals("password") ? value.toCharArray() : null);
                 } else if (cb instanceof CcacheFileTextInputCallback) {
                     ((TextInputCallback) cb).setText(way.equals("cache") ? value : null);
-                } else if (cb instanceof DefaultKeytabTextInputCallback) {
-                    // asked first whether to use the default keytab (left unset: no), then for the file
-                    ((TextInputCallback) cb).setText(way.equals("keytab") && keytabAsked ? value : null);
-                    keytabAsked = true;
                 } else if (cb instanceof TextOutputCallback) {
                     System.out.println(((TextOutputCallback) cb).getMessage());
                 } else if (!(cb instanceof DefaultCcacheTextInputCallback)) { // left unset: not the default cache

@@ -1,6 +1,6 @@
 /*
- * Stand-in for an outside hex dump class that cannot be had here: it hands the work
- * to java.util.HexFormat. Debug output only.
+ * Stand-in for the outside hex dump encoder of com.ibm.misc, which writes the hex dumps
+ * of debug output: it hands the work to java.util.HexFormat.
  */
 package com.ibm.misc;
 

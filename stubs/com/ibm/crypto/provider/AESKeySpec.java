@@ -1,6 +1,6 @@
 /*
- * Stand-in for an outside provider's AES key specification that cannot be had here:
- * it hands the work to javax.crypto.spec.SecretKeySpec.
+ * Stand-in for the AES key specification of the outside crypto provider
+ * (com.ibm.crypto.provider): it hands the work to javax.crypto.spec.SecretKeySpec.
  */
 package com.ibm.crypto.provider;
 

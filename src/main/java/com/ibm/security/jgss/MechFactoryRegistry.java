@@ -29,7 +29,6 @@ final class MechFactoryRegistry {
     /*
      * The factories of the mechanisms built into the library, the default
      * mechanism (Kerberos, mech.krb5.Krb5MechFactory) first, then SPNEGO.
-     * They join this list as their issues bring them into the build.
      */
     private static MechanismFactory[] createBuiltInFactories(GSSCaller caller) {
         return new MechanismFactory[] {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import com.ibm.security.krb5.internal.Config;
+import com.ibm.security.krb5.internal.tools.Kinit;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -15,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The AS exchange with the MIT KDC that kdc/setup.sh starts on a free loopback port.
+ * Kinit's AS exchange with the MIT KDC that kdc/setup.sh starts on a free loopback port.
  */
 public class KdcExchangeTest {
 
@@ -40,7 +41,7 @@ public class KdcExchangeTest {
         Config.refresh();
     }
 
-    // the KDC's KRB-ERROR, over UDP and over TCP, is a KrbException with its code
+    // Kinit for an unknown principal: the KDC's KRB-ERROR, over UDP and over TCP, is a KrbException with its code
     @Test
     public void kdcErrorBecomesKrbException() throws Exception {
         String conf = new String(Files.readAllBytes(new File(dir, "krb5.conf").toPath()));
@@ -51,7 +52,7 @@ public class KdcExchangeTest {
             System.setProperty("java.security.krb5.conf", new File(dir, file).getPath());
             Config.refresh();
             try {
-                new KrbAsReqBuilder(new PrincipalName("nobody@TEST.REALM"), "secret".toCharArray()).action();
+                new Kinit(new String[] {"-c", new File(dir, "cc").getPath(), "nobody", "secret"});
                 fail(file);
             } catch (KrbException e) {
                 assertEquals(file, 6, e.returnCode());

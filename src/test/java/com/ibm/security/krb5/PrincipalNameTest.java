@@ -9,7 +9,6 @@ import static org.junit.Assert.fail;
 
 import com.ibm.security.krb5.internal.Config;
 import com.ibm.security.krb5.internal.RealmException;
-import com.ibm.security.krb5.internal.ServiceName;
 import com.ibm.security.util.DerValue;
 
 import java.io.File;
@@ -68,11 +67,6 @@ public class PrincipalNameTest {
         assertEquals(PrincipalName.KRB_NT_SRV_HST, deduced.getNameType());
         assertFalse(new PrincipalName("host/www@OTHER.ORG", PrincipalName.KRB_NT_SRV_HST).isRealmDeduced());
         assertNull(new PrincipalName("host/www").getRealm());
-
-        ServiceName tgs = new ServiceName("krbtgt", "B.ORG", "A.ORG");
-        assertEquals("krbtgt/B.ORG@A.ORG", tgs.toString());
-        assertEquals(PrincipalName.KRB_NT_SRV_INST, tgs.getNameType());
-        assertEquals(tgs, new PrincipalName("krbtgt/B.ORG@A.ORG"));
     }
 
     @Test

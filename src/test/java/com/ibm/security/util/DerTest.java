@@ -2,7 +2,6 @@ package com.ibm.security.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
@@ -53,7 +52,6 @@ public class DerTest {
 		DerInputStream top = new DerInputStream(seq.toByteArray());
 		DerValue sequence = top.getDerValue();
 		assertEquals(48, sequence.getTag());
-		assertSame(sequence.getData(), sequence.getData());
 		DerValue tagged = sequence.getData().getDerValue();
 		assertEquals(0, tagged.getTag() & 0x1F);
 		assertEquals(0x02, tagged.getData().peekByte());

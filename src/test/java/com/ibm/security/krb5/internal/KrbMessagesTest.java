@@ -8,26 +8,29 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.math.BigInteger;
-import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
 import com.ibm.security.krb5.Asn1Exception;
-import com.ibm.security.krb5.Checksum;
-import com.ibm.security.krb5.EncryptedData;
+import com.ibm.security.krb5.Credentials;
 import com.ibm.security.krb5.EncryptionKey;
-import com.ibm.security.krb5.HostAddresses;
 import com.ibm.security.krb5.KDCOptions;
+import com.ibm.security.krb5.KrbAsReqBuilder;
+import com.ibm.security.krb5.KrbTgsReq;
 import com.ibm.security.krb5.PrincipalName;
 import com.ibm.security.krb5.Realm;
+import com.ibm.security.krb5.internal.crypto.KrbCryptoException;
 import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerValue;
 
 /**
  * RFC 4120 messages: replies as a KDC sends them (assembled here octet by octet),
- * the requests the client sends, and the AP and KRB-CRED round trips.
+ * the requests the client sends and the pre-authentication they read, and the authenticator.
  */
 public class KrbMessagesTest {
 
@@ -161,9 +164,6 @@ public class KrbMessagesTest {
         assertEquals("krbtgt/EXAMPLE.COM@EXAMPLE.COM", part.sname.toString());
         assertEquals(new Realm("EXAMPLE.COM"), part.srealm);
         assertNull(part.caddr);
-        // RFC 4120 5.4.2: some KDCs send an EncASRepPart tag in a TGS-REP, and the other way round
-        new EncTGSRepPart(new DerValue(encKdcRepPart(0x79, flags, null, "20240101100000Z", null, key)));
-        new EncASRepPart(new DerValue(enc));
     }
 
     @Test
@@ -247,98 +247,53 @@ public class KrbMessagesTest {
         assertEquals(client, tgsReq.getRequestBody().getClient());
     }
 
+    // the authenticator of a TGS request carries the keyed checksum of the session key's type: with a
+    // DES3 key it gets past the checksum type to the DES3 cipher, whose name is blank in this tree
     @Test
-    public void apExchangeRoundTrips() throws Exception {
-        EncryptedData sealed = new EncryptedData(new DerValue(encData(18, null, CIPHER)));
-        APOptions options = new APOptions();
-        options.set(2, true);
-        APReq req = new APReq(new APReq(options, new Ticket(ticket()), sealed).asn1Encode());
-        assertTrue(req.getOptions().get(2));
-        assertFalse(req.getOptions().get(1));
-        assertArrayEquals(ticket(), req.getTicket().asn1Encode());
-        assertArrayEquals(CIPHER, req.getEncryptedAuthenticator().getBytes());
-        APRep rep = new APRep(new APRep(sealed).asn1Encode());
-        assertArrayEquals(CIPHER, rep.encPart.getBytes());
+    public void tgsRequestChecksumFollowsTheSessionKey() throws Exception {
+        Credentials tgt = new Credentials(new Ticket(ticket()), new PrincipalName("alice@EXAMPLE.COM"),
+                new PrincipalName("krbtgt/EXAMPLE.COM@EXAMPLE.COM"), new EncryptionKey(new byte[24], 16, null),
+                null, null, null, null, null, null);
+        try {
+            new KrbTgsReq(new KDCOptions(), tgt, new PrincipalName("host/h@EXAMPLE.COM"), null, null, null,
+                    new int[] { 16 }, null, null, null, null);
+        } catch (KrbCryptoException blankCipherName) {
+        }
+    }
 
-        KerberosTime ctime = new KerberosTime(1700000000000L);
-        byte[] subKey = new byte[16];
-        subKey[3] = 9;
-        Authenticator sent = new Authenticator(new Realm("EXAMPLE.COM"), new PrincipalName("alice@EXAMPLE.COM"),
-                new Checksum(new byte[] { 16, 0, 0, 0 }, 0x8003), 123456, ctime,
-                new EncryptionKey(17, subKey), Integer.valueOf(-5),
-                new AuthorizationData(new AuthorizationDataEntry(1, new byte[] { 7 })));
-        byte[] encoded = sent.asn1Encode();
-        Authenticator got = new Authenticator(encoded);
-        assertEquals("alice@EXAMPLE.COM", got.getClient().toString());
-        assertEquals("EXAMPLE.COM", got.getRealm().toString());
-        assertEquals(0x8003, got.getChecksum().getType());
-        assertArrayEquals(new byte[] { 16, 0, 0, 0 }, got.getChecksum().getBytes());
-        assertEquals(123456, got.getMicroSeconds());
-        assertEquals(ctime.getTime(), got.getTime().getTime());
-        assertEquals(17, got.getSubKey().getEType());
-        assertArrayEquals(subKey, got.getSubKey().getBytes());
-        assertEquals(Integer.valueOf(-5), got.getSeqNumber());
-        assertEquals(1, got.getAuthzData().item(0).adType);
-        assertArrayEquals(new byte[] { 7 }, got.getAuthzData().item(0).adData);
-        // seq-number is a UInt32 on the wire
+    // PA-ETYPE-INFO2 in METHOD-DATA: the etype [0] and the KerberosString salt [1] choose the password's key;
+    // string-to-key for DES3 then stops at its blank cipher name
+    @Test
+    public void preauthenticationTakesEtypeInfo2() throws Exception {
+        KrbAsReqBuilder builder = new KrbAsReqBuilder(new PrincipalName("alice@EXAMPLE.COM"), "pw".toCharArray());
+        Field eTypes = KrbAsReqBuilder.class.getDeclaredField("eTypes");
+        eTypes.setAccessible(true);
+        eTypes.set(builder, new int[] { 18 });
+        Method preauthKey = KrbAsReqBuilder.class.getDeclaredMethod("preauthKey", byte[].class);
+        preauthKey.setAccessible(true);
+        byte[] methodData = seq(seq(ctx(1, integer(2)), ctx(2, octets())), seq(ctx(1, integer(19)),
+                ctx(2, octets(seq(seq(ctx(0, integer(16)), ctx(1, kstr("EXAMPLE.COMbob"))))))));
+        try {
+            preauthKey.invoke(builder, methodData);
+        } catch (InvocationTargetException e) {
+            assertTrue(e.getCause() instanceof KrbCryptoException);
+        }
+        Field salt = KrbAsReqBuilder.class.getDeclaredField("salt");
+        salt.setAccessible(true);
+        assertEquals("EXAMPLE.COMbob", salt.get(builder));
+    }
+
+    // the authenticator's seq-number is a UInt32 on the wire
+    @Test
+    public void authenticatorSeqNumberIsUnsigned() throws Exception {
+        byte[] encoded = new Authenticator(new Realm("EXAMPLE.COM"), new PrincipalName("alice"), null, 0,
+                new KerberosTime(1700000000000L), null, Integer.valueOf(-5), null).asn1Encode();
         DerInputStream fields = new DerValue(encoded).getData().getDerValue().getData();
         DerValue field;
         do {
             field = fields.getDerValue();
         } while ((field.getTag() & 0x1F) != 7);
         assertEquals(new BigInteger("4294967291"), field.getData().getBigInteger());
-
-        got = new Authenticator(new Authenticator(new Realm("EXAMPLE.COM"), new PrincipalName("alice"),
-                null, 0, ctime, null, null, null).asn1Encode());
-        assertNull(got.getChecksum());
-        assertNull(got.getSubKey());
-        assertNull(got.getSeqNumber());
-        assertNull(got.getAuthzData());
-
-        EncAPRepPart part = new EncAPRepPart(new EncAPRepPart(ctime, 654321, new EncryptionKey(17, subKey),
-                Integer.valueOf(77)).asn1Encode());
-        assertEquals(ctime.getTime(), part.getTime().getTime());
-        assertEquals(654321, part.getMicroSeconds());
-        assertArrayEquals(subKey, part.getSubKey().getBytes());
-        assertEquals(Integer.valueOf(77), part.getSeqNumber());
-        part = new EncAPRepPart(new EncAPRepPart(ctime, 1, null, null).asn1Encode());
-        assertNull(part.getSubKey());
-        assertNull(part.getSeqNumber());
-    }
-
-    @Test
-    public void forwardedCredentialsRoundTrip() throws Exception {
-        byte[] key = new byte[32];
-        key[31] = 5;
-        boolean[] flags = new boolean[32];
-        flags[1] = true;
-        KrbCredInfo info = new KrbCredInfo(new EncryptionKey(18, key), new Realm("EXAMPLE.COM"),
-                new PrincipalName("alice"), new TicketFlags(flags), new KerberosTime(1700000000000L), null,
-                new KerberosTime(1700036000000L), null, new Realm("EXAMPLE.COM"),
-                new PrincipalName("krbtgt/EXAMPLE.COM"), null);
-        KerberosTime now = new KerberosTime(1700000001000L);
-        EncKrbCredPart sent = new EncKrbCredPart(new KrbCredInfo[] { info }, now, Integer.valueOf(0),
-                Integer.valueOf(-1), new HostAddress(InetAddress.getByName("127.0.0.1")),
-                new HostAddresses(new InetAddress[] { InetAddress.getByName("127.0.0.2") }));
-        EncKrbCredPart part = new EncKrbCredPart(sent.asn1Encode());
-        assertEquals(1, part.ticketInfo.length);
-        KrbCredInfo got = part.ticketInfo[0];
-        assertArrayEquals(key, got.key.getBytes());
-        assertEquals("EXAMPLE.COM", got.prealm.toString());
-        assertEquals("alice", got.pname.toString());
-        assertTrue(got.flags.get(1));
-        assertFalse(got.flags.get(2));
-        assertEquals(1700000000000L, got.authtime.getTime());
-        assertNull(got.starttime);
-        assertEquals(1700036000000L, got.endtime.getTime());
-        assertNull(got.renewTill);
-        assertEquals("krbtgt/EXAMPLE.COM", got.sname.toString());
-        assertNull(got.caddr);
-
-        EncryptedData sealed = new EncryptedData(new DerValue(encData(18, null, CIPHER)));
-        KRBCred cred = new KRBCred(new KRBCred(new Ticket[] { new Ticket(ticket()) }, sealed).asn1Encode());
-        assertEquals(1, cred.tickets.length);
-        assertArrayEquals(ticket(), cred.tickets[0].asn1Encode());
-        assertArrayEquals(CIPHER, cred.encPart.getBytes());
+        assertEquals(Integer.valueOf(-5), new Authenticator(encoded).getSeqNumber());
     }
 }

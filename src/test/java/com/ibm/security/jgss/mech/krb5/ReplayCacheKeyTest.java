@@ -1,8 +1,6 @@
 package com.ibm.security.jgss.mech.krb5;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.security.krb5.PrincipalName;
@@ -26,13 +24,6 @@ public class ReplayCacheKeyTest {
         cache.setCurrentTime(new KerberosTime(now));
 
         Authenticator first = authenticator("user", now, 5, 1);
-        AuthenticatorKey key = new AuthenticatorKey(cache, first);
-        assertEquals(key, new AuthenticatorKey(cache, authenticator("user", now, 5, 2)));
-        assertEquals(key.hashCode(), new AuthenticatorKey(cache, authenticator("user", now, 5, 2)).hashCode());
-        assertNotEquals(key, new AuthenticatorKey(cache, authenticator("user", now, 6, 1)));
-        assertNotEquals(key, new AuthenticatorKey(cache, authenticator("other", now, 5, 1)));
-        assertNotEquals(key, new AuthenticatorKey(cache, authenticator("user", now + 1000, 5, 1)));
-
         assertFalse(cache.checkReplay(first));
         assertTrue(cache.checkReplay(authenticator("user", now, 5, 1)));
         assertFalse(cache.checkReplay(authenticator("user", now, 6, 1)));

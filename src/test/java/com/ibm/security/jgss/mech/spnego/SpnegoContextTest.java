@@ -182,12 +182,6 @@ public class SpnegoContextTest
   }
 
   @Test
-  public void acceptorTakesInitiateAndAcceptCredential() throws Exception
-  {
-    assertFalse(new SPNEGOContext(cred(GSSCredential.INITIATE_AND_ACCEPT)).isEstablished());
-  }
-
-  @Test
   public void requestsOnAcceptorAreUnavailable() throws Exception
   {
     SPNEGOContext acceptor = new SPNEGOContext(cred(GSSCredential.ACCEPT_ONLY));

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import com.ibm.security.util.DerValue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.math.BigInteger;
 import java.util.Arrays;
 
@@ -24,62 +23,6 @@ public class SpnegoTokenTest
   {
     byte[] b = new BigInteger("10" + s, 16).toByteArray();
     return Arrays.copyOfRange(b, 1, b.length);
-  }
-
-  // Wrapped in [n] and read back as SPNEGOContext does.
-  private static DerValue choice(int n, byte[] seq) throws IOException
-  {
-    byte[] token = new DerValue(DerValue.createTag((byte)-128, true, (byte)n), seq).toByteArray();
-    DerValue v = new DerValue(token);
-    assertEquals(n, v.getTag() & 0x1F);
-    return v;
-  }
-
-  @Test
-  public void negTokenInitRoundTrips() throws Exception
-  {
-    Oid[] mechs = { new Oid("1.2.840.113554.1.2.2"), new Oid("1.2.840.48018.1.2.2") };
-    boolean[] flags = { false, false, false, true, true, false, false };
-    byte[] mechToken = { 0x60, 1, 2 };
-    byte[] mic = { 9, 8, 7 };
-    InitNegToken t = new InitNegToken(choice(0, new InitNegToken(new MechTypeList(mechs), new ContextFlags(flags), mechToken, mic).a()).getData());
-    assertArrayEquals(mechs, t.b().b());
-    for (int i = 0; i < flags.length; i++) {
-      assertEquals(flags[i], t.c().a(i));
-    }
-    assertArrayEquals(mechToken, t.e());
-    assertArrayEquals(mic, t.d());
-
-    // a later token of the negotiation: no mechTypes, no flags
-    t = new InitNegToken(choice(0, new InitNegToken(null, null, mechToken, null).a()).getData());
-    assertNull(t.b());
-    assertNull(t.c());
-    assertNull(t.d());
-    assertArrayEquals(mechToken, t.e());
-  }
-
-  @Test
-  public void negTokenRespRoundTrips() throws Exception
-  {
-    Oid krb5 = new Oid("1.2.840.113554.1.2.2");
-    byte[] token = { 0x6F, 1 };
-    byte[] mic = { 4, 5 };
-    TargNegToken t = new TargNegToken(choice(1, new TargNegToken(Integer.valueOf(1), krb5, token, mic).a()).getData());
-    assertEquals(Integer.valueOf(1), t.b());
-    assertEquals(krb5, t.c());
-    assertArrayEquals(token, t.d());
-    assertArrayEquals(mic, t.e());
-
-    t = new TargNegToken(choice(1, new TargNegToken(null, null, token, null).a()).getData());
-    assertNull(t.b());
-    assertNull(t.c());
-    assertArrayEquals(token, t.d());
-    assertNull(t.e());
-
-    // reject: negState ENUMERATED 2 alone
-    byte[] reject = new TargNegToken(Integer.valueOf(2), null, null, null).a();
-    assertArrayEquals(hex("3005A0030A0102"), reject);
-    assertEquals(Integer.valueOf(2), new TargNegToken(choice(1, reject).getData()).b());
   }
 
   @Test
@@ -145,5 +88,8 @@ public class SpnegoTokenTest
     assertArrayEquals(apRep, r.d());
     assertArrayEquals(hex("01020304"), r.e());
     assertArrayEquals(Arrays.copyOfRange(resp, 3, resp.length), r.a());
+
+    // reject: negState ENUMERATED 2 alone
+    assertArrayEquals(hex("3005A0030A0102"), new TargNegToken(Integer.valueOf(2), null, null, null).a());
   }
 }

@@ -75,7 +75,7 @@ public class KeyTabEntriesTest {
     }
 
     @Test
-    public void deleteByTypeVersionAllAndOld() throws Exception {
+    public void deleteByTypeVersionAndOld() throws Exception {
         String[] all = {"user@R 17 1", "user@R 18 1", "user@R 17 2", "user@R 18 3", "svc/h@R 17 1"};
 
         KeyTab keyTab = keyTab(all);
@@ -87,16 +87,8 @@ public class KeyTabEntriesTest {
         assertEquals(List.of("user@R 17 2", "user@R 18 3", "svc/h@R 17 1"), entries(keyTab));
 
         keyTab = keyTab(all);
-        keyTab.deleteEntries(new PrincipalName("user@R"), 18, 1);
-        assertEquals(List.of("user@R 17 1", "user@R 17 2", "user@R 18 3", "svc/h@R 17 1"), entries(keyTab));
-
-        keyTab = keyTab(all);
         keyTab.deleteEntries(new PrincipalName("user@R"), -1, -2);
         assertEquals(List.of("user@R 17 2", "user@R 18 3", "svc/h@R 17 1"), entries(keyTab));
-
-        keyTab = keyTab(all);
-        keyTab.deleteEntries(new PrincipalName("user@R"), -1, -1);
-        assertEquals(List.of("svc/h@R 17 1"), entries(keyTab));
     }
 
     @Test

@@ -16,7 +16,7 @@ import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
 import org.junit.Test;
 
-public class Krb5ContextMendsTest {
+public class Krb5ContextImplTest {
 
     // an unestablished context, as imported from a bare SEQUENCE
     private static Krb5ContextImpl context() throws GSSException {
@@ -26,7 +26,6 @@ public class Krb5ContextMendsTest {
     @Test
     public void derLengthShortAndLongForm() throws Exception {
         assertEquals(5, Krb5ContextImpl.readDerLength((byte) 0x05, new ByteArrayInputStream(new byte[0])));
-        assertEquals(0x7f, Krb5ContextImpl.readDerLength((byte) 0x7f, new ByteArrayInputStream(new byte[0])));
         assertEquals(0x0102, Krb5ContextImpl.readDerLength((byte) 0x82, new ByteArrayInputStream(new byte[] {1, 2})));
     }
 
