@@ -66,8 +66,8 @@ public class CCacheInputStream extends Krb5InputStream implements FileCacheConst
             names[i] = readString();
         }
         PrincipalName principal = new PrincipalName(names, type);
-        if (realm.length() > 0) {
-            principal.setRealm(realm);    // MIT writes tickets got by referral with no realm
+        if (realm != null) {
+            principal.setRealm(realm);    // MIT writes tickets got by referral with an empty realm
         }
         return principal;
     }
