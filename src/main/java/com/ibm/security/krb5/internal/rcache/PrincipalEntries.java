@@ -81,11 +81,12 @@ public class PrincipalEntries extends LinkedList {
         ReplayEntry first = (ReplayEntry) this.getFirst();
         if (first.timestamp < entry.timestamp) {
           this.addFirst(entry);
-        } else if (first.timestamp != entry.timestamp) {
+        } else if (first.timestamp != entry.timestamp || first.usec > entry.usec) {
           ListIterator iterator = this.listIterator(1);
           ReplayEntry current;
           do {
             if (!iterator.hasNext()) {
+              this.addLast(entry);
               break insert;
             }
             current = (ReplayEntry) iterator.next();

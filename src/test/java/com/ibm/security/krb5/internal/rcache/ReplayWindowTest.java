@@ -34,6 +34,17 @@ public class ReplayWindowTest {
         }
     }
 
+    @Test
+    public void entriesOlderThanTheNewestAreKept() {
+        ReplayCache cache = new ReplayCache();
+        long now = System.currentTimeMillis();
+        cache.addEntry("alice@EXAMPLE.COM", entry(now, 7));
+        cache.addEntry("alice@EXAMPLE.COM", entry(now, 3));
+        cache.addEntry("alice@EXAMPLE.COM", entry(now - 1000L, 0));
+        assertNotNull(cache.findEntry(entry(now, 3), "alice@EXAMPLE.COM"));
+        assertNotNull(cache.findEntry(entry(now - 1000L, 0), "alice@EXAMPLE.COM"));
+    }
+
     private static ReplayEntry entry(long timestamp, int usec) {
         ReplayEntry entry = new ReplayEntry();
         entry.timestamp = timestamp;
