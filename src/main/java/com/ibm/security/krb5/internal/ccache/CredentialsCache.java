@@ -16,8 +16,8 @@ import java.nio.file.StandardCopyOption;
  */
 public abstract class CredentialsCache {
 
-    // the cache file last opened or created
-    static String path;
+    // the cache file this cache was opened from or created in
+    String path;
 
     public static CredentialsCache getInstance() {
         return FileCredentialsCache.openDefault();

@@ -73,21 +73,21 @@ public class FileCredentialsCache extends CredentialsCache implements FileCacheC
         try {
             FileCredentialsCache cache = new FileCredentialsCache();
             if(fileName == null) {
-                path = getDefaultCacheName();
+                cache.path = getDefaultCacheName();
                 if(Krb5Debug.on(3)) {
-                    (new Krb5Debug(lookupStrings[2] + Thread.currentThread().getName() + lookupStrings[5])).out(3, lookupStrings[7] + path);
+                    (new Krb5Debug(lookupStrings[2] + Thread.currentThread().getName() + lookupStrings[5])).out(3, lookupStrings[7] + cache.path);
                 }
             } else {
-                path = resolvePath(fileName);
+                cache.path = resolvePath(fileName);
             }
 
-            if(path != null && (new File(path)).exists()) {
+            if(cache.path != null && (new File(cache.path)).exists()) {
                 if(principal != null) {
                     cache.primaryPrincipal = principal;
                     cache.realm = principal.getRealm();
                 }
 
-                cache.read(path);
+                cache.read(cache.path);
                 return cache;
             } else {
                 return null;
@@ -108,11 +108,11 @@ public class FileCredentialsCache extends CredentialsCache implements FileCacheC
     public static FileCredentialsCache create(PrincipalName principal, String fileName) {
         try {
             FileCredentialsCache cache = new FileCredentialsCache();
-            path = resolvePath(fileName);
-            if(path == null) {
+            cache.path = resolvePath(fileName);
+            if(cache.path == null) {
                 return null;
             } else {
-                cache.write(principal, path);
+                cache.write(principal, cache.path);
                 return cache;
             }
         } catch (IOException ioe) {
@@ -125,8 +125,8 @@ public class FileCredentialsCache extends CredentialsCache implements FileCacheC
     static FileCredentialsCache createDefault(PrincipalName principal) {
         try {
             FileCredentialsCache cache = new FileCredentialsCache();
-            path = getDefaultCacheName();
-            cache.write(principal, path);
+            cache.path = getDefaultCacheName();
+            cache.write(principal, cache.path);
             return cache;
         } catch (IOException ioe) {
             return null;
