@@ -483,6 +483,8 @@ public final class Aes128CtsHmacSha1 extends EncryptionType {
                     LOG_PREFIX + strings[16] +
                     dump);
             }
+        } catch (KrbApErrException e) {
+            throw e;
         } catch (KrbCryptoException e) {
             throw e;
         } catch (Exception e) {

@@ -9,6 +9,7 @@ import com.ibm.security.krb5.internal.util.CharsetConfig;
 import java.nio.charset.Charset;
 import java.nio.charset.CodingErrorAction;
 import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
@@ -167,7 +168,7 @@ public final class Aes256CtsEtype extends EncryptionType {
          System.arraycopy(ciphertext, cipherLength, checksum, 0, 12);
          usageConstant[4] = 85;
          integrityKey = deriveKey(key, usageConstant);
-         if(!Arrays.equals(hmacSha1Truncated(plain, integrityKey), checksum)) {
+         if(!MessageDigest.isEqual(hmacSha1Truncated(plain, integrityKey), checksum)) {
             if(Krb5Debug.on(7)) {
                Krb5Debug debug = new Krb5Debug(strings[3] + Thread.currentThread().getName() + strings[2]);
                debug.out(7, debugTag + strings[16]);
@@ -189,6 +190,8 @@ public final class Aes256CtsEtype extends EncryptionType {
             debug.out(7, debugTag + strings[15]);
             debug.out(7, this.decrypted);
          }
+      } catch (KrbApErrException e) {
+         throw e;
       } catch (KrbCryptoException e) {
          throw e;
       } catch (Exception e) {

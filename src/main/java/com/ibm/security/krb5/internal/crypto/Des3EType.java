@@ -7,6 +7,7 @@ import com.ibm.security.krb5.internal.KrbApErrException;
 import com.ibm.security.krb5.internal.util.GeneralString;
 
 import java.security.SecureRandom;
+import java.security.MessageDigest;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
@@ -179,7 +180,7 @@ public final class Des3EType extends EncryptionType {
                 Ki = deriveKey (key, x);
                 // Calculate mac on decrypted output and see if it's
                 // the same as " mac"
-                if (!Arrays.equals (hmacSha1 (temp, Ki), mac)) {
+                if (!MessageDigest.isEqual (hmacSha1 (temp, Ki), mac)) {
                      if (Krb5Debug.on (7)) {
                         Krb5Debug x2;
                            x2 = new Krb5Debug (strings[6] + Thread.currentThread().getName () + strings[8]);
@@ -206,6 +207,9 @@ public final class Des3EType extends EncryptionType {
 						x2.out (7, decrypted);
                 }
             } 
+        catch (KrbApErrException krbApErrEx) {
+                throw krbApErrEx;
+            }
         catch (KrbCryptoException krbCryptEx) {
                 throw krbCryptEx;
             }
