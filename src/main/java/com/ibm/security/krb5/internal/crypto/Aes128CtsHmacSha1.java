@@ -93,9 +93,9 @@ public final class Aes128CtsHmacSha1 extends EncryptionType {
     // The AES block length in bytes.
     public static final int BLOCK_LENGTH        = 16;
 
-    // The empty constant used in the last step of deriving a key from a
-    // password.
-    private static final byte[] EMPTY_BYTES;
+    // The constant "kerberos" (RFC 3962) used in the last step of deriving
+    // a key from a password.
+    private static final byte[] KERBEROS;
 
     // The all-zero IV used when no IV is given.
     private static final byte[] ZERO_IV;
@@ -145,7 +145,7 @@ public final class Aes128CtsHmacSha1 extends EncryptionType {
         s[29] = xorToString(toXoredChars(""));
         strings = s;
 
-        EMPTY_BYTES = new byte[]{};
+        KERBEROS = new byte[]{0x6b, 0x65, 0x72, 0x62, 0x65, 0x72, 0x6f, 0x73};
 
         ZERO_IV = new byte[]{
              0, 0, 0, 0, 0, 0, 0, 0,
@@ -690,7 +690,7 @@ public final class Aes128CtsHmacSha1 extends EncryptionType {
             throw new KrbCryptoException(e.toString(), true);
         }
 
-        return deriveKeyDk(pbkdf2(mac, bpassword, bsalt, iterations, KEY_LENGTH * 8), EMPTY_BYTES);
+        return deriveKeyDk(pbkdf2(mac, bpassword, bsalt, iterations, KEY_LENGTH * 8), KERBEROS);
     }
 
     /**

@@ -54,7 +54,8 @@ public final class Aes256CtsEtype extends EncryptionType {
    public static final int KEY_LENGTH = 32;
    public static final int SEED_LENGTH = 32;
    private byte[] decrypted = null;
-   private static final byte[] NO_BYTES;
+   // the constant "kerberos" (RFC 3962) of the last step of string-to-key
+   private static final byte[] KERBEROS;
    private static final byte[] ZERO_IV;
    private static Charset charset;
    private static String debugTag;
@@ -415,7 +416,7 @@ public final class Aes256CtsEtype extends EncryptionType {
          saltBytes = salt.getBytes(charset);
       }
 
-      return deriveKey(prf(kdfMac, password.getBytes(charset), saltBytes, count, 256), NO_BYTES);
+      return deriveKey(prf(kdfMac, password.getBytes(charset), saltBytes, count, 256), KERBEROS);
    }
 
    public static final byte[] stringToKeyNoSalt(String password) throws KrbCryptoException {
@@ -866,7 +867,7 @@ public final class Aes256CtsEtype extends EncryptionType {
          case 32:
             target[index] = value;
             strings = decoded;
-            NO_BYTES = new byte[]{};
+            KERBEROS = new byte[]{0x6b, 0x65, 0x72, 0x62, 0x65, 0x72, 0x6f, 0x73};
             ZERO_IV = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
             charset = Charset.forName(Aes256CtsEtype.strings[29]);
             debugTag = decodeString(decodeChars(""));

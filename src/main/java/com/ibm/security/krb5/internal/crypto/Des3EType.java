@@ -75,7 +75,7 @@ public final class Des3EType extends EncryptionType {
     * vector (IV).
     */
    static private final byte[] KERBEROS = 
-   { };
+   { 0x6b, 0x65, 0x72, 0x62, 0x65, 0x72, 0x6f, 0x73 };
    static private final byte[] ZERO_IV = 
    { 0, 0, 0, 0, 0, 0, 0, 0 };
 
