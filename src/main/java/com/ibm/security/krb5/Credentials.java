@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.security.AccessController;
 import java.security.PrivilegedActionException;
+import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -794,7 +795,7 @@ public class Credentials  {
             }
         }
 
-        return newServiceKeys;
+        return keyCount == 0? null: Arrays.copyOf(newServiceKeys, keyCount);
     }
 
     /**

@@ -32,6 +32,16 @@ public class EncryptedDataKeyTest {
     }
 
     @Test
+    public void serviceKeysOfOneTypeComeWithoutGaps() throws Exception {
+        Credentials creds = new Credentials(new PrincipalName("host/h@EXAMPLE.COM"), new EncryptionKey[] {
+            new EncryptionKey(new byte[24], 16, 1), new EncryptionKey(new byte[16], 17, 1), new EncryptionKey(new byte[16], 17, 2)});
+        EncryptionKey[] aes128 = creds.getServiceKeys(17);
+        assertEquals(2, aes128.length);
+        assertEquals(Integer.valueOf(2), aes128[1].getKeyVersionNumber());
+        assertNull(creds.getServiceKeys(18));
+    }
+
+    @Test
     public void nullKeyCarriesDataInClear() throws Exception {
         byte[] data = {0x30, 0x03, 0x02, 0x01, 0x05};
         EncryptedData enc = new EncryptedData(EncryptionKey.NULL_KEY, data, 14);
