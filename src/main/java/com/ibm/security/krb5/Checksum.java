@@ -332,7 +332,7 @@ public class Checksum {
         }
 
         stringTable = strTab;
-        supportedTypes = new int[]{};
+        supportedTypes = new int[]{CKSUMTYPE_RSA_MD5, CKSUMTYPE_HMAC_SHA1_DES3, CKSUMTYPE_HMAC_SHA1_96_AES128, CKSUMTYPE_HMAC_SHA1_96_AES256};
         Arrays.sort(supportedTypes);
         CKSUMTYPE_DEFAULT = resolveDefaultType(1);
         SAFECKSUMTYPE_DEFAULT = resolveDefaultType(2);

@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 
 import com.ibm.security.krb5.Asn1Exception;
+import com.ibm.security.krb5.Checksum;
 import com.ibm.security.krb5.Credentials;
 import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.KDCOptions;
@@ -248,7 +249,8 @@ public class KrbMessagesTest {
     }
 
     // the authenticator of a TGS request carries the keyed checksum of the session key's type: with a
-    // DES3 key it gets past the checksum type to the DES3 cipher, whose name is blank in this tree
+    // DES3 key it gets past the checksum type to the DES3 cipher, whose name is blank in this tree;
+    // Checksum names as supported the types it computes
     @Test
     public void tgsRequestChecksumFollowsTheSessionKey() throws Exception {
         Credentials tgt = new Credentials(new Ticket(ticket()), new PrincipalName("alice@EXAMPLE.COM"),
@@ -259,6 +261,8 @@ public class KrbMessagesTest {
                     new int[] { 16 }, null, null, null, null);
         } catch (KrbCryptoException blankCipherName) {
         }
+        assertTrue(Checksum.isSupportedType(16) && Checksum.isValidType(7));
+        assertFalse(Checksum.isSupportedType(1));
     }
 
     // PA-ETYPE-INFO2 in METHOD-DATA: the etype [0] and the KerberosString salt [1] choose the password's key;
