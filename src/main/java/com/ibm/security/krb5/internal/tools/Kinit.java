@@ -14,6 +14,7 @@ import com.ibm.security.krb5.internal.ccache.CredentialsCache;
 import com.ibm.security.krb5.internal.ktab.KeyTab;
 import com.ibm.security.util.Password;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -180,6 +181,7 @@ public class Kinit {
     } catch (Exception e) {
       System.err.println(e.toString());
       System.out.flush();
+      System.exit(1);
     }
 
   }
@@ -219,6 +221,8 @@ public class Kinit {
         char[] typed;
         if ((typed = Password.readPassword(System.in)) != null) {
           password = new String(typed);
+        } else {
+          throw new EOFException();
         }
       }
 
