@@ -447,7 +447,7 @@ public class Ktab {
             System.out.println(resource.getFormattedString(encodedStrings[19], new String[]{name.toString(), this.keyTab.tabName(), encodedStrings[18] + resource.getString(encodedStrings[17]) + "" + resource.getString(encodedStrings[16]) + ""}));
             System.out.flush();
             String answer = reader.readLine();
-            if (!answer.equalsIgnoreCase("") && !answer.equalsIgnoreCase(encodedStrings[17])) {
+            if (answer == null || !answer.equalsIgnoreCase("") && !answer.equalsIgnoreCase(encodedStrings[17])) {
                System.exit(0);
             }
          }
