@@ -60,7 +60,10 @@ public class Krb5InputStream
     throws IOException
   {
     byte[] arrayOfByte = new byte[paramInt];
-    read(arrayOfByte, 0, paramInt);
+    int j = read(arrayOfByte, 0, paramInt);
+    if (j != paramInt) {
+      throw new IOException(strings[7] + paramInt + strings[3] + j + strings[4]);
+    }
     int i = 0;
     for (int m = 0; m < paramInt; m++) {
       if (bigEndian) {
@@ -103,7 +106,10 @@ public class Krb5InputStream
     throws IOException
   {
     byte[] arrayOfByte = new byte[2];
-    read(arrayOfByte, 0, 2);
+    int i = read(arrayOfByte, 0, 2);
+    if (i != 2) {
+      throw new IOException(strings[7] + 2 + strings[3] + i + strings[4]);
+    }
     return arrayOfByte[1] & 0xFF | (arrayOfByte[0] & 0xFF) << 8;
   }
   
