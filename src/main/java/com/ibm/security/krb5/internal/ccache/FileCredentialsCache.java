@@ -192,44 +192,46 @@ public class FileCredentialsCache extends CredentialsCache implements FileCacheC
 
     synchronized void read(String fileName) throws IOException, KrbException {
         CCacheInputStream in = new CCacheInputStream(new FileInputStream(fileName));
-        this.version = in.readVersion();
-        if(Krb5Debug.on(3)) {
-            Krb5Debug debug = new Krb5Debug(lookupStrings[2] + Thread.currentThread().getName() + lookupStrings[5]);
-            String message = lookupStrings[11];
-            debug.out(3, message + Integer.toHexString(this.version));
-        }
-
-        if(this.version != 1283 && this.version != 1284 && this.version != 1281 && this.version != 1282) {
-            I18NException.throwIOException(lookupStrings[10], new String[]{lookupStrings[12] + Integer.toHexString(this.version)});
-        }
-
-        // only version 0x0504 carries header tags
-        if(this.version == 1284) {
-            this.header = in.readTag();
-        } else {
-            this.header = null;
-        }
-
-        PrincipalName filePrincipal = in.readPrincipal();
-        if(this.primaryPrincipal != null) {
-            if(!this.primaryPrincipal.match(filePrincipal)) {
-                I18NException.throwIOException(lookupStrings[9]);
+        try {
+            this.version = in.readVersion();
+            if(Krb5Debug.on(3)) {
+                Krb5Debug debug = new Krb5Debug(lookupStrings[2] + Thread.currentThread().getName() + lookupStrings[5]);
+                String message = lookupStrings[11];
+                debug.out(3, message + Integer.toHexString(this.version));
             }
-        } else {
-            this.primaryPrincipal = filePrincipal;
-        }
 
-        this.realm = this.primaryPrincipal.getRealm();
-        this.credentials = new Vector();
-
-        while(in.available() > 0) {
-            Credentials entry = in.readCredentials();
-            if(entry != null) {
-                this.credentials.addElement(entry);
+            if(this.version != 1283 && this.version != 1284 && this.version != 1281 && this.version != 1282) {
+                I18NException.throwIOException(lookupStrings[10], new String[]{lookupStrings[12] + Integer.toHexString(this.version)});
             }
-        }
 
-        in.close();
+            // only version 0x0504 carries header tags
+            if(this.version == 1284) {
+                this.header = in.readTag();
+            } else {
+                this.header = null;
+            }
+
+            PrincipalName filePrincipal = in.readPrincipal();
+            if(this.primaryPrincipal != null) {
+                if(!this.primaryPrincipal.match(filePrincipal)) {
+                    I18NException.throwIOException(lookupStrings[9]);
+                }
+            } else {
+                this.primaryPrincipal = filePrincipal;
+            }
+
+            this.realm = this.primaryPrincipal.getRealm();
+            this.credentials = new Vector();
+
+            while(in.available() > 0) {
+                Credentials entry = in.readCredentials();
+                if(entry != null) {
+                    this.credentials.addElement(entry);
+                }
+            }
+        } finally {
+            in.close();
+        }
     }
 
     @Override
