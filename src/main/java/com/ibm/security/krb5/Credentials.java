@@ -430,7 +430,7 @@ public class Credentials  {
      * from the native cache.
      * @return credential
      */
-   public static Credentials acquireDefaultCreds() {
+   public static synchronized Credentials acquireDefaultCreds() {
         Credentials result = null;
 
         cache = com.ibm.security.krb5.internal.ccache.CredentialsCache.getInstance();
@@ -595,7 +595,7 @@ public class Credentials  {
      * @param options the login options
      * @return credential, or null
      */
-    private static Credentials acquireFromCache(PrincipalName client,
+    private static synchronized Credentials acquireFromCache(PrincipalName client,
                                                 String realm,
                                                 String cacheName,
                                                 LoginOptions options)
