@@ -379,7 +379,7 @@ public class Krb5Debug {
 			} 
 		}
 
-		if (enabledFlags.size() == 0)
+		if (enabledFlags.isEmpty())
 			enabledFlags.set(KDC);
 	}
 
