@@ -111,6 +111,15 @@ public class KrbMessagesTest {
                 ctx(5, ticket()), ctx(6, encData(18, null, CIPHER))));
     }
 
+    /** An EncTicketPart for alice@EXAMPLE.COM, issued at authtime and valid until end. */
+    public static byte[] encTicketPart(String authtime, String end) {
+        return tlv(0x63, seq(ctx(0, tlv(0x03, new byte[] { 0, 0, 0, 0, 0 })),
+                ctx(1, seq(ctx(0, integer(17)), ctx(1, octets(new byte[16])))),
+                ctx(2, kstr("EXAMPLE.COM")), ctx(3, name(1, "alice")),
+                ctx(4, seq(ctx(0, integer(1)), ctx(1, octets()))),
+                ctx(5, time(authtime)), ctx(7, time(end))));
+    }
+
     /** An EncKDCRepPart with the given flag octets and times (starttime and renew-till may be null). */
     public static byte[] encKdcRepPart(int appTag, byte[] flags, String start, String end, String renewTill, byte[] key) {
         return tlv(appTag, seq(

@@ -2093,23 +2093,20 @@ class Krb5ContextImpl implements GSSContextSpi {
     }
 
     /**
-     * Reads the stream in blocks of 2048 bytes until a block comes back
-     * incomplete.
+     * Reads the stream in blocks of up to 2048 bytes until it ends.
      */
     private byte[] readAll(final InputStream is) throws GSSException {
         try {
             int BUF = 2048;
-            int total = 0, len, block = 1;
+            int total = 0, len;
             byte[] b = new byte[BUF];
-            while ((len = is.read(b, total, BUF)) == BUF) {
-                total += BUF;
+            while ((len = is.read(b, total, BUF)) > 0) {
+                total += len;
                 byte[] b2 = b;
-                b = new byte[block++ * BUF + BUF];
+                b = new byte[total + BUF];
                 System.arraycopy(b2, 0, b, 0, total);
                 b2 = null;
             }
-            len = (len > 0) ? len : 0;
-            total += len;
             byte[] b3 = b;
             b = new byte[total];
             System.arraycopy(b3, 0, b, 0, total);
@@ -2823,8 +2820,8 @@ class Krb5ContextImpl implements GSSContextSpi {
             }
         }
 
-        // Replay detection
-        if (getReplayDetState()) {
+        // Replay detection of the authenticator, whatever flags the initiator asked for
+        if (replayCache != null) {
             try {
                 synchronized(replayCache) {
                     // Change the current time for replay detection

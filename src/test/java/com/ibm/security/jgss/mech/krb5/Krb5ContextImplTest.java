@@ -5,12 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ibm.security.krb5.PrincipalName;
+import com.ibm.security.krb5.Realm;
+import com.ibm.security.krb5.internal.Authenticator;
+import com.ibm.security.krb5.internal.EncTicketPart;
+import com.ibm.security.krb5.internal.KerberosTime;
+import com.ibm.security.krb5.internal.KrbMessagesTest;
 import com.ibm.security.krb5.internal.LocalSeqNumber;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
@@ -30,7 +40,7 @@ public class Krb5ContextImplTest {
     }
 
     @Test
-    public void acceptReadsWholeTokenAndReportsRejection() throws Exception {
+    public void streamsAreReadWholeAndRejectionReported() throws Exception {
         // a stream that gives one byte a read: the token is read whole, and
         // the context's refusal (it is not an acceptor) reaches the caller
         InputStream trickle = new ByteArrayInputStream(new byte[] {1, 0, 0x30, 0}) {
@@ -51,6 +61,41 @@ public class Krb5ContextImplTest {
             fail("no error");
         } catch (GSSException e) {
             assertEquals(GSSException.DEFECTIVE_TOKEN, e.getMajor());
+        }
+        // wrap, getMIC and verifyMIC read their stream to its end, however it comes in
+        Method readAll = Krb5ContextImpl.class.getDeclaredMethod("readAll", InputStream.class);
+        readAll.setAccessible(true);
+        InputStream chunks = new ByteArrayInputStream(new byte[3000]) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1000));
+            }
+        };
+        assertEquals(3000, ((byte[]) readAll.invoke(context(), chunks)).length);
+    }
+
+    @Test
+    public void acceptorRejectsReplayedAuthenticatorWithoutReplayFlag() throws Exception {
+        Krb5ContextImpl ctx = context();
+        Field cache = Krb5ContextImpl.class.getDeclaredField("replayCache");
+        cache.setAccessible(true);
+        cache.set(ctx, ReplayCache.getInstance("host/replay@EXAMPLE.COM"));
+        Method verify = Krb5ContextImpl.class.getDeclaredMethod("verifyAuthenticator", Authenticator.class,
+                EncTicketPart.class);
+        verify.setAccessible(true);
+        long now = System.currentTimeMillis();
+        DateTimeFormatter utc = DateTimeFormatter.ofPattern("yyyyMMddHHmmss'Z'").withZone(ZoneOffset.UTC);
+        EncTicketPart ticket = new EncTicketPart(KrbMessagesTest.encTicketPart(utc.format(Instant.ofEpochMilli(now)),
+                utc.format(Instant.ofEpochMilli(now + 3600000L))));
+        Authenticator authenticator = new Authenticator(new Realm("EXAMPLE.COM"), new PrincipalName("alice"), null, 7,
+                new KerberosTime(now), null, null, null);
+
+        verify.invoke(ctx, authenticator, ticket);
+        try {
+            verify.invoke(ctx, authenticator, ticket);
+            fail("replay accepted");
+        } catch (InvocationTargetException e) {
+            assertEquals(GSSException.DUPLICATE_TOKEN, ((GSSException) e.getCause()).getMajor());
         }
     }
 
