@@ -417,7 +417,7 @@ class Krb5Credential implements GSSCredentialSpi {
                 } catch (Exception e){
                     creds = acquireNamedCredentials(null, !strict);
                 }
-                acquireTicketCredentials(aName, strict);
+                acquireTicketCredentials(aName, !strict);
             } else {
                 I18NException.throwGSSException(GSSException.FAILURE, 0,
                                                 strings[21], new Integer[] { new Integer(usage)});
