@@ -135,7 +135,7 @@ class Krb5NameElement implements GSSNameSpi {
 			((byte_array[index++] & 0xFF) << 8) + ((byte_array[index++] & 0xFF) << 0));
 
 	// Extract out the name, given the length
-	if (byte_array.length < index + len) {
+	if (len < 0 || byte_array.length < index + len) {
 		Integer[] msgArgs = new Integer[1];
 		msgArgs[0] = new Integer(byte_array.length);
 		I18NException.throwGSSException(GSSException.BAD_NAME, 0,
@@ -343,7 +343,7 @@ class Krb5NameElement implements GSSNameSpi {
 	} else if (nameType.equals(GSSName.NT_USER_NAME)) {
 		// a user name without a realm gets the default realm
 		String defaultRealm = getDefaultRealm();
-		if (appName.indexOf('@') == -1) {
+		if (appName.indexOf('@') == -1 && defaultRealm != null) {
 			appName = appName + "" + defaultRealm;
 		}
 	}
