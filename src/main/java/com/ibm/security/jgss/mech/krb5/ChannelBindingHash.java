@@ -212,7 +212,8 @@ class ChannelBindingHash extends ChannelBinding {
                 return super.equals(obj);
             }
 
-            ChannelBindingHash other = (ChannelBindingHash) obj;
+            ChannelBindingHash other = obj instanceof ChannelBindingHash ? (ChannelBindingHash) obj
+                : new ChannelBindingHash((ChannelBinding) obj);
 
             if (!java.util.Arrays.equals(applicationData, other.applicationData)) {
                 return false;
