@@ -12,7 +12,7 @@ import javax.security.auth.kerberos.KerberosPrincipal;
 
 import org.junit.Test;
 
-public class Krb5LoginModuleLogoutTest {
+public class Krb5LoginModuleTest {
 
     @Test
     public void logoutWithoutLoginTakesOutKerberosCredentialsOnly() throws Exception {
