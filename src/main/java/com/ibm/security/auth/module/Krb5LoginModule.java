@@ -1273,8 +1273,9 @@ public class Krb5LoginModule implements LoginModule {
                         if (this.debug.on(5)) {
                             System.out.println(strings[6] + this.principal + strings[15] + (this.keytabPath == null ? strings[11] : this.keytabPath));
                         }
+                    } else {
+                        credentials = new Credentials(this.principal, ekeys);
                     }
-                    credentials = new Credentials(this.principal, ekeys);
                 } else {
                     KerberosKey[] kekeys = this.keyTab.getKeys(this.kerberosPrincipal);
                     if (kekeys == null || kekeys.length == 0) {
