@@ -340,7 +340,7 @@ public class Krb5LoginModule implements LoginModule {
             this.loginSucceeded = this.attemptLogin();
         }
         catch (LoginException le) {
-            if (this.storePassword && this.passwordFromState) {
+            if ((this.tryFirstPass || this.storePassword) && this.passwordFromState) {
                 this.loginSucceeded = false;
             } else {
                 this.clearPassword();
@@ -351,7 +351,7 @@ public class Krb5LoginModule implements LoginModule {
             this.clearPassword();
             throw new LoginException(e.toString());
         }
-        if (!this.loginSucceeded && this.storePassword && this.passwordFromState) {
+        if (!this.loginSucceeded && (this.tryFirstPass || this.storePassword) && this.passwordFromState) {
             this.clearPassword();
             if (this.debug.on(5)) {
                 this.debug.out(5, strings[23]);
