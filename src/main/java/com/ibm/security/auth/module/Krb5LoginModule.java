@@ -640,7 +640,7 @@ public class Krb5LoginModule implements LoginModule {
             this.subject.getPrincipals().remove(this.kerberosPrincipal);
         }
         Iterator iter = this.subject.getPrivateCredentials().iterator();
-        while (iter.hasNext()) {
+        while (!this.subject.isReadOnly() && iter.hasNext()) {
             Object creds = iter.next();
             if (!(creds instanceof KerberosTicket) && !(creds instanceof KerberosKey) && !(creds instanceof KeyTab)) continue;
             if (creds instanceof KerberosKey) {
