@@ -1042,7 +1042,7 @@ public class Krb5LoginModule implements LoginModule {
             kdcPrincipal = new PrincipalName(strings[94] + realm);
             StringBuffer pwCharBuffer = null;
             char[] pwChars = this.password;
-            if (pwChars == null || pwChars.equals("")) {
+            if (pwChars == null || pwChars.length == 0) {
                 I18NException.throwFailedLoginException(strings[93]);
             }
             pwCharBuffer = new StringBuffer().append(pwChars);
