@@ -965,6 +965,13 @@ public class Krb5LoginModule implements LoginModule {
         this.useDefaultKeytab = false;
         this.useDefaultCcache = false;
         this.configValid = true;
+        if (this.ccacheStream != null) {
+            try {
+                this.ccacheStream.close();
+            }
+            catch (IOException exception) {
+            }
+        }
         this.ccacheStream = null;
     }
 
