@@ -1006,6 +1006,8 @@ public class SPNEGOContext
             }
           }
         }
+        // breaking out with selected -1 sends the reject below
+        firstMech:
         if (selected == 0)
         {
           byte[] responseToken = null;
@@ -1085,7 +1087,7 @@ public class SPNEGOContext
                     continue;
                   }
                   selected = -1;
-                  continue;
+                  break firstMech;
                 }
 
               }

@@ -181,6 +181,22 @@ public class SpnegoContextTest
     assertFalse(acceptor.isEstablished());
   }
 
+  // The mechListMIC is defective: reject.
+  @Test(timeout = 10000)
+  public void rejectsWhenMicIsDefective() throws Exception
+  {
+    byte[] init = initToken(mic(new MechTypeList(new Oid[] { MECH }).a()));
+    GSSContextSpi mech = mech(new ArrayList<>());
+    SPNEGOContext acceptor = acceptor(proxy(GSSContextSpi.class, (p, m, a) -> {
+      if (m.getName().equals("verifyMIC")) {
+        throw new GSSException(GSSException.DEFECTIVE_TOKEN);
+      }
+      return m.invoke(mech, a);
+    }));
+    assertEquals(Integer.valueOf(2), targToken(acceptor.acceptSecContext(new ByteArrayInputStream(init), init.length)).b());
+    assertFalse(acceptor.isEstablished());
+  }
+
   @Test
   public void requestsOnAcceptorAreUnavailable() throws Exception
   {
