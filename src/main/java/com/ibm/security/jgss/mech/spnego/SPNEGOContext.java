@@ -1069,6 +1069,7 @@ public class SPNEGOContext
               continue;
             }
             selected = -1;
+            break firstMech;
           }
 
           if (this.mechContext.isEstablished()) {

@@ -181,13 +181,19 @@ public class SpnegoContextTest
     assertFalse(acceptor.isEstablished());
   }
 
-  // The mechListMIC is defective: reject.
+  // The first offered mechanism cannot start (no usable credential), or the mechListMIC is defective: reject.
   @Test(timeout = 10000)
-  public void rejectsWhenMicIsDefective() throws Exception
+  public void rejectsWhenMechanismFailsOrMicIsDefective() throws Exception
   {
     byte[] init = initToken(mic(new MechTypeList(new Oid[] { MECH }).a()));
+    SPNEGOContext acceptor = acceptor(mech(new ArrayList<>()));
+    Field userCred = SPNEGOContext.class.getDeclaredField("userCred");
+    userCred.setAccessible(true);
+    ((GSSCredential)userCred.get(acceptor)).dispose();
+    assertEquals(Integer.valueOf(2), targToken(acceptor.acceptSecContext(new ByteArrayInputStream(init), init.length)).b());
+
     GSSContextSpi mech = mech(new ArrayList<>());
-    SPNEGOContext acceptor = acceptor(proxy(GSSContextSpi.class, (p, m, a) -> {
+    acceptor = acceptor(proxy(GSSContextSpi.class, (p, m, a) -> {
       if (m.getName().equals("verifyMIC")) {
         throw new GSSException(GSSException.DEFECTIVE_TOKEN);
       }
