@@ -488,7 +488,7 @@ public class GSSContextImpl implements ExtendedGSSContext {
             throws GSSException {
         checkReady(false);
         int retval = mechContext.getWrapSizeLimit(qop, confReq, maxTokenSize);
-        return maxTokenSize - TokenHeader.computeHeaderLength(mech, retval);
+        return retval;
     }
 
     /**
