@@ -151,9 +151,9 @@ public class GSSNameImpl implements GSSName {
             return false;
         GSSName sElement = name.canonicalize(defaultMech);
         canonicalize(defaultMech);
-        int leftHashCode = hashCode();
-        int rightHashCode = sElement.hashCode();
-        return leftHashCode == rightHashCode;
+        String leftHashKey = hashKey();
+        return sElement instanceof GSSNameImpl
+            && leftHashKey.equals(((GSSNameImpl) sElement).hashKey());
     }
 
     /**
