@@ -55,7 +55,7 @@ public class Debug {
         if (category != 1 && category != 2) {
             try {
                 if (this.on(category)) {
-                    System.out.println(categoryNames[category] + " " + (message.indexOf(threadName) > 0 ? "" : threadName) + " " + message);
+                    System.out.println(categoryNames[category] + " " + (message.indexOf(threadName) >= 0 ? "" : threadName) + " " + message);
                     System.out.flush();
                 }
             } catch (Exception e) {
@@ -90,6 +90,7 @@ public class Debug {
     }
 
     void outBuffer(int category, byte[] b, String message) {
+        this.out(category, message);
         this.out(category, b);
     }
 
