@@ -388,7 +388,7 @@ public class GSSNameImpl implements GSSName {
             ( (exportedName[pos + 2] << 8) & 0x0000FF00) +
             ( (exportedName[pos + 3] << 0) & 0x000000FF);
         pos += 4;
-        if (exportedName.length < pos + nameLen) {
+        if (nameLen < 0 || exportedName.length < pos + nameLen) {
             I18NException.throwGSSException(GSSException.BAD_NAME, 0,
                                             strings[5],
                                             new Integer[]{new Integer(exportedName.
