@@ -1332,7 +1332,7 @@ public class GSSContextImpl implements ExtendedGSSContext {
 
         if (mechContext == null) {
             I18NException.throwGSSException(GSSException.NO_CONTEXT, zeroValue,
-                    strings[35], new String[]{mech.toString()});
+                    strings[35], new String[]{String.valueOf(mech)});
         }
 
         return mechContext.inquireSecContext(type);
