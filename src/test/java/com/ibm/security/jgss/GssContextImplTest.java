@@ -15,12 +15,17 @@ import org.junit.Test;
 
 public class GssContextImplTest {
 
-    @Test
-    public void acceptorWithoutMechanismContextReportsNoContext() throws Exception {
+    // an acceptor context of the test mechanism, before any token
+    private static GSSContext acceptorContext() throws GSSException {
         GSSManagerImpl manager = new GSSManagerImpl(GSSCaller.CALLER_ACCEPT);
         manager.addProviderAtFront(GssTestMechFactory.provider(GssTestMechFactory.MECH,
                 GssTestMechFactory.class), GssTestMechFactory.MECH);
-        GSSContext context = manager.createContext((GSSCredential) null);
+        return manager.createContext((GSSCredential) null);
+    }
+
+    @Test
+    public void acceptorWithoutMechanismContextReportsNoContext() throws Exception {
+        GSSContext context = acceptorContext();
         byte[] token = new TokenHeader(GssTestMechFactory.MECH, new byte[] {1, 2}).asn1Encode();
         try {
             context.acceptSecContext(token, 0, token.length);
@@ -32,10 +37,7 @@ public class GssContextImplTest {
 
     @Test
     public void wrapSizeLimitIsTheMechanismsLimit() throws Exception {
-        GSSManagerImpl manager = new GSSManagerImpl(GSSCaller.CALLER_ACCEPT);
-        manager.addProviderAtFront(GssTestMechFactory.provider(GssTestMechFactory.MECH,
-                GssTestMechFactory.class), GssTestMechFactory.MECH);
-        GSSContext context = manager.createContext((GSSCredential) null);
+        GSSContext context = acceptorContext();
         Object mechContext = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {GSSContextSpi.class},
                 (p, m, a) -> m.getName().equals("getWrapSizeLimit") ? (Integer) a[2] - 100 : null);
         Object[] fields = {"mechContext", mechContext, "mech", GssTestMechFactory.MECH, "lifetime", Integer.MAX_VALUE};
