@@ -55,7 +55,7 @@ public class KeyTabReader extends Krb5InputStream {
         }
         swap = version == KeyTab.VERSION_1 && ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN;
         int size;
-        while ((size = int32()) != 0) {
+        while (available() > 0 && (size = int32()) != 0) {
             if (size < 0) {
                 skipNBytes(-size);      // a hole left by a deleted entry
                 continue;

@@ -98,7 +98,10 @@ public class Krb5InputStream
     throws IOException
   {
     byte[] arrayOfByte = new byte[4];
-    read(arrayOfByte, 0, 4);
+    int i = read(arrayOfByte, 0, 4);
+    if (i != 4) {
+      throw new IOException(strings[7] + 4 + strings[3] + i + strings[4]);
+    }
     return arrayOfByte[3] & 0xFF | (arrayOfByte[2] & 0xFF) << 8 | (arrayOfByte[1] & 0xFF) << 16 | (arrayOfByte[0] & 0xFF) << 24;
   }
   
