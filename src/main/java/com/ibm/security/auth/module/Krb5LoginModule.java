@@ -75,7 +75,7 @@ public class Krb5LoginModule implements LoginModule {
     private Debug debug = new Debug();
     private boolean loginSucceeded = false;
     private boolean committed = false;
-    private boolean configValid = true;
+    private boolean usePassword = true;
     private boolean useDefaultCcache = false;
     private boolean useDefaultKeytab = false;
     private boolean storeState = false;
@@ -416,28 +416,28 @@ public class Krb5LoginModule implements LoginModule {
         Credentials cred = null;
         switch (this.loginMode) {
             case 2: {
-                cred = this.getKeytabCredentials(2, this.configValid);
-                if (this.configValid && cred == null) {
+                cred = this.getKeytabCredentials(2, this.usePassword);
+                if (this.usePassword && cred == null) {
                     cred = this.getPasswordCredentials();
                 }
                 break;
             }
             case 1: {
                 cred = this.getCachedCredentials();
-                if (this.configValid && cred == null) {
+                if (this.usePassword && cred == null) {
                     cred = this.getKdcCredentials();
                 }
                 break;
             }
             case 0: {
                 Credentials cred2 = null;
-                cred2 = this.getKeytabCredentials(0, this.configValid);
-                if (this.configValid && cred2 == null) {
+                cred2 = this.getKeytabCredentials(0, this.usePassword);
+                if (this.usePassword && cred2 == null) {
                     cred2 = this.getPasswordCredentials();
                 }
                 if (cred2 == null) {
                     if (this.debug.on(5)) {
-                        this.debug.out(5, (this.configValid ? strings[104] : strings[106]) + strings[102]);
+                        this.debug.out(5, (this.usePassword ? strings[104] : strings[106]) + strings[102]);
                     }
                     this.loginSucceeded = false;
                     return false;
@@ -796,8 +796,8 @@ public class Krb5LoginModule implements LoginModule {
             this.debug.out(5, strings[72] + this.displayInfo + strings[74]);
         }
         this.validateOptionCombination();
-        this.configValid = this.isLoginComplete();
-        this.debug.out(5, strings[55] + (this.configValid ? strings[68] : strings[90]));
+        this.usePassword = this.isPasswordLogin();
+        this.debug.out(5, strings[55] + (this.usePassword ? strings[68] : strings[90]));
     }
 
     private void processCacheOptions(Map options) throws LoginException {
@@ -964,7 +964,7 @@ public class Krb5LoginModule implements LoginModule {
         this.keytabPath = null;
         this.useDefaultKeytab = false;
         this.useDefaultCcache = false;
-        this.configValid = true;
+        this.usePassword = true;
         if (this.ccacheStream != null) {
             try {
                 this.ccacheStream.close();
@@ -975,7 +975,7 @@ public class Krb5LoginModule implements LoginModule {
         this.ccacheStream = null;
     }
 
-    private boolean isLoginComplete() throws LoginException {
+    private boolean isPasswordLogin() throws LoginException {
         switch (this.loginMode) {
             case 2: {
                 return this.keytabPath == null && !this.useDefaultKeytab;
@@ -1218,8 +1218,8 @@ public class Krb5LoginModule implements LoginModule {
         return null;
     }
 
-    private Credentials getKeytabCredentials(int ktMode, boolean isOptional) throws LoginException {
-        if (isOptional) {
+    private Credentials getKeytabCredentials(int ktMode, boolean usePassword) throws LoginException {
+        if (usePassword) {
             return null;
         }
         Credentials credentials = null;
@@ -1367,7 +1367,7 @@ public class Krb5LoginModule implements LoginModule {
     private void promptForPrincipalAndPassword() throws LoginException {
         boolean needPrincipal = this.principalName == null;
         boolean needPassword = this.password == null;
-        if (!this.configValid) {
+        if (!this.usePassword) {
             this.debug.out(5, strings[152]);
             return;
         }
