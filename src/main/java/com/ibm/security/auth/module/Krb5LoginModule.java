@@ -506,7 +506,7 @@ public class Krb5LoginModule implements LoginModule {
         return true;
     }
 
-    private String promptKeytabName() throws LoginException, FailedLoginException {
+    private String promptUseDefaultKeytab() throws LoginException, FailedLoginException {
         if (this.callbackHandler == null) {
             throw new LoginException(strings[49]);
         }
@@ -532,7 +532,7 @@ public class Krb5LoginModule implements LoginModule {
         return keytabX;
     }
 
-    private String promptKeytabNameSilently() throws LoginException, FailedLoginException {
+    private String promptKeytabFile() throws LoginException, FailedLoginException {
         if (this.callbackHandler == null) {
             throw new LoginException(strings[49]);
         }
@@ -555,7 +555,7 @@ public class Krb5LoginModule implements LoginModule {
         return keytabX;
     }
 
-    private String promptCcacheName() throws LoginException, FailedLoginException {
+    private String promptUseDefaultCcache() throws LoginException, FailedLoginException {
         if (this.callbackHandler == null) {
             throw new LoginException(strings[49]);
         }
@@ -805,7 +805,7 @@ public class Krb5LoginModule implements LoginModule {
         if ((ccacheName == null || "".equals(ccacheName.trim())) && (this.loginMode == 1 || this.loginMode == 0)) {
             String ccache_response = strings[51];
             try {
-                ccache_response = this.promptCcacheName();
+                ccache_response = this.promptUseDefaultCcache();
             }
             catch (Throwable t) {
                 ccache_response = strings[51];
@@ -855,7 +855,7 @@ public class Krb5LoginModule implements LoginModule {
         if ((keytabName == null || "".equals(keytabName.trim())) && (this.loginMode == 2 || this.loginMode == 0)) {
             String keytab_response = strings[51];
             try {
-                keytab_response = this.promptKeytabName();
+                keytab_response = this.promptUseDefaultKeytab();
             }
             catch (Throwable t) {
                 keytab_response = strings[51];
@@ -888,7 +888,7 @@ public class Krb5LoginModule implements LoginModule {
         if (!this.useDefaultKeytab && (keytabFileName == null || "".equals(keytabFileName.trim())) && (this.loginMode == 2 || this.loginMode == 0)) {
             String keytabFile_response = null;
             try {
-                keytabFile_response = this.promptKeytabNameSilently();
+                keytabFile_response = this.promptKeytabFile();
             }
             catch (Throwable t) {
                 keytabFile_response = null;
