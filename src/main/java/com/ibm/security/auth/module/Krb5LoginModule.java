@@ -444,7 +444,7 @@ public class Krb5LoginModule implements LoginModule {
                 }
                 cred = this.getCachedCredentials();
                 if (this.ccacheUrl == null && !this.useDefaultCcache && cred == null) {
-                    cred = this.acquireServiceTicket(cred2);
+                    cred = this.acquireInitialTicket(cred2);
                 }
                 if (cred != null) {
                     try {
@@ -1077,10 +1077,10 @@ public class Krb5LoginModule implements LoginModule {
         return cred;
     }
 
-    private Credentials acquireServiceTicket(Credentials cache_cred) throws LoginException, FailedLoginException {
+    private Credentials acquireInitialTicket(Credentials keyCred) throws LoginException, FailedLoginException {
         try {
             PrincipalName kdcPrincipal = null;
-            PrincipalName cachePrincipal = cache_cred.getClient();
+            PrincipalName cachePrincipal = keyCred.getClient();
             String realm = cachePrincipal.getRealmString();
             if (realm == null) {
                 I18NException.throwFailedLoginException(strings[131], new String[]{cachePrincipal.toString()});
@@ -1088,7 +1088,7 @@ public class Krb5LoginModule implements LoginModule {
             kdcPrincipal = new PrincipalName(strings[94] + realm);
             kdcPrincipal.setRealm(realm);
             this.debug.out(5, strings[97] + cachePrincipal);
-            EncryptionKey[] svcKeys = cache_cred.getServiceKeys();
+            EncryptionKey[] svcKeys = keyCred.getServiceKeys();
             if (svcKeys == null || svcKeys.length == 0) {
                 I18NException.throwFailedLoginException(strings[130]);
             }
