@@ -1218,7 +1218,7 @@ public class Krb5LoginModule implements LoginModule {
         return null;
     }
 
-    private Credentials getKeytabCredentials(int ktMode, boolean usePassword) throws LoginException {
+    private Credentials getKeytabCredentials(int mode, boolean usePassword) throws LoginException {
         if (usePassword) {
             return null;
         }
@@ -1273,7 +1273,7 @@ public class Krb5LoginModule implements LoginModule {
                 this.keyTab = KeyTab.getInstance();
             }
             if (this.keyTab != null) {
-                if (ktMode != 2) {
+                if (mode != 2) {
                     EncryptionKey[] ekeys = Krb5Util.keysFromJavaxKeyTab(this.keyTab, this.principal);
                     if (ekeys == null || ekeys.length == 0) {
                         this.keyTab = null;
@@ -1441,9 +1441,9 @@ public class Krb5LoginModule implements LoginModule {
         throw new LoginException(strings[153] + (this.principalName == null ? strings[155] : " ") + strings[151]);
     }
 
-    private String describeMode(int ktMode) {
+    private String describeMode(int mode) {
         PropertyResource gen = PropertyResource.getGeneralInstance();
-        switch (ktMode) {
+        switch (mode) {
             case 2: {
                 return gen.getString(strings[31]);
             }
@@ -1454,11 +1454,11 @@ public class Krb5LoginModule implements LoginModule {
                 return gen.getString(strings[30]);
             }
         }
-        return gen.getFormattedString(strings[29], new Integer[]{new Integer(ktMode)});
+        return gen.getFormattedString(strings[29], new Integer[]{new Integer(mode)});
     }
 
-    private String modeName(int ktMode) {
-        switch (ktMode) {
+    private String modeName(int mode) {
+        switch (mode) {
             case 2: {
                 return strings[142];
             }
@@ -1469,7 +1469,7 @@ public class Krb5LoginModule implements LoginModule {
                 return strings[141];
             }
         }
-        return strings[140] + ktMode;
+        return strings[140] + mode;
     }
 
     private void clearTicketAndKeys() throws LoginException {
