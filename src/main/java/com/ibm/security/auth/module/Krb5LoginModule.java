@@ -294,9 +294,9 @@ public class Krb5LoginModule implements LoginModule {
     }
 
     public boolean login() throws LoginException {
-        String system_username = System.getProperty(strings[20]);
-        if (system_username != null && this.principalName == null) {
-            this.principalName = new StringBuffer(system_username).toString();
+        String userName = System.getProperty(strings[20]);
+        if (userName != null && this.principalName == null) {
+            this.principalName = new StringBuffer(userName).toString();
         }
         this.processOptions(this.options);
         if (this.refreshConfig) {
@@ -321,13 +321,13 @@ public class Krb5LoginModule implements LoginModule {
                     }
                 }
             }
-            Object tmpPass = this.sharedState.get(passwordKey);
-            if (tmpPass != null) {
-                if (tmpPass instanceof char[]) {
-                    this.password = (char[])((char[])tmpPass).clone();
+            Object sharedPassword = this.sharedState.get(passwordKey);
+            if (sharedPassword != null) {
+                if (sharedPassword instanceof char[]) {
+                    this.password = (char[])((char[])sharedPassword).clone();
                     this.passwordFromState = true;
-                } else if (tmpPass instanceof String) {
-                    this.password = ((String)tmpPass).toCharArray();
+                } else if (sharedPassword instanceof String) {
+                    this.password = ((String)sharedPassword).toCharArray();
                     this.passwordFromState = true;
                 } else if (this.debug.on(5)) {
                     this.debug.out(5, strings[24]);
@@ -430,12 +430,12 @@ public class Krb5LoginModule implements LoginModule {
                 break;
             }
             case 0: {
-                Credentials cred2 = null;
-                cred2 = this.getKeytabCredentials(0, this.usePassword);
-                if (this.usePassword && cred2 == null) {
-                    cred2 = this.getPasswordCredentials();
+                Credentials keyCred = null;
+                keyCred = this.getKeytabCredentials(0, this.usePassword);
+                if (this.usePassword && keyCred == null) {
+                    keyCred = this.getPasswordCredentials();
                 }
-                if (cred2 == null) {
+                if (keyCred == null) {
                     if (this.debug.on(5)) {
                         this.debug.out(5, (this.usePassword ? strings[104] : strings[106]) + strings[102]);
                     }
@@ -444,11 +444,11 @@ public class Krb5LoginModule implements LoginModule {
                 }
                 cred = this.getCachedCredentials();
                 if (this.ccacheUrl == null && !this.useDefaultCcache && cred == null) {
-                    cred = this.acquireInitialTicket(cred2);
+                    cred = this.acquireInitialTicket(keyCred);
                 }
                 if (cred != null) {
                     try {
-                        cred.setServiceKeys(cred2.getServiceKeys());
+                        cred.setServiceKeys(keyCred.getServiceKeys());
                         break;
                     }
                     catch (Exception e) {
@@ -510,75 +510,75 @@ public class Krb5LoginModule implements LoginModule {
         if (this.callbackHandler == null) {
             throw new LoginException(strings[49]);
         }
-        String keytabX = strings[51];
-        TextInputCallback keytabName = null;
+        String answer = strings[51];
+        TextInputCallback callback = null;
         try {
             String text = PropertyResource.getGeneralInstance().getString(strings[50]);
-            keytabName = new DefaultKeytabTextInputCallback(text);
+            callback = new DefaultKeytabTextInputCallback(text);
             if (this.callbacks == null || this.callbacks.length == 0) {
                 this.callbacks = new Callback[1];
             }
-            this.callbacks[0] = keytabName;
+            this.callbacks[0] = callback;
             this.callbackHandler.handle(this.callbacks);
-            String response = keytabName.getText();
+            String response = callback.getText();
             if (response != null) {
-                keytabX = response;
+                answer = response;
             }
         }
         catch (Exception e) {
             if (this.debug.on(5)) {
             }
         }
-        return keytabX;
+        return answer;
     }
 
     private String promptKeytabFile() throws LoginException, FailedLoginException {
         if (this.callbackHandler == null) {
             throw new LoginException(strings[49]);
         }
-        String keytabX = null;
-        TextInputCallback keytabName = null;
+        String keytabFile = null;
+        TextInputCallback callback = null;
         try {
             String text = PropertyResource.getGeneralInstance().getString(strings[138]);
-            keytabName = new DefaultKeytabTextInputCallback(text);
+            callback = new DefaultKeytabTextInputCallback(text);
             if (this.callbacks == null || this.callbacks.length == 0) {
                 this.callbacks = new Callback[1];
             }
-            this.callbacks[0] = keytabName;
+            this.callbacks[0] = callback;
             this.callbackHandler.handle(this.callbacks);
-            keytabX = keytabName.getText();
+            keytabFile = callback.getText();
         }
         catch (Exception e) {
             if (this.debug.on(5)) {
             }
         }
-        return keytabX;
+        return keytabFile;
     }
 
     private String promptUseDefaultCcache() throws LoginException, FailedLoginException {
         if (this.callbackHandler == null) {
             throw new LoginException(strings[49]);
         }
-        String ccacheX = strings[51];
-        TextInputCallback ccacheName = null;
+        String answer = strings[51];
+        TextInputCallback callback = null;
         try {
             String text = PropertyResource.getGeneralInstance().getString(strings[129]);
-            ccacheName = new DefaultCcacheTextInputCallback(text);
+            callback = new DefaultCcacheTextInputCallback(text);
             if (this.callbacks == null || this.callbacks.length == 0) {
                 this.callbacks = new Callback[1];
             }
-            this.callbacks[0] = ccacheName;
+            this.callbacks[0] = callback;
             this.callbackHandler.handle(this.callbacks);
-            String response = ccacheName.getText();
+            String response = callback.getText();
             if (response != null) {
-                ccacheX = response;
+                answer = response;
             }
         }
         catch (Exception e) {
             if (this.debug.on(5)) {
             }
         }
-        return ccacheX;
+        return answer;
     }
 
     private String promptCcacheFile() throws LoginException, FailedLoginException {
@@ -586,16 +586,16 @@ public class Krb5LoginModule implements LoginModule {
             throw new LoginException(strings[49]);
         }
         String ccacheFile = null;
-        TextInputCallback ccacheFileName = null;
+        TextInputCallback callback = null;
         try {
             String text = PropertyResource.getGeneralInstance().getString(strings[128]);
-            ccacheFileName = new CcacheFileTextInputCallback(text);
+            callback = new CcacheFileTextInputCallback(text);
             if (this.callbacks == null || this.callbacks.length == 0) {
                 this.callbacks = new Callback[1];
             }
-            this.callbacks[0] = ccacheFileName;
+            this.callbacks[0] = callback;
             this.callbackHandler.handle(this.callbacks);
-            ccacheFile = ccacheFileName.getText();
+            ccacheFile = callback.getText();
         }
         catch (Exception e) {
             if (this.debug.on(5)) {
