@@ -801,26 +801,26 @@ public class Krb5LoginModule implements LoginModule {
     }
 
     private void processCacheOptions(Map options) throws LoginException {
-        String ccacheName = (String)options.get(strings[134]);
-        if ((ccacheName == null || "".equals(ccacheName.trim())) && (this.loginMode == 1 || this.loginMode == 0)) {
-            String ccache_response = strings[51];
+        String useDefault = (String)options.get(strings[134]);
+        if ((useDefault == null || "".equals(useDefault.trim())) && (this.loginMode == 1 || this.loginMode == 0)) {
+            String response = strings[51];
             try {
-                ccache_response = this.promptUseDefaultCcache();
+                response = this.promptUseDefaultCcache();
             }
             catch (Throwable t) {
-                ccache_response = strings[51];
+                response = strings[51];
             }
-            if (ccache_response != null) {
-                ccacheName = ccache_response;
+            if (response != null) {
+                useDefault = response;
             }
         }
-        if (ccacheName != null && !"".equals(ccacheName.trim())) {
-            if (ccacheName.equalsIgnoreCase(strings[59]) || ccacheName.equalsIgnoreCase(strings[68])) {
+        if (useDefault != null && !"".equals(useDefault.trim())) {
+            if (useDefault.equalsIgnoreCase(strings[59]) || useDefault.equalsIgnoreCase(strings[68])) {
                 this.useDefaultCcache = true;
-            } else if (ccacheName.equalsIgnoreCase(strings[51]) || ccacheName.equalsIgnoreCase(strings[90])) {
+            } else if (useDefault.equalsIgnoreCase(strings[51]) || useDefault.equalsIgnoreCase(strings[90])) {
                 this.useDefaultCcache = false;
             } else {
-                I18NException.throwLoginException(strings[132], new String[]{ccacheName});
+                I18NException.throwLoginException(strings[132], new String[]{useDefault});
             }
             if (this.debug.on(5)) {
                 this.debug.out(5, strings[136] + this.useDefaultCcache);
@@ -833,15 +833,15 @@ public class Krb5LoginModule implements LoginModule {
         }
         String ccacheFileName = (String)options.get(strings[137]);
         if (!this.useDefaultCcache && (ccacheFileName == null || "".equals(ccacheFileName.trim())) && (this.loginMode == 1 || this.loginMode == 0)) {
-            String ccacheFile_response = null;
+            String response = null;
             try {
-                ccacheFile_response = this.promptCcacheFile();
+                response = this.promptCcacheFile();
             }
             catch (Throwable t) {
-                ccacheFile_response = null;
+                response = null;
             }
-            if (ccacheFile_response != null) {
-                ccacheFileName = ccacheFile_response;
+            if (response != null) {
+                ccacheFileName = response;
             }
         }
         this.ccacheUrl = ccacheFileName != null && !"".equals(ccacheFileName.trim()) ? ccacheFileName : null;
@@ -851,26 +851,26 @@ public class Krb5LoginModule implements LoginModule {
     }
 
     private void processKeytabOptions(Map options) throws LoginException {
-        String keytabName = (String)options.get(strings[126]);
-        if ((keytabName == null || "".equals(keytabName.trim())) && (this.loginMode == 2 || this.loginMode == 0)) {
-            String keytab_response = strings[51];
+        String useDefault = (String)options.get(strings[126]);
+        if ((useDefault == null || "".equals(useDefault.trim())) && (this.loginMode == 2 || this.loginMode == 0)) {
+            String response = strings[51];
             try {
-                keytab_response = this.promptUseDefaultKeytab();
+                response = this.promptUseDefaultKeytab();
             }
             catch (Throwable t) {
-                keytab_response = strings[51];
+                response = strings[51];
             }
-            if (keytab_response != null) {
-                keytabName = keytab_response;
+            if (response != null) {
+                useDefault = response;
             }
         }
-        if (keytabName != null && !"".equals(keytabName.trim())) {
-            if (keytabName.equalsIgnoreCase(strings[59]) || keytabName.equalsIgnoreCase(strings[68])) {
+        if (useDefault != null && !"".equals(useDefault.trim())) {
+            if (useDefault.equalsIgnoreCase(strings[59]) || useDefault.equalsIgnoreCase(strings[68])) {
                 this.useDefaultKeytab = true;
-            } else if (keytabName.equalsIgnoreCase(strings[51]) || keytabName.equalsIgnoreCase(strings[90])) {
+            } else if (useDefault.equalsIgnoreCase(strings[51]) || useDefault.equalsIgnoreCase(strings[90])) {
                 this.useDefaultKeytab = false;
             } else {
-                I18NException.throwLoginException(strings[122], new String[]{keytabName});
+                I18NException.throwLoginException(strings[122], new String[]{useDefault});
             }
             if (this.debug.on(5)) {
                 this.debug.out(5, strings[125] + this.useDefaultKeytab);
@@ -886,15 +886,15 @@ public class Krb5LoginModule implements LoginModule {
             keytabFileName = com.ibm.security.krb5.internal.ktab.KeyTab.normalize(keytabFileName);
         }
         if (!this.useDefaultKeytab && (keytabFileName == null || "".equals(keytabFileName.trim())) && (this.loginMode == 2 || this.loginMode == 0)) {
-            String keytabFile_response = null;
+            String response = null;
             try {
-                keytabFile_response = this.promptKeytabFile();
+                response = this.promptKeytabFile();
             }
             catch (Throwable t) {
-                keytabFile_response = null;
+                response = null;
             }
-            if (keytabFile_response != null) {
-                keytabFileName = keytabFile_response;
+            if (response != null) {
+                keytabFileName = response;
             }
         }
         this.keytabPath = keytabFileName != null && !"".equals(keytabFileName.trim()) ? keytabFileName : null;
