@@ -1080,32 +1080,32 @@ public class Krb5LoginModule implements LoginModule {
     private Credentials acquireInitialTicket(Credentials keyCred) throws LoginException, FailedLoginException {
         try {
             PrincipalName kdcPrincipal = null;
-            PrincipalName cachePrincipal = keyCred.getClient();
-            String realm = cachePrincipal.getRealmString();
+            PrincipalName clientPrincipal = keyCred.getClient();
+            String realm = clientPrincipal.getRealmString();
             if (realm == null) {
-                I18NException.throwFailedLoginException(strings[131], new String[]{cachePrincipal.toString()});
+                I18NException.throwFailedLoginException(strings[131], new String[]{clientPrincipal.toString()});
             }
             kdcPrincipal = new PrincipalName(strings[94] + realm);
             kdcPrincipal.setRealm(realm);
-            this.debug.out(5, strings[97] + cachePrincipal);
+            this.debug.out(5, strings[97] + clientPrincipal);
             EncryptionKey[] svcKeys = keyCred.getServiceKeys();
             if (svcKeys == null || svcKeys.length == 0) {
                 I18NException.throwFailedLoginException(strings[130]);
             }
-            Vector<Integer> etype_tmp_list = null;
-            etype_tmp_list = new Vector<Integer>(svcKeys.length);
+            Vector<Integer> etypeList = null;
+            etypeList = new Vector<Integer>(svcKeys.length);
             for (int i = 0; i < svcKeys.length; ++i) {
-                Integer etype_candidate = new Integer(svcKeys[i].getEType());
-                if (etype_tmp_list.indexOf(etype_candidate) != -1) continue;
-                etype_tmp_list.add(etype_candidate);
+                Integer etype = new Integer(svcKeys[i].getEType());
+                if (etypeList.indexOf(etype) != -1) continue;
+                etypeList.add(etype);
             }
-            Integer[] etypes_tmp = etype_tmp_list.toArray(new Integer[0]);
-            int[] etypes = new int[etypes_tmp.length];
-            for (int i2 = 0; i2 < etypes.length; ++i2) {
-                etypes[i2] = etypes_tmp[i2];
+            Integer[] etypeArray = etypeList.toArray(new Integer[0]);
+            int[] etypes = new int[etypeArray.length];
+            for (int i = 0; i < etypes.length; ++i) {
+                etypes[i] = etypeArray[i];
             }
-            etype_tmp_list = null;
-            etypes_tmp = null;
+            etypeList = null;
+            etypeArray = null;
             KrbAsReqBuilder krbAsReqBuilder = null;
             Exception krbEx = null;
             if (null != this.password) {
@@ -1234,21 +1234,21 @@ public class Krb5LoginModule implements LoginModule {
                 }
                 this.debug.out(5, strings[7] + defaultKeyTab);
                 if (defaultKeyTab != null) {
-                    PrincipalName k5default;
+                    PrincipalName service;
                     KeyTabEntry ktEntry = defaultKeyTab.getEntry(null);
                     if (ktEntry == null) {
                         this.principalName = null;
                     }
-                    if ((k5default = ktEntry.getService()) == null) {
+                    if ((service = ktEntry.getService()) == null) {
                         this.principalName = null;
                     } else {
-                        this.principalName = k5default.getName();
+                        this.principalName = service.getName();
                     }
                 }
                 this.debug.out(5, strings[1] + this.principalName);
             }
-            catch (Exception default_exception) {
-                this.debug.out(5, default_exception.getClass().getName() + strings[3] + default_exception.getMessage());
+            catch (Exception e) {
+                this.debug.out(5, e.getClass().getName() + strings[3] + e.getMessage());
                 this.principalName = null;
             }
             if (this.principalName == null) {
@@ -1256,15 +1256,15 @@ public class Krb5LoginModule implements LoginModule {
             }
         }
         this.debug.out(5, strings[10] + this.principalName);
-        int keyFormat = 1;
+        int nameType = 1;
         try {
-            this.principal = new PrincipalName(this.principalName, keyFormat);
+            this.principal = new PrincipalName(this.principalName, nameType);
         }
         catch (RealmException principalException) {
             I18NException.throwLoginException(strings[14]);
         }
         if (this.kerberosPrincipal == null) {
-            this.kerberosPrincipal = new KerberosPrincipal(this.principalName, keyFormat);
+            this.kerberosPrincipal = new KerberosPrincipal(this.principalName, nameType);
         }
         try {
             if (this.keytabPath != null && !"".equals(this.keytabPath)) {
@@ -1284,8 +1284,8 @@ public class Krb5LoginModule implements LoginModule {
                         credentials = new Credentials(this.principal, ekeys);
                     }
                 } else {
-                    KerberosKey[] kekeys = this.keyTab.getKeys(this.kerberosPrincipal);
-                    if (kekeys == null || kekeys.length == 0) {
+                    KerberosKey[] keys = this.keyTab.getKeys(this.kerberosPrincipal);
+                    if (keys == null || keys.length == 0) {
                         this.debug.out(5, strings[13] + this.principalName);
                         I18NException.throwFailedLoginException(strings[4], new String[]{this.principalName});
                     }
@@ -1316,14 +1316,14 @@ public class Krb5LoginModule implements LoginModule {
         try {
             int[] etypes = Config.getInstance().defaultEtype(strings[98]);
             if (etypes != null && etypes.length != 0) {
-                EncryptionKey[] ekey_array = new EncryptionKey[etypes.length];
-                for (int i = 0; i < ekey_array.length; ++i) {
-                    ekey_array[i] = new EncryptionKey(String.valueOf(this.password), this.principal.getSalt(), etypes[i]);
+                EncryptionKey[] keys = new EncryptionKey[etypes.length];
+                for (int i = 0; i < keys.length; ++i) {
+                    keys[i] = new EncryptionKey(String.valueOf(this.password), this.principal.getSalt(), etypes[i]);
                 }
-                credentials = new Credentials(this.principal, ekey_array);
+                credentials = new Credentials(this.principal, keys);
             } else {
-                EncryptionKey passwordEKey = new EncryptionKey(String.valueOf(this.password), this.principal.getSalt());
-                credentials = new Credentials(this.principal, passwordEKey);
+                EncryptionKey key = new EncryptionKey(String.valueOf(this.password), this.principal.getSalt());
+                credentials = new Credentials(this.principal, key);
             }
         }
         catch (Exception e) {
@@ -1356,12 +1356,12 @@ public class Krb5LoginModule implements LoginModule {
     }
 
     private boolean isNotExpired(Credentials credentials) {
-        boolean valid_credentials = credentials != null;
+        boolean valid = credentials != null;
         Date expiry = credentials.getEndTime();
-        if (valid_credentials && expiry != null) {
-            valid_credentials = System.currentTimeMillis() <= expiry.getTime();
+        if (valid && expiry != null) {
+            valid = System.currentTimeMillis() <= expiry.getTime();
         }
-        return valid_credentials;
+        return valid;
     }
 
     private void promptForPrincipalAndPassword() throws LoginException {
@@ -1372,9 +1372,9 @@ public class Krb5LoginModule implements LoginModule {
             return;
         }
         if (!needPrincipal && !needPassword || this.callbackHandler != null) {
-            NameCallback nameXcb = null;
-            PasswordCallback pwXcb = null;
-            Callback[] callbacks = new Callback[]{pwXcb};
+            NameCallback nameCallback = null;
+            PasswordCallback passwordCallback = null;
+            Callback[] callbacks = new Callback[]{passwordCallback};
             if (this.displayInfo) {
                 try {
                     callbacks[0] = new TextOutputCallback(0, strings[149]);
@@ -1387,10 +1387,10 @@ public class Krb5LoginModule implements LoginModule {
             try {
                 if (needPrincipal) {
                     String name = PropertyResource.getGeneralInstance().getString(strings[150]);
-                    nameXcb = new NameCallback(name);
-                    callbacks[0] = nameXcb;
+                    nameCallback = new NameCallback(name);
+                    callbacks[0] = nameCallback;
                     this.callbackHandler.handle(callbacks);
-                    this.principalName = nameXcb.getName();
+                    this.principalName = nameCallback.getName();
                 }
                 if (this.principalName != null) {
                     int nameType = 3;
@@ -1409,15 +1409,15 @@ public class Krb5LoginModule implements LoginModule {
                     String name;
                     String prinText = this.principal.toString();
                     CharSequence answer = null;
-                    String ket = prinText.length() > 40 ? strings[154] : strings[156];
-                    name = PropertyResource.getGeneralInstance().getFormattedString(ket, new String[]{prinText.toString()});
-                    pwXcb = new PasswordCallback(name, false);
-                    callbacks[0] = pwXcb;
+                    String promptKey = prinText.length() > 40 ? strings[154] : strings[156];
+                    name = PropertyResource.getGeneralInstance().getFormattedString(promptKey, new String[]{prinText.toString()});
+                    passwordCallback = new PasswordCallback(name, false);
+                    callbacks[0] = passwordCallback;
                     this.callbackHandler.handle(callbacks);
-                    char[] temp = pwXcb != null ? pwXcb.getPassword() : null;
-                    if (temp != null && temp.length > 0) {
-                        this.password = new char[temp.length];
-                        System.arraycopy(temp, 0, this.password, 0, temp.length);
+                    char[] entered = passwordCallback != null ? passwordCallback.getPassword() : null;
+                    if (entered != null && entered.length > 0) {
+                        this.password = new char[entered.length];
+                        System.arraycopy(entered, 0, this.password, 0, entered.length);
                     }
                 }
             }
@@ -1432,8 +1432,8 @@ public class Krb5LoginModule implements LoginModule {
                 throw new LoginException(e.toString());
             }
             finally {
-                if (pwXcb != null) {
-                    pwXcb.clearPassword();
+                if (passwordCallback != null) {
+                    passwordCallback.clearPassword();
                 }
             }
             return;
