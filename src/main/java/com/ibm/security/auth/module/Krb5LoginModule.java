@@ -665,11 +665,11 @@ public class Krb5LoginModule implements LoginModule {
         if (configOption_strVal != null) {
             if (configOption_strVal.equalsIgnoreCase(strings[59]) || configOption_strVal.equalsIgnoreCase(strings[68])) {
                 BitSet dMask = new BitSet();
-                dMask.set(1);
+                dMask.set(Debug.OPTS_ALL);
                 this.debug = new Debug(dMask);
             } else if (configOption_strVal.equalsIgnoreCase(strings[51]) || configOption_strVal.equalsIgnoreCase(strings[90])) {
                 BitSet dMask = new BitSet();
-                dMask.set(2);
+                dMask.set(Debug.OPTS_OFF);
                 this.debug = new Debug(dMask);
             } else {
                 I18NException.throwLoginException(strings[52], new String[]{configOption_strVal});
@@ -1256,7 +1256,7 @@ public class Krb5LoginModule implements LoginModule {
             }
         }
         this.debug.out(5, strings[10] + this.principalName);
-        int nameType = 1;
+        int nameType = PrincipalName.KRB_NT_PRINCIPAL;
         try {
             this.principal = new PrincipalName(this.principalName, nameType);
         }
@@ -1377,7 +1377,7 @@ public class Krb5LoginModule implements LoginModule {
             Callback[] callbacks = new Callback[]{passwordCallback};
             if (this.displayInfo) {
                 try {
-                    callbacks[0] = new TextOutputCallback(0, strings[149]);
+                    callbacks[0] = new TextOutputCallback(TextOutputCallback.INFORMATION, strings[149]);
                     this.callbackHandler.handle(callbacks);
                 }
                 catch (Exception e) {
@@ -1393,9 +1393,9 @@ public class Krb5LoginModule implements LoginModule {
                     this.principalName = nameCallback.getName();
                 }
                 if (this.principalName != null) {
-                    int nameType = 3;
+                    int nameType = PrincipalName.KRB_NT_SRV_HST;
                     if (this.loginMode == 1) {
-                        nameType = 1;
+                        nameType = PrincipalName.KRB_NT_PRINCIPAL;
                     }
                     this.principal = new PrincipalName(this.principalName, nameType);
                     this.kerberosPrincipal = new KerberosPrincipal(this.principalName, nameType);
