@@ -324,7 +324,7 @@ public class Krb5LoginModule implements LoginModule {
             Object sharedPassword = this.sharedState.get(passwordKey);
             if (sharedPassword != null) {
                 if (sharedPassword instanceof char[]) {
-                    this.password = (char[])((char[])sharedPassword).clone();
+                    this.password = ((char[])sharedPassword).clone();
                     this.passwordFromState = true;
                 } else if (sharedPassword instanceof String) {
                     this.password = ((String)sharedPassword).toCharArray();
@@ -1410,7 +1410,7 @@ public class Krb5LoginModule implements LoginModule {
                     String prinText = this.principal.toString();
                     CharSequence answer = null;
                     String promptKey = prinText.length() > 40 ? strings[154] : strings[156];
-                    name = PropertyResource.getGeneralInstance().getFormattedString(promptKey, new String[]{prinText.toString()});
+                    name = PropertyResource.getGeneralInstance().getFormattedString(promptKey, new String[]{prinText});
                     passwordCallback = new PasswordCallback(name, false);
                     callbacks[0] = passwordCallback;
                     this.callbackHandler.handle(callbacks);
