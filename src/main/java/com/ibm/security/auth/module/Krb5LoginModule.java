@@ -296,7 +296,7 @@ public class Krb5LoginModule implements LoginModule {
     public boolean login() throws LoginException {
         String userName = System.getProperty(strings[20]);
         if (userName != null && this.principalName == null) {
-            this.principalName = new StringBuffer(userName).toString();
+            this.principalName = userName;
         }
         this.processOptions(this.options);
         if (this.refreshConfig) {
@@ -430,8 +430,7 @@ public class Krb5LoginModule implements LoginModule {
                 break;
             }
             case 0: {
-                Credentials keyCred = null;
-                keyCred = this.getKeytabCredentials(0, this.usePassword);
+                Credentials keyCred = this.getKeytabCredentials(0, this.usePassword);
                 if (this.usePassword && keyCred == null) {
                     keyCred = this.getPasswordCredentials();
                 }
@@ -633,7 +632,6 @@ public class Krb5LoginModule implements LoginModule {
     }
 
     public boolean logout() throws LoginException {
-        boolean rc = true;
         if (this.subject.isReadOnly()) {
             this.clearTicketAndKeys();
         } else if (this.kerberosPrincipal != null) {
@@ -656,7 +654,7 @@ public class Krb5LoginModule implements LoginModule {
         this.clearState();
         this.loginSucceeded = false;
         this.committed = false;
-        return rc;
+        return true;
     }
 
     private void processOptions(Map options) throws LoginException {
@@ -1092,8 +1090,7 @@ public class Krb5LoginModule implements LoginModule {
             if (svcKeys == null || svcKeys.length == 0) {
                 I18NException.throwFailedLoginException(strings[130]);
             }
-            Vector<Integer> etypeList = null;
-            etypeList = new Vector<Integer>(svcKeys.length);
+            Vector<Integer> etypeList = new Vector<Integer>(svcKeys.length);
             for (int i = 0; i < svcKeys.length; ++i) {
                 Integer etype = new Integer(svcKeys[i].getEType());
                 if (etypeList.indexOf(etype) != -1) continue;
@@ -1124,8 +1121,7 @@ public class Krb5LoginModule implements LoginModule {
                 I18NException.throwFailedLoginException(strings[12]);
             }
             this.debug.out(5, strings[92]);
-            Credentials credentials2 = credentials;
-            return credentials2;
+            return credentials;
         }
         catch (FailedLoginException fe) {
             throw fe;
@@ -1408,7 +1404,6 @@ public class Krb5LoginModule implements LoginModule {
                 if (this.password == null && this.ccacheUrl == null && !this.useDefaultCcache) {
                     String name;
                     String prinText = this.principal.toString();
-                    CharSequence answer = null;
                     String promptKey = prinText.length() > 40 ? strings[154] : strings[156];
                     name = PropertyResource.getGeneralInstance().getFormattedString(promptKey, new String[]{prinText});
                     passwordCallback = new PasswordCallback(name, false);
@@ -1474,12 +1469,11 @@ public class Krb5LoginModule implements LoginModule {
 
     private void clearTicketAndKeys() throws LoginException {
         try {
-            int i;
             if (this.ticket != null) {
                 this.ticket.destroy();
             }
             if (this.kerberosKeys != null) {
-                for (i = 0; i < this.kerberosKeys.length; ++i) {
+                for (int i = 0; i < this.kerberosKeys.length; ++i) {
                     this.kerberosKeys[i].destroy();
                 }
             }
