@@ -659,39 +659,39 @@ public class Krb5LoginModule implements LoginModule {
 
     private void processOptions(Map options) throws LoginException {
         this.validateOptionKeys(options);
-        String configOption_strVal = (String)options.get(strings[61]);
-        if (configOption_strVal != null) {
-            if (configOption_strVal.equalsIgnoreCase(strings[59]) || configOption_strVal.equalsIgnoreCase(strings[68])) {
+        String value = (String)options.get(strings[61]);
+        if (value != null) {
+            if (value.equalsIgnoreCase(strings[59]) || value.equalsIgnoreCase(strings[68])) {
                 BitSet dMask = new BitSet();
                 dMask.set(Debug.OPTS_ALL);
                 this.debug = new Debug(dMask);
-            } else if (configOption_strVal.equalsIgnoreCase(strings[51]) || configOption_strVal.equalsIgnoreCase(strings[90])) {
+            } else if (value.equalsIgnoreCase(strings[51]) || value.equalsIgnoreCase(strings[90])) {
                 BitSet dMask = new BitSet();
                 dMask.set(Debug.OPTS_OFF);
                 this.debug = new Debug(dMask);
             } else {
-                I18NException.throwLoginException(strings[52], new String[]{configOption_strVal});
+                I18NException.throwLoginException(strings[52], new String[]{value});
             }
             if (this.debug.on(5)) {
-                this.debug.out(5, strings[66] + configOption_strVal);
+                this.debug.out(5, strings[66] + value);
             }
         }
-        configOption_strVal = (String)options.get(strings[85]);
-        if (configOption_strVal != null && this.principalName == null) {
-            this.principalName = configOption_strVal;
+        value = (String)options.get(strings[85]);
+        if (value != null && this.principalName == null) {
+            this.principalName = value;
             if (this.debug.on(5)) {
                 this.debug.out(5, strings[80] + this.principalName);
             }
         }
-        if ((configOption_strVal = (String)options.get(strings[63])) != null) {
-            if (configOption_strVal.equalsIgnoreCase(strings[54])) {
+        if ((value = (String)options.get(strings[63])) != null) {
+            if (value.equalsIgnoreCase(strings[54])) {
                 this.loginMode = 2;
-            } else if (configOption_strVal.equalsIgnoreCase(strings[62])) {
+            } else if (value.equalsIgnoreCase(strings[62])) {
                 this.loginMode = 1;
-            } else if (configOption_strVal.equalsIgnoreCase(strings[64]) || configOption_strVal.equalsIgnoreCase(strings[88])) {
+            } else if (value.equalsIgnoreCase(strings[64]) || value.equalsIgnoreCase(strings[88])) {
                 this.loginMode = 0;
             } else {
-                I18NException.throwLoginException(strings[78], new String[]{configOption_strVal});
+                I18NException.throwLoginException(strings[78], new String[]{value});
             }
             if (this.debug.on(5)) {
                 this.debug.out(5, strings[84] + this.modeName(this.loginMode));
@@ -702,93 +702,93 @@ public class Krb5LoginModule implements LoginModule {
         this.processCacheOptions(options);
         this.processKeytabOptions(options);
         this.kdcOptions = new KDCOptions();
-        if ((configOption_strVal = (String)options.get(strings[82])) != null) {
-            if (configOption_strVal.equalsIgnoreCase(strings[59]) || configOption_strVal.equalsIgnoreCase(strings[68])) {
+        if ((value = (String)options.get(strings[82])) != null) {
+            if (value.equalsIgnoreCase(strings[59]) || value.equalsIgnoreCase(strings[68])) {
                 this.forwardable = true;
                 this.kdcOptions.set(1, true);
                 if (this.debug.on(5)) {
                     this.debug.out(5, strings[69] + this.forwardable);
                 }
-            } else if (configOption_strVal.equalsIgnoreCase(strings[51]) || configOption_strVal.equalsIgnoreCase(strings[90])) {
+            } else if (value.equalsIgnoreCase(strings[51]) || value.equalsIgnoreCase(strings[90])) {
                 if (this.debug.on(5)) {
                     this.debug.out(5, strings[58]);
                 }
             } else {
-                I18NException.throwLoginException(strings[79], new String[]{configOption_strVal});
+                I18NException.throwLoginException(strings[79], new String[]{value});
             }
         } else if (this.debug.on(5)) {
             this.debug.out(5, strings[69] + this.forwardable + strings[74]);
         }
-        if ((configOption_strVal = (String)options.get(strings[60])) != null) {
-            if (configOption_strVal.equalsIgnoreCase(strings[59]) || configOption_strVal.equalsIgnoreCase(strings[68])) {
+        if ((value = (String)options.get(strings[60])) != null) {
+            if (value.equalsIgnoreCase(strings[59]) || value.equalsIgnoreCase(strings[68])) {
                 this.renewable = true;
                 this.kdcOptions.set(8, true);
                 if (this.debug.on(5)) {
                     this.debug.out(5, strings[56] + this.renewable);
                 }
-            } else if (configOption_strVal.equalsIgnoreCase(strings[51]) || configOption_strVal.equalsIgnoreCase(strings[90])) {
+            } else if (value.equalsIgnoreCase(strings[51]) || value.equalsIgnoreCase(strings[90])) {
                 if (this.debug.on(5)) {
                     this.debug.out(5, strings[77]);
                 }
             } else {
-                I18NException.throwLoginException(strings[79], new String[]{configOption_strVal});
+                I18NException.throwLoginException(strings[79], new String[]{value});
             }
         } else if (this.debug.on(5)) {
             this.debug.out(5, strings[56] + this.renewable + strings[74]);
         }
-        if ((configOption_strVal = (String)options.get(strings[89])) != null) {
-            if (configOption_strVal.equalsIgnoreCase(strings[59]) || configOption_strVal.equalsIgnoreCase(strings[68])) {
+        if ((value = (String)options.get(strings[89])) != null) {
+            if (value.equalsIgnoreCase(strings[59]) || value.equalsIgnoreCase(strings[68])) {
                 this.proxiable = true;
                 this.kdcOptions.set(3, true);
                 if (this.debug.on(5)) {
                     this.debug.out(5, strings[53] + this.proxiable);
                 }
-            } else if (configOption_strVal.equalsIgnoreCase(strings[51]) || configOption_strVal.equalsIgnoreCase(strings[90])) {
+            } else if (value.equalsIgnoreCase(strings[51]) || value.equalsIgnoreCase(strings[90])) {
                 if (this.debug.on(5)) {
                     this.debug.out(5, strings[73]);
                 }
             } else {
-                I18NException.throwLoginException(strings[87], new String[]{configOption_strVal});
+                I18NException.throwLoginException(strings[87], new String[]{value});
             }
         } else if (this.debug.on(5)) {
             this.debug.out(5, strings[53] + this.proxiable + strings[74]);
         }
-        if ((configOption_strVal = (String)options.get(strings[67])) != null) {
-            if (configOption_strVal.equalsIgnoreCase(strings[59]) || configOption_strVal.equalsIgnoreCase(strings[68])) {
+        if ((value = (String)options.get(strings[67])) != null) {
+            if (value.equalsIgnoreCase(strings[59]) || value.equalsIgnoreCase(strings[68])) {
                 this.storePassword = true;
                 if (this.debug.on(5)) {
                     this.debug.out(5, strings[81] + this.storePassword);
                 }
-            } else if (configOption_strVal.equalsIgnoreCase(strings[51]) || configOption_strVal.equalsIgnoreCase(strings[90])) {
+            } else if (value.equalsIgnoreCase(strings[51]) || value.equalsIgnoreCase(strings[90])) {
                 if (this.debug.on(5)) {
                     this.debug.out(5, strings[75]);
                 }
             } else {
-                I18NException.throwLoginException(strings[71], new String[]{configOption_strVal});
+                I18NException.throwLoginException(strings[71], new String[]{value});
             }
         } else {
             this.debug.out(5, strings[81] + this.storePassword + strings[74]);
         }
-        if ((configOption_strVal = (String)options.get(strings[76])) != null) {
-            if (configOption_strVal.equalsIgnoreCase(strings[59]) || configOption_strVal.equalsIgnoreCase(strings[68])) {
+        if ((value = (String)options.get(strings[76])) != null) {
+            if (value.equalsIgnoreCase(strings[59]) || value.equalsIgnoreCase(strings[68])) {
                 this.tryFirstPass = true;
                 this.debug.out(5, strings[86] + this.tryFirstPass);
-            } else if (configOption_strVal.equalsIgnoreCase(strings[51]) || configOption_strVal.equalsIgnoreCase(strings[90])) {
+            } else if (value.equalsIgnoreCase(strings[51]) || value.equalsIgnoreCase(strings[90])) {
                 this.debug.out(5, strings[57]);
             } else {
-                I18NException.throwLoginException(strings[83], new String[]{configOption_strVal});
+                I18NException.throwLoginException(strings[83], new String[]{value});
             }
         } else {
             this.debug.out(5, strings[86] + this.tryFirstPass + strings[74]);
         }
-        if ((configOption_strVal = (String)options.get(strings[65])) != null) {
-            if (configOption_strVal.equalsIgnoreCase(strings[59]) || configOption_strVal.equalsIgnoreCase(strings[68])) {
+        if ((value = (String)options.get(strings[65])) != null) {
+            if (value.equalsIgnoreCase(strings[59]) || value.equalsIgnoreCase(strings[68])) {
                 this.displayInfo = true;
                 this.debug.out(5, strings[72] + this.displayInfo);
-            } else if (configOption_strVal.equalsIgnoreCase(strings[51]) || configOption_strVal.equalsIgnoreCase(strings[90])) {
+            } else if (value.equalsIgnoreCase(strings[51]) || value.equalsIgnoreCase(strings[90])) {
                 this.debug.out(5, strings[70]);
             } else {
-                I18NException.throwLoginException(strings[91], new String[]{configOption_strVal});
+                I18NException.throwLoginException(strings[91], new String[]{value});
             }
         } else {
             this.debug.out(5, strings[72] + this.displayInfo + strings[74]);
