@@ -6,7 +6,7 @@ import com.ibm.security.util.DerValue;
 import java.io.IOException;
 
 // RFC 4178 ContextFlags: a BIT STRING of delegFlag(0) mutualFlag(1) replayFlag(2) sequenceFlag(3) anonFlag(4)
-// confFlag(5) integFlag(6); a(i) reads them in SPNEGOContext's order.
+// confFlag(5) integFlag(6); getFlag(i) reads them in SPNEGOContext's order.
 class ContextFlags
 {
   private static final int[] BITS = { 4, 5, 0, 6, 1, 2, 3 };
@@ -27,7 +27,7 @@ class ContextFlags
     }
   }
 
-  public boolean a(int i)
+  public boolean getFlag(int i)
   {
     return this.flags[i];
   }

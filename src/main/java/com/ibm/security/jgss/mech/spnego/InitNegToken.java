@@ -72,12 +72,12 @@ class InitNegToken
   }
 
   // The NegTokenInit SEQUENCE.
-  public byte[] a()
+  public byte[] asn1Encode()
     throws IOException
   {
     DerOutputStream body = new DerOutputStream();
     if (this.mechTypes != null) {
-      putField(body, 0, this.mechTypes.a());
+      putField(body, 0, this.mechTypes.asn1Encode());
     }
     if (this.reqFlags != null) {
       putField(body, 1, this.reqFlags.asn1Encode());
@@ -93,22 +93,22 @@ class InitNegToken
     return out.toByteArray();
   }
 
-  public MechTypeList b()
+  public MechTypeList getMechTypes()
   {
     return this.mechTypes;
   }
 
-  public ContextFlags c()
+  public ContextFlags getReqFlags()
   {
     return this.reqFlags;
   }
 
-  public byte[] d()
+  public byte[] getMechListMIC()
   {
     return this.mechListMIC;
   }
 
-  public byte[] e()
+  public byte[] getMechToken()
   {
     return this.mechToken;
   }

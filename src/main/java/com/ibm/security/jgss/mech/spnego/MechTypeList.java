@@ -35,7 +35,7 @@ class MechTypeList
   }
 
   // The DER encoding, which is also the input of the mechListMIC.
-  public byte[] a()
+  public byte[] asn1Encode()
     throws IOException
   {
     DerOutputStream body = new DerOutputStream();
@@ -47,7 +47,7 @@ class MechTypeList
     return out.toByteArray();
   }
 
-  public Oid[] b()
+  public Oid[] getMechs()
   {
     return this.mechs;
   }

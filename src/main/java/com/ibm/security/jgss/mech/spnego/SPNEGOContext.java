@@ -924,7 +924,7 @@ public class SPNEGOContext
       {
         initToken = new InitNegToken(mechTypes, contextFlags, mechToken, mechListMIC);
 
-        derValue = new DerValue(DerValue.createTag((byte)-128, true, (byte)0), initToken.a());
+        derValue = new DerValue(DerValue.createTag((byte)-128, true, (byte)0), initToken.asn1Encode());
       }
       catch (IOException e) {
         retry = 1;
@@ -958,18 +958,18 @@ public class SPNEGOContext
   private byte[] handleInitToken(InitNegToken initToken)
     throws IOException, GSSException
   {
-    byte[] mechToken = initToken.e();
-    byte[] mechListMIC = initToken.d();
-    ContextFlags contextFlags = initToken.c();
-    MechTypeList mechTypes = initToken.b();
+    byte[] mechToken = initToken.getMechToken();
+    byte[] mechListMIC = initToken.getMechListMIC();
+    ContextFlags contextFlags = initToken.getReqFlags();
+    MechTypeList mechTypes = initToken.getMechTypes();
     if (contextFlags != null) {
       for (int i = 0; i < this.reqFlags.length; i++) {
-        this.reqFlags[i] = contextFlags.a(i);
+        this.reqFlags[i] = contextFlags.getFlag(i);
       }
     }
     if (mechTypes != null) {
       this.mechTypeList = mechTypes;
-      Oid[] offeredMechs = mechTypes.b();
+      Oid[] offeredMechs = mechTypes.getMechs();
 
       if (debug.on(4)) {
         debug.out(4, strings[21]);
@@ -1075,7 +1075,7 @@ public class SPNEGOContext
           if (this.mechContext.isEstablished()) {
             if (this.mechContext.getIntegState()) {
               debug.out(4, strings[35]);
-              byte[] mechTypeBytes = mechTypes.a();
+              byte[] mechTypeBytes = mechTypes.asn1Encode();
               if (mechListMIC != null) {
                 try {
                   this.mechContext.verifyMIC(mechListMIC, 0, mechListMIC.length, mechTypeBytes, 0, mechTypeBytes.length, new MessageProp(true));
@@ -1120,7 +1120,7 @@ public class SPNEGOContext
             negResult = 1;
           }
           try {
-            byte[] encoded = new TargNegToken(new Integer(negResult), offeredMechs[0], responseToken, responseMIC).a();
+            byte[] encoded = new TargNegToken(new Integer(negResult), offeredMechs[0], responseToken, responseMIC).asn1Encode();
 
             DerValue derValue = new DerValue(DerValue.createTag((byte)-128, true, (byte)1), encoded);
 
@@ -1144,7 +1144,7 @@ public class SPNEGOContext
               responseToken = null;
             }
 
-            byte[] encoded = new TargNegToken(new Integer(1), offeredMechs[selected], responseToken, null).a();
+            byte[] encoded = new TargNegToken(new Integer(1), offeredMechs[selected], responseToken, null).asn1Encode();
 
             DerValue derValue = new DerValue(DerValue.createTag((byte)-128, true, (byte)1), encoded);
 
@@ -1156,7 +1156,7 @@ public class SPNEGOContext
         }
 
         if (selected == -1) {
-          byte[] encoded = new TargNegToken(new Integer(2), null, null, null).a();
+          byte[] encoded = new TargNegToken(new Integer(2), null, null, null).asn1Encode();
 
           DerValue derValue = new DerValue(DerValue.createTag((byte)-128, true, (byte)1), encoded);
           this.negMech = null;
@@ -1189,13 +1189,13 @@ public class SPNEGOContext
     if (this.mechContext.isEstablished()) {
       if (this.mechContext.getIntegState()) {
         if (mechListMIC != null) {
-          byte[] mechTypeBytes = this.mechTypeList.a();
+          byte[] mechTypeBytes = this.mechTypeList.asn1Encode();
           this.mechContext.verifyMIC(mechListMIC, 0, mechListMIC.length, mechTypeBytes, 0, mechTypeBytes.length, new MessageProp(true));
 
           this.established = true;
           return null;
         }
-        byte[] mechTypeBytes = this.mechTypeList.a();
+        byte[] mechTypeBytes = this.mechTypeList.asn1Encode();
         responseMIC = this.mechContext.getMIC(mechTypeBytes, 0, mechTypeBytes.length, null);
       }
 
@@ -1205,7 +1205,7 @@ public class SPNEGOContext
     if ((responseToken == null) && (responseMIC == null)) {
       return null;
     }
-    DerValue derValue = new DerValue(DerValue.createTag((byte)-128, true, (byte)1), new TargNegToken(null, null, responseToken, responseMIC).a());
+    DerValue derValue = new DerValue(DerValue.createTag((byte)-128, true, (byte)1), new TargNegToken(null, null, responseToken, responseMIC).asn1Encode());
 
     return derValue.toByteArray();
   }
@@ -1220,14 +1220,14 @@ public class SPNEGOContext
 
     DerInputStream data = derValue.getData();
     TargNegToken targToken = new TargNegToken(data);
-    byte[] responseToken = targToken.d();
+    byte[] responseToken = targToken.getResponseToken();
 
     byte[] mechListMIC = null;
     Integer negResult;
-    if ((negResult = targToken.b()) != null) {
+    if ((negResult = targToken.getNegResult()) != null) {
       switch (negResult.intValue()) {
       case 0:
-        setNegMech(targToken.c());
+        setNegMech(targToken.getSupportedMech());
 
         if (!this.negMech.equals(this.mechSet[0])) {
           throw new GSSException(11, 0, strings[44]);
@@ -1243,7 +1243,7 @@ public class SPNEGOContext
 
           if (getIntegState()) {
             debug.out(4, strings[46] + targToken);
-            verifyMechListMIC(targToken.e());
+            verifyMechListMIC(targToken.getMechListMIC());
           }
           debug.out(4, strings[45]);
           this.established = true;
@@ -1254,7 +1254,7 @@ public class SPNEGOContext
       case 1:
       {
         ContextFlags contextFlags = null;
-        setNegMech(targToken.c());
+        setNegMech(targToken.getSupportedMech());
 
         byte[] nextToken;
         // The acceptor picked another mechanism: restart it with the original flags.
@@ -1274,7 +1274,7 @@ public class SPNEGOContext
           mechListMIC = createMechListMIC();
         }
 
-        return new DerValue(DerValue.createTag((byte)-128, true, (byte)0), new InitNegToken(null, contextFlags, nextToken, mechListMIC).a()).toByteArray();
+        return new DerValue(DerValue.createTag((byte)-128, true, (byte)0), new InitNegToken(null, contextFlags, nextToken, mechListMIC).asn1Encode()).toByteArray();
       }
       case 2:
         throw new GSSException(11, 0, strings[50]);
@@ -1291,13 +1291,13 @@ public class SPNEGOContext
           mechListMIC = createMechListMIC();
         }
 
-        return new DerValue(DerValue.createTag((byte)-128, true, (byte)0), new InitNegToken(null, null, nextToken, mechListMIC).a()).toByteArray();
+        return new DerValue(DerValue.createTag((byte)-128, true, (byte)0), new InitNegToken(null, null, nextToken, mechListMIC).asn1Encode()).toByteArray();
       }
 
       if (this.mechContext.isEstablished()) {
         if (getIntegState()) {
           byte[] peerMIC;
-          if ((peerMIC = targToken.e()) == null) {
+          if ((peerMIC = targToken.getMechListMIC()) == null) {
             throw new GSSException(11, 0, strings[49]);
           }
 
@@ -1313,7 +1313,7 @@ public class SPNEGOContext
       if (!this.mechContext.isEstablished()) {
         throw new GSSException(11, 0, strings[47]);
       }
-      verifyMechListMIC(targToken.e());
+      verifyMechListMIC(targToken.getMechListMIC());
       this.established = true;
     }
     return null;
@@ -1337,7 +1337,7 @@ public class SPNEGOContext
       {
         mechTypeBytes = null;
         try {
-          mechTypeBytes = new MechTypeList(this.mechSet).a();
+          mechTypeBytes = new MechTypeList(this.mechSet).asn1Encode();
         } catch (IOException e) {
           throw new GSSException(11, 0, e.toString());
         }
@@ -1355,7 +1355,7 @@ public class SPNEGOContext
   {
     byte[] mechTypeBytes = null;
     try {
-      mechTypeBytes = new MechTypeList(this.mechSet).a();
+      mechTypeBytes = new MechTypeList(this.mechSet).asn1Encode();
     } catch (IOException e) {
       throw new GSSException(11, 0, e.toString());
     }

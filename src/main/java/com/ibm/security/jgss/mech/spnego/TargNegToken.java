@@ -47,7 +47,7 @@ class TargNegToken
   }
 
   // The NegTokenResp SEQUENCE.
-  public byte[] a()
+  public byte[] asn1Encode()
     throws IOException
   {
     DerOutputStream body = new DerOutputStream();
@@ -71,22 +71,22 @@ class TargNegToken
     return out.toByteArray();
   }
 
-  public Integer b()
+  public Integer getNegResult()
   {
     return this.negResult;
   }
 
-  public Oid c()
+  public Oid getSupportedMech()
   {
     return this.supportedMech;
   }
 
-  public byte[] d()
+  public byte[] getResponseToken()
   {
     return this.responseToken;
   }
 
-  public byte[] e()
+  public byte[] getMechListMIC()
   {
     return this.mechListMIC;
   }

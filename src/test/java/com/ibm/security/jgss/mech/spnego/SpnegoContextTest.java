@@ -136,7 +136,7 @@ public class SpnegoContextTest
   {
     InitNegToken init = new InitNegToken(new MechTypeList(new Oid[] { MECH }), new ContextFlags(new boolean[7]),
       new TokenHeader(MECH, AP_REQ).asn1Encode(), mechListMIC);
-    return new DerValue(DerValue.createTag((byte)-128, true, (byte)0), init.a()).toByteArray();
+    return new DerValue(DerValue.createTag((byte)-128, true, (byte)0), init.asn1Encode()).toByteArray();
   }
 
   private static TargNegToken targToken(byte[] token) throws Exception
@@ -151,15 +151,15 @@ public class SpnegoContextTest
   {
     List<byte[]> acceptorRead = new ArrayList<>();
     SPNEGOContext acceptor = acceptor(mech(acceptorRead));
-    byte[] mechTypes = new MechTypeList(new Oid[] { MECH }).a();
+    byte[] mechTypes = new MechTypeList(new Oid[] { MECH }).asn1Encode();
     byte[] init = initToken(mic(mechTypes));
     byte[] resp = acceptor.acceptSecContext(new ByteArrayInputStream(init), init.length);
     assertArrayEquals(AP_REQ, acceptorRead.get(0));
     assertTrue(acceptor.isEstablished());
     TargNegToken t = targToken(resp);
-    assertEquals(Integer.valueOf(0), t.b());
-    assertEquals(MECH, t.c());
-    assertArrayEquals(new TokenHeader(MECH, AP_REP).asn1Encode(), t.d());
+    assertEquals(Integer.valueOf(0), t.getNegResult());
+    assertEquals(MECH, t.getSupportedMech());
+    assertArrayEquals(new TokenHeader(MECH, AP_REP).asn1Encode(), t.getResponseToken());
 
     List<byte[]> initiatorRead = new ArrayList<>();
     SPNEGOContext initiator = new SPNEGOContext(proxy(GSSNameSpi.class, (p, m, a) -> none(m)),
@@ -176,8 +176,8 @@ public class SpnegoContextTest
     acceptor = acceptor(mech(new ArrayList<>()));
     init = initToken(mic(new byte[] { 0x30, 0 }));
     t = targToken(acceptor.acceptSecContext(new ByteArrayInputStream(init), init.length));
-    assertEquals(Integer.valueOf(2), t.b());
-    assertNull(t.c());
+    assertEquals(Integer.valueOf(2), t.getNegResult());
+    assertNull(t.getSupportedMech());
     assertFalse(acceptor.isEstablished());
   }
 
@@ -185,12 +185,12 @@ public class SpnegoContextTest
   @Test(timeout = 10000)
   public void rejectsWhenMechanismFailsOrMicIsDefective() throws Exception
   {
-    byte[] init = initToken(mic(new MechTypeList(new Oid[] { MECH }).a()));
+    byte[] init = initToken(mic(new MechTypeList(new Oid[] { MECH }).asn1Encode()));
     SPNEGOContext acceptor = acceptor(mech(new ArrayList<>()));
     Field userCred = SPNEGOContext.class.getDeclaredField("userCred");
     userCred.setAccessible(true);
     ((GSSCredential)userCred.get(acceptor)).dispose();
-    assertEquals(Integer.valueOf(2), targToken(acceptor.acceptSecContext(new ByteArrayInputStream(init), init.length)).b());
+    assertEquals(Integer.valueOf(2), targToken(acceptor.acceptSecContext(new ByteArrayInputStream(init), init.length)).getNegResult());
 
     GSSContextSpi mech = mech(new ArrayList<>());
     acceptor = acceptor(proxy(GSSContextSpi.class, (p, m, a) -> {
@@ -199,7 +199,7 @@ public class SpnegoContextTest
       }
       return m.invoke(mech, a);
     }));
-    assertEquals(Integer.valueOf(2), targToken(acceptor.acceptSecContext(new ByteArrayInputStream(init), init.length)).b());
+    assertEquals(Integer.valueOf(2), targToken(acceptor.acceptSecContext(new ByteArrayInputStream(init), init.length)).getNegResult());
     assertFalse(acceptor.isEstablished());
   }
 

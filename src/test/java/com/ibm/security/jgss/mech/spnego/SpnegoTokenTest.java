@@ -38,13 +38,13 @@ public class SpnegoTokenTest
       assertArrayEquals(new byte[] { 3, 2, 1, (byte)(0x80 >> rfcBit[i]) }, enc);
       ContextFlags back = new ContextFlags(new DerValue(enc));
       for (int j = 0; j < 7; j++) {
-        assertEquals(i == j, back.a(j));
+        assertEquals(i == j, back.getFlag(j));
       }
     }
     // a peer's shorter BIT STRING: delegFlag only
     ContextFlags peer = new ContextFlags(new DerValue(hex("03020780")));
     for (int j = 0; j < 7; j++) {
-      assertEquals(j == 2, peer.a(j));
+      assertEquals(j == 2, peer.getFlag(j));
     }
   }
 
@@ -52,7 +52,7 @@ public class SpnegoTokenTest
   public void mechListMicInputIsDerSequenceOfOid() throws Exception
   {
     Oid[] mechs = { new Oid("1.2.840.113554.1.2.2"), new Oid("1.2.840.48018.1.2.2") };
-    assertArrayEquals(hex("3016" + KRB5 + MS_KRB5), new MechTypeList(mechs).a());
+    assertArrayEquals(hex("3016" + KRB5 + MS_KRB5), new MechTypeList(mechs).asn1Encode());
   }
 
   @Test
@@ -65,12 +65,12 @@ public class SpnegoTokenTest
     assertEquals(0, v.getTag() & 0x1F);
     InitNegToken t = new InitNegToken(v.getData());
     assertArrayEquals(new Oid[] { new Oid("1.2.840.48018.1.2.2"), new Oid("1.2.840.113554.1.2.2"),
-      new Oid("1.3.6.1.4.1.311.2.2.10") }, t.b().b());
-    assertArrayEquals(hex(mechTypes), t.b().a());
-    assertNull(t.c());
-    assertArrayEquals(hex("6003010203"), t.e());
-    assertNull(t.d());
-    assertArrayEquals(Arrays.copyOfRange(init, 2, init.length), t.a());
+      new Oid("1.3.6.1.4.1.311.2.2.10") }, t.getMechTypes().getMechs());
+    assertArrayEquals(hex(mechTypes), t.getMechTypes().asn1Encode());
+    assertNull(t.getReqFlags());
+    assertArrayEquals(hex("6003010203"), t.getMechToken());
+    assertNull(t.getMechListMIC());
+    assertArrayEquals(Arrays.copyOfRange(init, 2, init.length), t.asn1Encode());
 
     // NegTokenResp accept-completed with long-form lengths
     ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -83,13 +83,13 @@ public class SpnegoTokenTest
     v = new DerValue(resp);
     assertEquals(1, v.getTag() & 0x1F);
     TargNegToken r = new TargNegToken(v.getData());
-    assertEquals(Integer.valueOf(0), r.b());
-    assertEquals(new Oid("1.2.840.48018.1.2.2"), r.c());
-    assertArrayEquals(apRep, r.d());
-    assertArrayEquals(hex("01020304"), r.e());
-    assertArrayEquals(Arrays.copyOfRange(resp, 3, resp.length), r.a());
+    assertEquals(Integer.valueOf(0), r.getNegResult());
+    assertEquals(new Oid("1.2.840.48018.1.2.2"), r.getSupportedMech());
+    assertArrayEquals(apRep, r.getResponseToken());
+    assertArrayEquals(hex("01020304"), r.getMechListMIC());
+    assertArrayEquals(Arrays.copyOfRange(resp, 3, resp.length), r.asn1Encode());
 
     // reject: negState ENUMERATED 2 alone
-    assertArrayEquals(hex("3005A0030A0102"), new TargNegToken(Integer.valueOf(2), null, null, null).a());
+    assertArrayEquals(hex("3005A0030A0102"), new TargNegToken(Integer.valueOf(2), null, null, null).asn1Encode());
   }
 }
