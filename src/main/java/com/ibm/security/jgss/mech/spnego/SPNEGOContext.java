@@ -76,15 +76,15 @@ public class SPNEGOContext
     throws GSSException
   {
     if (credential == null) {
-      throw new GSSException(13);
+      throw new GSSException(GSSException.NO_CRED);
     }
 
     if (0 >= credential.getAcceptLifetime()) {
-      throw new GSSException(8);
+      throw new GSSException(GSSException.CREDENTIALS_EXPIRED);
     }
 
     if (!credential.isAcceptorCredential()) {
-      throw new GSSException(13, 0, strings[38]);
+      throw new GSSException(GSSException.NO_CRED, 0, strings[38]);
     }
 
     this.credential = credential;
@@ -105,21 +105,21 @@ public class SPNEGOContext
     throws GSSException
   {
     if (peerName == null) {
-      throw new GSSException(3, 0, strings[36]);
+      throw new GSSException(GSSException.BAD_NAME, 0, strings[36]);
     }
 
     if (credential == null) {
-      throw new GSSException(13);
+      throw new GSSException(GSSException.NO_CRED);
     }
 
     this.credential = credential;
 
     if (0 >= this.credential.getInitLifetime()) {
-      throw new GSSException(8);
+      throw new GSSException(GSSException.CREDENTIALS_EXPIRED);
     }
 
     if (!this.credential.isInitiatorCredential()) {
-      throw new GSSException(13, 0, strings[37]);
+      throw new GSSException(GSSException.NO_CRED, 0, strings[37]);
     }
 
     this.peerName = peerName;
@@ -134,14 +134,14 @@ public class SPNEGOContext
   public SPNEGOContext(byte[] token)
     throws GSSException
   {
-    throw new GSSException(16, 0, strings[3]);
+    throw new GSSException(GSSException.UNAVAILABLE, 0, strings[3]);
   }
 
   public void requestMutualAuth(boolean flag)
     throws GSSException
   {
     if ((!this.initiator) || (!this.fresh)) {
-      throw new GSSException(16);
+      throw new GSSException(GSSException.UNAVAILABLE);
     }
 
     this.reqFlags[4] = flag;
@@ -151,7 +151,7 @@ public class SPNEGOContext
     throws GSSException
   {
     if ((!this.initiator) || (!this.fresh)) {
-      throw new GSSException(16);
+      throw new GSSException(GSSException.UNAVAILABLE);
     }
 
     this.reqFlags[5] = flag;
@@ -161,7 +161,7 @@ public class SPNEGOContext
     throws GSSException
   {
     if ((!this.initiator) || (!this.fresh)) {
-      throw new GSSException(16);
+      throw new GSSException(GSSException.UNAVAILABLE);
     }
 
     this.reqFlags[6] = flag;
@@ -171,7 +171,7 @@ public class SPNEGOContext
     throws GSSException
   {
     if ((!this.initiator) || (!this.fresh)) {
-      throw new GSSException(16);
+      throw new GSSException(GSSException.UNAVAILABLE);
     }
 
     this.reqFlags[2] = flag;
@@ -181,7 +181,7 @@ public class SPNEGOContext
     throws GSSException
   {
     if ((!this.initiator) || (!this.fresh)) {
-      throw new GSSException(16);
+      throw new GSSException(GSSException.UNAVAILABLE);
     }
 
     this.reqFlags[0] = flag;
@@ -191,7 +191,7 @@ public class SPNEGOContext
     throws GSSException
   {
     if ((!this.initiator) || (!this.fresh)) {
-      throw new GSSException(16);
+      throw new GSSException(GSSException.UNAVAILABLE);
     }
 
     this.reqFlags[1] = flag;
@@ -201,7 +201,7 @@ public class SPNEGOContext
     throws GSSException
   {
     if ((!this.initiator) || (!this.fresh)) {
-      throw new GSSException(16);
+      throw new GSSException(GSSException.UNAVAILABLE);
     }
 
     this.reqFlags[3] = flag;
@@ -211,7 +211,7 @@ public class SPNEGOContext
     throws GSSException
   {
     if ((!this.initiator) || (!this.fresh)) {
-      throw new GSSException(16);
+      throw new GSSException(GSSException.UNAVAILABLE);
     }
 
     this.lifetime = lifetime;
@@ -221,7 +221,7 @@ public class SPNEGOContext
     throws GSSException
   {
     if (!this.established)
-      throw new GSSException(16, 0, strings[3]);
+      throw new GSSException(GSSException.UNAVAILABLE, 0, strings[3]);
     this.mechContext.setChannelBinding(binding);
   }
 
@@ -336,7 +336,7 @@ public class SPNEGOContext
     }
 
     if (!this.initiator) {
-      throw new GSSException(11);
+      throw new GSSException(GSSException.FAILURE);
     }
 
     return this.credential.getName();
@@ -370,7 +370,7 @@ public class SPNEGOContext
     throws GSSException
   {
     if ((!this.established) || (this.initiator)) {
-      throw new GSSException(16);
+      throw new GSSException(GSSException.UNAVAILABLE);
     }
 
     return this.mechContext.getDelegCred();
@@ -388,7 +388,7 @@ public class SPNEGOContext
         try {
           token = buildInitToken();
         } catch (IOException e) {
-          throw new GSSException(12, 0, e.getMessage());
+          throw new GSSException(GSSException.NO_CONTEXT, 0, e.getMessage());
         } catch (GSSException e) {
           throw e;
         }
@@ -396,23 +396,23 @@ public class SPNEGOContext
         return token;
       }
 
-      throw new GSSException(12);
+      throw new GSSException(GSSException.NO_CONTEXT);
     }
     try
     {
       token = readAll(input);
     } catch (IOException e) {
-      throw new GSSException(11, 0, strings[41]);
+      throw new GSSException(GSSException.FAILURE, 0, strings[41]);
     }
 
     if (token.length < length) {
-      throw new GSSException(11, 0, strings[42]);
+      throw new GSSException(GSSException.FAILURE, 0, strings[42]);
     }
     try
     {
       token = handleTargToken(token);
     } catch (IOException e) {
-      throw new GSSException(11, 0, strings[41]);
+      throw new GSSException(GSSException.FAILURE, 0, strings[41]);
     } catch (GSSException e) {
       throw e;
     }
@@ -432,25 +432,25 @@ public class SPNEGOContext
       try {
         token = readAll(input);
       } catch (IOException e) {
-        throw new GSSException(11, 0, strings[41]);
+        throw new GSSException(GSSException.FAILURE, 0, strings[41]);
       }
 
       if (token.length < length) {
-        throw new GSSException(11, 0, strings[42]);
+        throw new GSSException(GSSException.FAILURE, 0, strings[42]);
       }
       try
       {
         DerValue derValue = new DerValue(token);
 
         if ((derValue.getTag() & 0x1F) != 0) {
-          throw new GSSException(11, 0, strings[51]);
+          throw new GSSException(GSSException.FAILURE, 0, strings[51]);
         }
 
         InitNegToken initToken = new InitNegToken(derValue.getData());
 
         response = handleInitToken(initToken);
       } catch (IOException e) {
-        throw new GSSException(11, 0, strings[41]);
+        throw new GSSException(GSSException.FAILURE, 0, strings[41]);
       } catch (GSSException e) {
         throw e;
       }
@@ -458,7 +458,7 @@ public class SPNEGOContext
       return response;
     }
 
-    throw new GSSException(12);
+    throw new GSSException(GSSException.NO_CONTEXT);
   }
 
   public int getWrapSizeLimit(int qop, boolean confReq, int maxTokenSize)
@@ -468,7 +468,7 @@ public class SPNEGOContext
       return this.mechContext.getWrapSizeLimit(qop, confReq, maxTokenSize);
     }
 
-    throw new GSSException(16);
+    throw new GSSException(GSSException.UNAVAILABLE);
   }
 
   public void wrap(InputStream input, OutputStream output, MessageProp prop)
@@ -477,7 +477,7 @@ public class SPNEGOContext
     if (this.established) {
       this.mechContext.wrap(input, output, prop);
     } else {
-      throw new GSSException(16);
+      throw new GSSException(GSSException.UNAVAILABLE);
     }
   }
 
@@ -488,7 +488,7 @@ public class SPNEGOContext
       return this.mechContext.wrap(data, offset, length, prop);
     }
 
-    throw new GSSException(16);
+    throw new GSSException(GSSException.UNAVAILABLE);
   }
 
   public int wrap(byte[] data, int offset, int length, byte[] output, int outputOffset, MessageProp prop)
@@ -503,14 +503,14 @@ public class SPNEGOContext
         return 0;
       }
       if (output.length - outputOffset < wrapped.length) {
-        throw new GSSException(11, 0, strings[7] + wrapped + strings[9] + strings[10]);
+        throw new GSSException(GSSException.FAILURE, 0, strings[7] + wrapped + strings[9] + strings[10]);
       }
 
       System.arraycopy(wrapped, 0, output, outputOffset, wrapped.length);
       return wrapped.length;
     }
 
-    throw new GSSException(16, 0, strings[3]);
+    throw new GSSException(GSSException.UNAVAILABLE, 0, strings[3]);
   }
 
   public void wrap(byte[] data, int offset, int length, OutputStream output, MessageProp prop)
@@ -527,10 +527,10 @@ public class SPNEGOContext
         output.write(wrapped);
         output.flush();
       } catch (IOException e) {
-        throw new GSSException(11, 0, strings[11] + e.toString());
+        throw new GSSException(GSSException.FAILURE, 0, strings[11] + e.toString());
       }
     } else {
-      throw new GSSException(16);
+      throw new GSSException(GSSException.UNAVAILABLE);
     }
   }
 
@@ -540,7 +540,7 @@ public class SPNEGOContext
     if (this.established) {
       this.mechContext.unwrap(input, output, prop);
     } else {
-      throw new GSSException(16);
+      throw new GSSException(GSSException.UNAVAILABLE);
     }
   }
 
@@ -551,7 +551,7 @@ public class SPNEGOContext
       return this.mechContext.unwrap(data, offset, length, prop);
     }
 
-    throw new GSSException(16);
+    throw new GSSException(GSSException.UNAVAILABLE);
   }
 
   public int unwrap(byte[] data, int offset, int length, byte[] output, int outputOffset, MessageProp prop)
@@ -564,14 +564,14 @@ public class SPNEGOContext
         return 0;
       }
       if (output.length - outputOffset < unwrapped.length) {
-        throw new GSSException(11, 0, strings[7] + unwrapped + strings[9] + strings[10]);
+        throw new GSSException(GSSException.FAILURE, 0, strings[7] + unwrapped + strings[9] + strings[10]);
       }
 
       System.arraycopy(unwrapped, 0, output, outputOffset, unwrapped.length);
       return unwrapped.length;
     }
 
-    throw new GSSException(16);
+    throw new GSSException(GSSException.UNAVAILABLE);
   }
 
   public int unwrap(InputStream input, byte[] output, int outputOffset, MessageProp prop)
@@ -582,13 +582,13 @@ public class SPNEGOContext
       try {
         data = readAll(input);
       } catch (IOException e) {
-        throw new GSSException(11, 0, strings[18]);
+        throw new GSSException(GSSException.FAILURE, 0, strings[18]);
       }
 
       return unwrap(data, 0, data.length, output, outputOffset, prop);
     }
 
-    throw new GSSException(16);
+    throw new GSSException(GSSException.UNAVAILABLE);
   }
 
   public void getMIC(InputStream input, OutputStream output, MessageProp prop)
@@ -597,7 +597,7 @@ public class SPNEGOContext
     if (this.established) {
       this.mechContext.getMIC(input, output, prop);
     } else {
-      throw new GSSException(16);
+      throw new GSSException(GSSException.UNAVAILABLE);
     }
   }
 
@@ -608,7 +608,7 @@ public class SPNEGOContext
       return this.mechContext.getMIC(data, offset, length, prop);
     }
 
-    throw new GSSException(16);
+    throw new GSSException(GSSException.UNAVAILABLE);
   }
 
   public void verifyMIC(InputStream tokenInput, InputStream messageInput, MessageProp prop)
@@ -617,7 +617,7 @@ public class SPNEGOContext
     if (this.established) {
       this.mechContext.verifyMIC(tokenInput, messageInput, prop);
     } else {
-      throw new GSSException(16);
+      throw new GSSException(GSSException.UNAVAILABLE);
     }
   }
 
@@ -627,7 +627,7 @@ public class SPNEGOContext
     if (this.established) {
       this.mechContext.verifyMIC(token, tokenOffset, tokenLength, message, messageOffset, messageLength, prop);
     } else {
-      throw new GSSException(16);
+      throw new GSSException(GSSException.UNAVAILABLE);
     }
   }
 
@@ -638,7 +638,7 @@ public class SPNEGOContext
       return this.mechContext.export();
     }
 
-    throw new GSSException(16, 0, strings[17]);
+    throw new GSSException(GSSException.UNAVAILABLE, 0, strings[17]);
   }
 
   public void dispose()
@@ -685,9 +685,9 @@ public class SPNEGOContext
       try {
         this.gssManager = new GSSManagerImpl(this.caller);
       } catch (ClassCastException e) {
-        throw new GSSException(11, 0, strings[14]);
+        throw new GSSException(GSSException.FAILURE, 0, strings[14]);
       } catch (Exception e) {
-        throw new GSSException(11, 0, strings[14]);
+        throw new GSSException(GSSException.FAILURE, 0, strings[14]);
       }
     }
     if (this.mechContext != null) {
@@ -699,7 +699,7 @@ public class SPNEGOContext
     try {
       credImpl = (GSSCredentialImpl)this.userCred;
     } catch (ClassCastException e) {
-      throw new GSSException(11, 0, strings[15]);
+      throw new GSSException(GSSException.FAILURE, 0, strings[15]);
     }
 
     GSSCredentialSpi mechCred = null;
@@ -715,7 +715,7 @@ public class SPNEGOContext
       }
       catch (GSSException e)
       {
-        throw new GSSException(11, 1, strings[13]);
+        throw new GSSException(GSSException.FAILURE, 1, strings[13]);
       }
 
       try
@@ -791,7 +791,7 @@ public class SPNEGOContext
       }
     }
     else
-      throw new GSSException(11, 0, strings[16]);
+      throw new GSSException(GSSException.FAILURE, 0, strings[16]);
   }
 
   private GSSCredentialSpi acquireCred(GSSManagerImpl manager, Oid mech) throws GSSException
@@ -818,9 +818,9 @@ public class SPNEGOContext
       }
     }
     catch (ClassCastException e) {
-      throw new GSSException(11, 0, strings[54]);
+      throw new GSSException(GSSException.FAILURE, 0, strings[54]);
     }
-    throw new GSSException(11, 0, strings[55]);
+    throw new GSSException(GSSException.FAILURE, 0, strings[55]);
   }
 
   private GSSCredentialSpi createMechCred(GSSManagerImpl manager, GSSNameSpi name, Oid mech)
@@ -849,7 +849,7 @@ public class SPNEGOContext
       }
       catch (GSSException e)
       {
-        throw new GSSException(11, 1, strings[13]);
+        throw new GSSException(GSSException.FAILURE, 1, strings[13]);
       }
 
       try
@@ -858,7 +858,7 @@ public class SPNEGOContext
       }
       catch (GSSException e)
       {
-        throw new GSSException(11, 0, strings[12]);
+        throw new GSSException(GSSException.FAILURE, 0, strings[12]);
       }
     }
     else
@@ -867,7 +867,7 @@ public class SPNEGOContext
         this.mechContext = manager.createMechContext(mechCred, mech);
       }
       catch (GSSException e) {
-        throw new GSSException(11, 0, strings[12]);
+        throw new GSSException(GSSException.FAILURE, 0, strings[12]);
       }
     }
   }
@@ -894,7 +894,7 @@ public class SPNEGOContext
 
       if (index == -1)
       {
-        throw new GSSException(11, 0, strings[2]);
+        throw new GSSException(GSSException.FAILURE, 0, strings[2]);
       }
       // Move the selected mechanism to the front of the list.
       if (index > 0) {
@@ -1036,7 +1036,7 @@ public class SPNEGOContext
                 if (debug.on(4)) {
                   e.printStackTrace();
                 }
-                if ((e.getMajor() == 10) || (e.getMajor() == 11))
+                if ((e.getMajor() == GSSException.DEFECTIVE_TOKEN) || (e.getMajor() == GSSException.FAILURE))
                 {
                   selected = -1;
                 }
@@ -1064,7 +1064,7 @@ public class SPNEGOContext
             if (debug.on(4)) {
               e.printStackTrace();
             }
-            if ((e.getMajor() != 10) && (e.getMajor() != 11))
+            if ((e.getMajor() != GSSException.DEFECTIVE_TOKEN) && (e.getMajor() != GSSException.FAILURE))
             {
               continue;
             }
@@ -1083,7 +1083,7 @@ public class SPNEGOContext
                   if (debug.on(4)) {
                     e.printStackTrace();
                   }
-                  if ((e.getMajor() != 10) && (e.getMajor() != 11))
+                  if ((e.getMajor() != GSSException.DEFECTIVE_TOKEN) && (e.getMajor() != GSSException.FAILURE))
                   {
                     continue;
                   }
@@ -1172,7 +1172,7 @@ public class SPNEGOContext
       return null;
     }
     if (this.negMech == null) {
-      throw new GSSException(11, 0, strings[32]);
+      throw new GSSException(GSSException.FAILURE, 0, strings[32]);
     }
     byte[] responseMIC = null;
     byte[] responseToken;
@@ -1230,7 +1230,7 @@ public class SPNEGOContext
         setNegMech(targToken.getSupportedMech());
 
         if (!this.negMech.equals(this.mechSet[0])) {
-          throw new GSSException(11, 0, strings[44]);
+          throw new GSSException(GSSException.FAILURE, 0, strings[44]);
         }
 
         if (responseToken != null) {
@@ -1238,7 +1238,7 @@ public class SPNEGOContext
           this.mechContext.initSecContext(new ByteArrayInputStream(innerToken), innerToken.length);
 
           if (!this.mechContext.isEstablished()) {
-            throw new GSSException(11, 0, strings[47]);
+            throw new GSSException(GSSException.FAILURE, 0, strings[47]);
           }
 
           if (getIntegState()) {
@@ -1277,9 +1277,9 @@ public class SPNEGOContext
         return new DerValue(DerValue.createTag((byte)-128, true, (byte)0), new InitNegToken(null, contextFlags, nextToken, mechListMIC).asn1Encode()).toByteArray();
       }
       case 2:
-        throw new GSSException(11, 0, strings[50]);
+        throw new GSSException(GSSException.FAILURE, 0, strings[50]);
       default:
-        throw new GSSException(5, 0, strings[43]);
+        throw new GSSException(GSSException.BAD_STATUS, 0, strings[43]);
       }
     }
 
@@ -1298,20 +1298,20 @@ public class SPNEGOContext
         if (getIntegState()) {
           byte[] peerMIC;
           if ((peerMIC = targToken.getMechListMIC()) == null) {
-            throw new GSSException(11, 0, strings[49]);
+            throw new GSSException(GSSException.FAILURE, 0, strings[49]);
           }
 
           verifyMechListMIC(peerMIC);
         }
         this.established = true;
       } else {
-        throw new GSSException(11, 0, strings[47]);
+        throw new GSSException(GSSException.FAILURE, 0, strings[47]);
       }
     }
     else
     {
       if (!this.mechContext.isEstablished()) {
-        throw new GSSException(11, 0, strings[47]);
+        throw new GSSException(GSSException.FAILURE, 0, strings[47]);
       }
       verifyMechListMIC(targToken.getMechListMIC());
       this.established = true;
@@ -1325,7 +1325,7 @@ public class SPNEGOContext
     byte[] mechTypeBytes;
     if (mic == null) {
       if ((this.mechContext.getIntegState()) && ((this.negMech == null) || (!this.negMech.equals(this.mechSet[0])))) {
-        throw new GSSException(11, 0, strings[49]);
+        throw new GSSException(GSSException.FAILURE, 0, strings[49]);
       }
       if (this.debugOn) {
         debug.out(4, strings[20]);
@@ -1339,7 +1339,7 @@ public class SPNEGOContext
         try {
           mechTypeBytes = new MechTypeList(this.mechSet).asn1Encode();
         } catch (IOException e) {
-          throw new GSSException(11, 0, e.toString());
+          throw new GSSException(GSSException.FAILURE, 0, e.toString());
         }
 
         this.mechContext.verifyMIC(mic, 0, mic.length, mechTypeBytes, 0, mechTypeBytes.length, new MessageProp(true));
@@ -1357,7 +1357,7 @@ public class SPNEGOContext
     try {
       mechTypeBytes = new MechTypeList(this.mechSet).asn1Encode();
     } catch (IOException e) {
-      throw new GSSException(11, 0, e.toString());
+      throw new GSSException(GSSException.FAILURE, 0, e.toString());
     }
 
     return this.mechContext.getMIC(mechTypeBytes, 0, mechTypeBytes.length, null);
@@ -1437,11 +1437,11 @@ public class SPNEGOContext
   {
     this.negMech = mech;
     if (this.negMech == null) {
-      throw new GSSException(11, 0, strings[52]);
+      throw new GSSException(GSSException.FAILURE, 0, strings[52]);
     }
     ArrayList<Oid> mechList = new ArrayList<>(Arrays.asList(this.mechSet));
     if (!mechList.contains(this.negMech))
-      throw new GSSException(2, 0, strings[53]);
+      throw new GSSException(GSSException.BAD_MECH, 0, strings[53]);
   }
 
   // Decodes the string table.
@@ -1499,20 +1499,20 @@ public class SPNEGOContext
     throws GSSException
   {
     if (this.mechContext == null) {
-      throw new GSSException(12, -1, strings[40]);
+      throw new GSSException(GSSException.NO_CONTEXT, -1, strings[40]);
     }
     if ((this.mechContext instanceof ExtendedGSSContext)) {
       return ((ExtendedGSSContext)this.mechContext).inquireSecContext(type);
     }
 
-    throw new GSSException(2, -1, strings[39]);
+    throw new GSSException(GSSException.BAD_MECH, -1, strings[39]);
   }
 
   public void requestDelegPolicy(boolean policy)
     throws GSSException
   {
     if ((!this.initiator) || (!this.fresh)) {
-      throw new GSSException(16);
+      throw new GSSException(GSSException.UNAVAILABLE);
     }
 
     this.delegPolicy = policy;
