@@ -720,7 +720,7 @@ public class SPNEGOContext
 
       try
       {
-        mechCred = credImpl.getCred(mech, 1);
+        mechCred = credImpl.getCred(mech, GSSCredential.INITIATE_ONLY);
         if (mechCred != null) {
           this.mechContext = this.gssManager.createMechContext(targetName.getMechName(mech), mechCred, getLifetime(), mech);
 
@@ -735,7 +735,7 @@ public class SPNEGOContext
       try
       {
         if (mechCred == null) {
-          mechCred = credImpl.getCred(mech, 0);
+          mechCred = credImpl.getCred(mech, GSSCredential.INITIATE_AND_ACCEPT);
           if (mechCred != null) {
             this.mechContext = this.gssManager.createMechContext(targetName.getMechName(mech), mechCred, getLifetime(), mech);
             return;
@@ -749,7 +749,7 @@ public class SPNEGOContext
     }
     else {
       try {
-        mechCred = credImpl.getCred(mech, 2);
+        mechCred = credImpl.getCred(mech, GSSCredential.ACCEPT_ONLY);
         if (mechCred != null) {
           if (this.parentContext != null)
             this.mechContext = this.gssManager.createMechContext(mechCred, mech, this.parentContext);
@@ -763,7 +763,7 @@ public class SPNEGOContext
       try
       {
         if (mechCred == null) {
-          mechCred = credImpl.getCred(mech, 0);
+          mechCred = credImpl.getCred(mech, GSSCredential.INITIATE_AND_ACCEPT);
           if (mechCred != null) {
             if (this.parentContext != null)
               this.mechContext = this.gssManager.createMechContext(mechCred, mech, this.parentContext);
@@ -830,10 +830,10 @@ public class SPNEGOContext
     int acceptLifetime = getLifetime();
 
     if (this.initiator) {
-      return manager.createMechCredential(name, initLifetime, acceptLifetime, 1, mech);
+      return manager.createMechCredential(name, initLifetime, acceptLifetime, GSSCredential.INITIATE_ONLY, mech);
     }
 
-    return manager.createMechCredential(name, initLifetime, acceptLifetime, 2, mech);
+    return manager.createMechCredential(name, initLifetime, acceptLifetime, GSSCredential.ACCEPT_ONLY, mech);
   }
 
   private void createMechContext(GSSManagerImpl manager, Oid mech, GSSCredentialSpi mechCred)
@@ -924,7 +924,7 @@ public class SPNEGOContext
       {
         initToken = new InitNegToken(mechTypes, contextFlags, mechToken, mechListMIC);
 
-        derValue = new DerValue(DerValue.createTag((byte)-128, true, (byte)0), initToken.asn1Encode());
+        derValue = new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0), initToken.asn1Encode());
       }
       catch (IOException e) {
         retry = 1;
@@ -1122,7 +1122,7 @@ public class SPNEGOContext
           try {
             byte[] encoded = new TargNegToken(new Integer(negResult), offeredMechs[0], responseToken, responseMIC).asn1Encode();
 
-            DerValue derValue = new DerValue(DerValue.createTag((byte)-128, true, (byte)1), encoded);
+            DerValue derValue = new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)1), encoded);
 
             debug.out(4, strings[30]);
             return derValue.toByteArray(); } catch (IOException e) {
@@ -1146,7 +1146,7 @@ public class SPNEGOContext
 
             byte[] encoded = new TargNegToken(new Integer(1), offeredMechs[selected], responseToken, null).asn1Encode();
 
-            DerValue derValue = new DerValue(DerValue.createTag((byte)-128, true, (byte)1), encoded);
+            DerValue derValue = new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)1), encoded);
 
             this.negMech = offeredMechs[selected];
             debug.out(4, strings[26] + offeredMechs[selected]);
@@ -1158,7 +1158,7 @@ public class SPNEGOContext
         if (selected == -1) {
           byte[] encoded = new TargNegToken(new Integer(2), null, null, null).asn1Encode();
 
-          DerValue derValue = new DerValue(DerValue.createTag((byte)-128, true, (byte)1), encoded);
+          DerValue derValue = new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)1), encoded);
           this.negMech = null;
           if (this.mechContext != null) {
             this.mechContext.dispose();
@@ -1205,7 +1205,7 @@ public class SPNEGOContext
     if ((responseToken == null) && (responseMIC == null)) {
       return null;
     }
-    DerValue derValue = new DerValue(DerValue.createTag((byte)-128, true, (byte)1), new TargNegToken(null, null, responseToken, responseMIC).asn1Encode());
+    DerValue derValue = new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)1), new TargNegToken(null, null, responseToken, responseMIC).asn1Encode());
 
     return derValue.toByteArray();
   }
@@ -1274,7 +1274,7 @@ public class SPNEGOContext
           mechListMIC = createMechListMIC();
         }
 
-        return new DerValue(DerValue.createTag((byte)-128, true, (byte)0), new InitNegToken(null, contextFlags, nextToken, mechListMIC).asn1Encode()).toByteArray();
+        return new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0), new InitNegToken(null, contextFlags, nextToken, mechListMIC).asn1Encode()).toByteArray();
       }
       case 2:
         throw new GSSException(GSSException.FAILURE, 0, strings[50]);
@@ -1291,7 +1291,7 @@ public class SPNEGOContext
           mechListMIC = createMechListMIC();
         }
 
-        return new DerValue(DerValue.createTag((byte)-128, true, (byte)0), new InitNegToken(null, null, nextToken, mechListMIC).asn1Encode()).toByteArray();
+        return new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0), new InitNegToken(null, null, nextToken, mechListMIC).asn1Encode()).toByteArray();
       }
 
       if (this.mechContext.isEstablished()) {
