@@ -992,7 +992,7 @@ public class SPNEGOContext
 
         List<Oid> supportedMechs = Arrays.asList(this.mechSet);
 
-        if ((offeredMechs[0].toString().equals(strings[5])) && (start == 0)) {
+        if ((offeredMechs[0].toString().equals(this.MAPPED_MECH_OID)) && (start == 0)) {
           if (debug.on(4))
             debug.out(4, strings[22]);
           selected = 0;
@@ -1013,10 +1013,10 @@ public class SPNEGOContext
           byte[] responseToken = null;
           byte[] responseMIC = null;
           try {
-            if (offeredMechs[0].toString().equals(strings[5])) {
+            if (offeredMechs[0].toString().equals(this.MAPPED_MECH_OID)) {
               debug.out(4, strings[24]);
               this.mechMapped = true;
-              initMech(new Oid(strings[4]));
+              initMech(new Oid(this.TARGET_MECH_OID));
             } else {
               initMech(offeredMechs[0]);
             }
