@@ -20,7 +20,7 @@ public class Debug {
     public static final int OPTS_CAT_UNMARSHAL = 10;
     public static final int OPTS_CAT_QOP = 11;
     private final int bitSetSize = 12;
-    private BitSet options = new BitSet(12);
+    private BitSet options = new BitSet(bitSetSize);
     private HexDumpEncoder hexEncoder = new HexDumpEncoder();
     private static String debugProperty;
     private static String debugFile;
@@ -32,7 +32,7 @@ public class Debug {
             this.loadOptions();
         } catch (Exception e) {
             System.out.println(stringTable[35] + e.toString());
-            this.options = new BitSet(12);
+            this.options = new BitSet(bitSetSize);
         }
     }
 
@@ -45,14 +45,14 @@ public class Debug {
             }
         } catch (Exception e) {
             System.out.println(stringTable[35] + e.toString());
-            new BitSet(12);
+            new BitSet(bitSetSize);
         }
 
     }
 
     public void out(int category, String message) {
         String threadName = Thread.currentThread().getName();
-        if (category != 1 && category != 2) {
+        if (category != OPTS_ALL && category != OPTS_OFF) {
             try {
                 if (this.on(category)) {
                     System.out.println(categoryNames[category] + " " + (message.indexOf(threadName) >= 0 ? "" : threadName) + " " + message);
@@ -60,7 +60,7 @@ public class Debug {
                 }
             } catch (Exception e) {
                 System.out.println(stringTable[36] + e.toString());
-                this.options = new BitSet(12);
+                this.options = new BitSet(bitSetSize);
             }
 
         }
@@ -68,7 +68,7 @@ public class Debug {
 
     public void out(int category, byte[] b) {
         String threadName = Thread.currentThread().getName();
-        if (category != 1 && category != 2) {
+        if (category != OPTS_ALL && category != OPTS_OFF) {
             try {
                 if (!this.on(category)) {
                     return;
@@ -83,7 +83,7 @@ public class Debug {
                     System.out.flush();
                 }
             } catch (Throwable e) {
-                this.options = new BitSet(12);
+                this.options = new BitSet(bitSetSize);
             }
 
         }
@@ -95,16 +95,16 @@ public class Debug {
     }
 
     public boolean on() {
-        return this.options.get(1) || this.options.get(3) || this.options.get(4) || this.options.get(5) || this.options.get(6) || this.options.get(7) || this.options.get(8) || this.options.get(9) || this.options.get(10) || this.options.get(11);
+        return this.options.get(OPTS_ALL) || this.options.get(OPTS_CAT_APPLICATION) || this.options.get(OPTS_CAT_CONTEXT) || this.options.get(OPTS_CAT_CREDENTIAL) || this.options.get(OPTS_CAT_MARSHAL) || this.options.get(OPTS_CAT_MIC) || this.options.get(OPTS_CAT_PROVIDER) || this.options.get(OPTS_CAT_WRAP) || this.options.get(OPTS_CAT_UNMARSHAL) || this.options.get(OPTS_CAT_QOP);
     }
 
     public boolean on(int categories) {
-        return this.options.get(categories) || this.options.get(1);
+        return this.options.get(categories) || this.options.get(OPTS_ALL);
     }
 
     public void set(int categories) {
-        if (categories == 2) {
-            this.options = new BitSet(12);
+        if (categories == OPTS_OFF) {
+            this.options = new BitSet(bitSetSize);
         } else {
             this.options.set(categories);
         }
@@ -112,11 +112,11 @@ public class Debug {
     }
 
     public void unset(int categories) {
-        if (categories == 2) {
+        if (categories == OPTS_OFF) {
             ;
         } else {
-            if (categories == 1) {
-                this.options = new BitSet(12);
+            if (categories == OPTS_ALL) {
+                this.options = new BitSet(bitSetSize);
             } else {
                 this.options.clear(categories);
             }
@@ -127,7 +127,7 @@ public class Debug {
     public String toString() {
         String result = this.getClass().getName() + "";
         PropertyResource pr;
-        if (this.options.get(1)) {
+        if (this.options.get(OPTS_ALL)) {
             pr = PropertyResource.getGeneralInstance();
             result = result + pr.getString(stringTable[9]) + "";
             return result;
@@ -136,39 +136,39 @@ public class Debug {
             result = result + pr.getString(stringTable[3]) + "";
             return result;
         } else {
-            if (this.options.get(3)) {
+            if (this.options.get(OPTS_CAT_APPLICATION)) {
                 result = result + stringTable[4];
             }
 
-            if (this.options.get(4)) {
+            if (this.options.get(OPTS_CAT_CONTEXT)) {
                 result = result + stringTable[11];
             }
 
-            if (this.options.get(5)) {
+            if (this.options.get(OPTS_CAT_CREDENTIAL)) {
                 result = result + stringTable[8];
             }
 
-            if (this.options.get(6)) {
+            if (this.options.get(OPTS_CAT_MARSHAL)) {
                 result = result + stringTable[10];
             }
 
-            if (this.options.get(7)) {
+            if (this.options.get(OPTS_CAT_MIC)) {
                 result = result + stringTable[6];
             }
 
-            if (this.options.get(8)) {
+            if (this.options.get(OPTS_CAT_PROVIDER)) {
                 result = result + stringTable[5];
             }
 
-            if (this.options.get(9)) {
+            if (this.options.get(OPTS_CAT_WRAP)) {
                 result = result + stringTable[7];
             }
 
-            if (this.options.get(10)) {
+            if (this.options.get(OPTS_CAT_UNMARSHAL)) {
                 result = result + stringTable[1];
             }
 
-            if (this.options.get(11)) {
+            if (this.options.get(OPTS_CAT_QOP)) {
                 result = result + stringTable[2];
             }
 
@@ -179,7 +179,7 @@ public class Debug {
 
     private void loadOptions() {
         if (debugProperty == null) {
-            this.options.set(3);
+            this.options.set(OPTS_CAT_APPLICATION);
         } else {
             String debugOption = null;
             StringTokenizer tokenizer = new StringTokenizer(debugProperty, stringTable[33]);
@@ -187,55 +187,55 @@ public class Debug {
             while(tokenizer.hasMoreTokens()) {
                 debugOption = tokenizer.nextToken();
                 if (debugOption.equalsIgnoreCase(stringTable[32])) {
-                    this.options = new BitSet(12);
+                    this.options = new BitSet(bitSetSize);
                     return;
                 }
 
                 if (debugOption.equalsIgnoreCase(stringTable[28])) {
-                    this.options.set(1);
+                    this.options.set(OPTS_ALL);
                     return;
                 }
 
                 if (!debugOption.equalsIgnoreCase(stringTable[13]) && !debugOption.equalsIgnoreCase(stringTable[4])) {
                     if (!debugOption.equalsIgnoreCase(stringTable[21]) && !debugOption.equalsIgnoreCase(stringTable[34])) {
                         if (debugOption.equalsIgnoreCase(stringTable[25])) {
-                            this.options.set(9);
+                            this.options.set(OPTS_CAT_WRAP);
                         } else if (debugOption.equalsIgnoreCase(stringTable[30])) {
-                            this.options.set(7);
+                            this.options.set(OPTS_CAT_MIC);
                         } else if (!debugOption.equalsIgnoreCase(stringTable[26]) && !debugOption.equalsIgnoreCase(stringTable[27])) {
                             if (!debugOption.equalsIgnoreCase(stringTable[16]) && !debugOption.equalsIgnoreCase(stringTable[23])) {
                                 if (!debugOption.equalsIgnoreCase(stringTable[22]) && !debugOption.equalsIgnoreCase(stringTable[14]) && !debugOption.equalsIgnoreCase(stringTable[29]) && !debugOption.equalsIgnoreCase(stringTable[15])) {
                                     if (!debugOption.equalsIgnoreCase(stringTable[19]) && !debugOption.equalsIgnoreCase(stringTable[24]) && !debugOption.equalsIgnoreCase(stringTable[17]) && !debugOption.equalsIgnoreCase(stringTable[31])) {
                                         if (debugOption.equalsIgnoreCase(stringTable[18])) {
-                                            this.options.set(11);
+                                            this.options.set(OPTS_CAT_QOP);
                                         } else if (debugOption.equalsIgnoreCase(stringTable[20])) {
                                             System.out.println(debugFile);
                                             System.out.flush();
                                             System.exit(1);
                                         }
                                     } else {
-                                        this.options.set(5);
+                                        this.options.set(OPTS_CAT_CREDENTIAL);
                                     }
                                 } else {
-                                    this.options.set(8);
+                                    this.options.set(OPTS_CAT_PROVIDER);
                                 }
                             } else {
-                                this.options.set(10);
+                                this.options.set(OPTS_CAT_UNMARSHAL);
                             }
                         } else {
-                            this.options.set(6);
+                            this.options.set(OPTS_CAT_MARSHAL);
                         }
                     } else {
-                        this.options.set(4);
+                        this.options.set(OPTS_CAT_CONTEXT);
                     }
                 } else {
-                    this.options.set(3);
+                    this.options.set(OPTS_CAT_APPLICATION);
                 }
             }
 
             // No recognised option: fall back to the application category
             if (this.options.isEmpty()) {
-                this.options.set(3);
+                this.options.set(OPTS_CAT_APPLICATION);
             }
 
         }
