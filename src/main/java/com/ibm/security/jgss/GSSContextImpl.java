@@ -126,16 +126,16 @@ public class GSSContextImpl implements ExtendedGSSContext {
             int gssLifetime) throws GSSException {
         // Use the given credential or create a default one
         manager = gssManager;
-        debug.out(4, strings[58] + (gssInitiator ? strings[47] : strings[54]) + strings[52] + ((gssCredential != null) ? strings[60] : strings[61]));
+        debug.out(Debug.OPTS_CAT_CONTEXT, strings[58] + (gssInitiator ? strings[47] : strings[54]) + strings[52] + ((gssCredential != null) ? strings[60] : strings[61]));
         if (gssCredential == null) {
             if (gssInitiator) {
-                debug.out(4, strings[46]);
+                debug.out(Debug.OPTS_CAT_CONTEXT, strings[46]);
                 gssCredential = gssManager.createCredential((GSSName) null,
                         gssLifetime,
                         gssMechanism,
                         GSSCredential.INITIATE_ONLY);
             } else {
-                debug.out(4, strings[56]);
+                debug.out(Debug.OPTS_CAT_CONTEXT, strings[56]);
                 gssCredential = gssManager.createCredential(GSSCredential.ACCEPT_ONLY);
             }
             implCredential = (GSSCredentialImpl) gssCredential;
@@ -155,7 +155,7 @@ public class GSSContextImpl implements ExtendedGSSContext {
                 I18NException.throwGSSException(GSSException.DEFECTIVE_CREDENTIAL, zeroValue, strings[50]);
             }
         }
-        debug.out(4, strings[53] + implCredential.getUsage());
+        debug.out(Debug.OPTS_CAT_CONTEXT, strings[53] + implCredential.getUsage());
         if (gssInitiator) {
             // Initiator
             // Validate the cred; Obtain lifetime; Obtain name
@@ -181,7 +181,7 @@ public class GSSContextImpl implements ExtendedGSSContext {
             if (mechName == null) {
                 String gssExportName = gssTargetName.toString();
                 Oid nameType = gssTargetName.getStringNameType();
-                debug.out(4, strings[55] + gssExportName + strings[59] + nameType + strings[49] + gssMechanism);
+                debug.out(Debug.OPTS_CAT_CONTEXT, strings[55] + gssExportName + strings[59] + nameType + strings[49] + gssMechanism);
                 GSSNameImpl gssImplName = null;
                 if (nameType == null) {
                     gssImplName = (GSSNameImpl) gssManager.createName(gssExportName, nameType, gssMechanism);
@@ -227,8 +227,8 @@ public class GSSContextImpl implements ExtendedGSSContext {
                     new Integer(offset),
                     new Integer(len)});
             }
-            debug.out(4, strings[8] + len + strings[7] + offset + "");
-            debug.out(4, inputToken);
+            debug.out(Debug.OPTS_CAT_CONTEXT, strings[8] + len + strings[7] + offset + "");
+            debug.out(Debug.OPTS_CAT_CONTEXT, inputToken);
             is = new ByteArrayInputStream(inputToken, offset, len);
         }
         // Pass the input token available to the mechanism context
@@ -237,9 +237,9 @@ public class GSSContextImpl implements ExtendedGSSContext {
         initSecContext(is, os);
         if (os.size() > zeroValue) {
             retval = os.toByteArray();
-            debug.out(4, strings[10] + retval.length);
+            debug.out(Debug.OPTS_CAT_CONTEXT, strings[10] + retval.length);
         } else {
-            debug.out(4, strings[11]);
+            debug.out(Debug.OPTS_CAT_CONTEXT, strings[11]);
         }
         return retval;
     }
@@ -266,7 +266,7 @@ public class GSSContextImpl implements ExtendedGSSContext {
                 isInitCall = true;
             }
         }
-        debug.out(4, strings[4] + isInitCall);
+        debug.out(Debug.OPTS_CAT_CONTEXT, strings[4] + isInitCall);
         if (isInitCall) {
             // 1st call to initialization function
             if (negMechs != null) {
@@ -297,7 +297,7 @@ public class GSSContextImpl implements ExtendedGSSContext {
         // Mechanism level token generated. GSSContextSpi.initSecContext
         // may generate null, in which case nothing is written.
         if (b != null) {
-            debug.out(4, strings[3] + b.length);
+            debug.out(Debug.OPTS_CAT_CONTEXT, strings[3] + b.length);
             if (!isInitCall && GSSUtil.isSpNegoMech(mech)
                     && (!GSSUtil.isSpNegoMech(mech) || !GSSUtil.is2478Behavior())) {
                 // SPNEGO has its own token format
@@ -316,7 +316,7 @@ public class GSSContextImpl implements ExtendedGSSContext {
                 nwritten = header.getEncodedLength();
             }
         } else {
-            debug.out(4, strings[5]);
+            debug.out(Debug.OPTS_CAT_CONTEXT, strings[5]);
         }
         return nwritten;
     }
@@ -549,9 +549,9 @@ public class GSSContextImpl implements ExtendedGSSContext {
     public byte[] unwrap(byte[] inBuf, int offset, int len, MessageProp msgProp)
             throws GSSException {
         checkReady(false);
-        debug.out(9, strings[31] + len + strings[7] + offset +
+        debug.out(Debug.OPTS_CAT_WRAP, strings[31] + len + strings[7] + offset +
                 strings[32]);
-        debug.out(9, inBuf);
+        debug.out(Debug.OPTS_CAT_WRAP, inBuf);
         return mechContext.unwrap(inBuf, offset, len, msgProp);
     }
 
@@ -1246,7 +1246,7 @@ public class GSSContextImpl implements ExtendedGSSContext {
             Object obj2[] = {seqs, delegateCredential};
             ret += gssRes.getFormattedString(strings[15], obj2);
         } catch (Exception e) {
-            debug.out(4, strings[22] + e.toString());
+            debug.out(Debug.OPTS_CAT_CONTEXT, strings[22] + e.toString());
             e.printStackTrace();
             ret = strings[21];
         }
@@ -1289,13 +1289,13 @@ public class GSSContextImpl implements ExtendedGSSContext {
         if (negOidArray.length > 0) {
             negOids.toArray(negOidArray);
         }
-        if (debug.on(4)) {
+        if (debug.on(Debug.OPTS_CAT_CONTEXT)) {
             StringBuffer buffer = new StringBuffer();
             buffer.append(strings[12]);
             for (int i = 0; i < negOidArray.length; i++) {
                 buffer.append(strings[13] + negOidArray[i].toString() + "\n");
             }
-            debug.out(4, buffer.toString());
+            debug.out(Debug.OPTS_CAT_CONTEXT, buffer.toString());
         }
         return negOidArray;
     }

@@ -83,7 +83,7 @@ public class GSSManagerImpl extends GSSManager {
       catch (Exception e)
          {
          Debug debug = new Debug();
-         debug.out(5, decode(toChars("")) + e);
+         debug.out(Debug.OPTS_CAT_CREDENTIAL, decode(toChars("")) + e);
          }
 
       }

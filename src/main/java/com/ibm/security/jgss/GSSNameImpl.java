@@ -224,7 +224,7 @@ public class GSSNameImpl implements GSSName {
         }
         GSSNameSpi element = (GSSNameSpi) mechNames.get(mech);
         if (element == null) {
-            debug.out(5, strings[7]);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[7]);
             element = createMechName(name, nameType, mech);
             mechNames.put(mech, element);
             nameElement = element;
@@ -428,7 +428,7 @@ public class GSSNameImpl implements GSSName {
         NT_HOSTBASED_SERVICE_RFC2743 = new Oid(strings[11]);
         } catch (Exception e) {
             Debug debug = new Debug();
-            debug.out(5, decode(toChars("")) + e);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, decode(toChars("")) + e);
         }
         Oid o = null;
         try { o=new Oid(strings[10]); } catch(Exception e){};

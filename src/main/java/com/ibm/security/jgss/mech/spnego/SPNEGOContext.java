@@ -45,7 +45,7 @@ public class SPNEGOContext
   private static Debug debug;
   private final String MAPPED_MECH_OID = strings[5];
   private final String TARGET_MECH_OID = strings[4];
-  private boolean debugOn = debug.on(4);
+  private boolean debugOn = debug.on(Debug.OPTS_CAT_CONTEXT);
 
   private boolean[] reqFlags = new boolean[7];
   private boolean[] savedReqFlags = new boolean[7];
@@ -495,11 +495,11 @@ public class SPNEGOContext
     throws GSSException
   {
     if (this.established) {
-      debug.out(4, strings[8]);
+      debug.out(Debug.OPTS_CAT_CONTEXT, strings[8]);
       byte[] wrapped = this.mechContext.wrap(data, offset, length, prop);
 
       if ((wrapped == null) || (output == null)) {
-        debug.out(4, strings[6]);
+        debug.out(Debug.OPTS_CAT_CONTEXT, strings[6]);
         return 0;
       }
       if (output.length - outputOffset < wrapped.length) {
@@ -931,13 +931,13 @@ public class SPNEGOContext
       }
     }while (retry != 0);
 
-    if (debug.on(4)) {
+    if (debug.on(Debug.OPTS_CAT_CONTEXT)) {
       StringBuffer buffer = new StringBuffer();
       buffer.append(strings[0]);
       for (int k = 0; k < this.mechSet.length; k++) {
         buffer.append(strings[1] + this.mechSet[k].toString());
       }
-      debug.out(4, buffer.toString());
+      debug.out(Debug.OPTS_CAT_CONTEXT, buffer.toString());
     }
 
     return derValue.toByteArray();
@@ -948,7 +948,7 @@ public class SPNEGOContext
         initMech(this.mechSet[i]);
         return i;
       } catch (GSSException e) {
-        if (debug.on(4)) {
+        if (debug.on(Debug.OPTS_CAT_CONTEXT)) {
           e.printStackTrace();
         }
       }
@@ -971,16 +971,16 @@ public class SPNEGOContext
       this.mechTypeList = mechTypes;
       Oid[] offeredMechs = mechTypes.getMechs();
 
-      if (debug.on(4)) {
-        debug.out(4, strings[21]);
+      if (debug.on(Debug.OPTS_CAT_CONTEXT)) {
+        debug.out(Debug.OPTS_CAT_CONTEXT, strings[21]);
 
         for (int i = 0; i < this.mechSet.length; i++) {
-          debug.out(4, this.mechSet[i].toString());
+          debug.out(Debug.OPTS_CAT_CONTEXT, this.mechSet[i].toString());
         }
-        debug.out(4, strings[29]);
+        debug.out(Debug.OPTS_CAT_CONTEXT, strings[29]);
 
         for (int i = 0; i < offeredMechs.length; i++) {
-          debug.out(4, offeredMechs[i].toString());
+          debug.out(Debug.OPTS_CAT_CONTEXT, offeredMechs[i].toString());
         }
       }
 
@@ -993,8 +993,8 @@ public class SPNEGOContext
         List<Oid> supportedMechs = Arrays.asList(this.mechSet);
 
         if ((offeredMechs[0].toString().equals(this.MAPPED_MECH_OID)) && (start == 0)) {
-          if (debug.on(4))
-            debug.out(4, strings[22]);
+          if (debug.on(Debug.OPTS_CAT_CONTEXT))
+            debug.out(Debug.OPTS_CAT_CONTEXT, strings[22]);
           selected = 0;
         }
         else {
@@ -1014,7 +1014,7 @@ public class SPNEGOContext
           byte[] responseMIC = null;
           try {
             if (offeredMechs[0].toString().equals(this.MAPPED_MECH_OID)) {
-              debug.out(4, strings[24]);
+              debug.out(Debug.OPTS_CAT_CONTEXT, strings[24]);
               this.mechMapped = true;
               initMech(new Oid(this.TARGET_MECH_OID));
             } else {
@@ -1033,7 +1033,7 @@ public class SPNEGOContext
               }
               catch (GSSException e)
               {
-                if (debug.on(4)) {
+                if (debug.on(Debug.OPTS_CAT_CONTEXT)) {
                   e.printStackTrace();
                 }
                 if ((e.getMajor() == GSSException.DEFECTIVE_TOKEN) || (e.getMajor() == GSSException.FAILURE))
@@ -1044,10 +1044,10 @@ public class SPNEGOContext
               }
             else {
               byte[] innerToken = new TokenHeader(mechToken, true).getMechToken();
-              debug.out(4, strings[34]);
+              debug.out(Debug.OPTS_CAT_CONTEXT, strings[34]);
               responseToken = this.mechContext.acceptSecContext(new ByteArrayInputStream(innerToken), innerToken.length);
 
-              debug.out(4, strings[23]);
+              debug.out(Debug.OPTS_CAT_CONTEXT, strings[23]);
 
               if (responseToken != null) {
                 if (this.mechMapped)
@@ -1056,12 +1056,12 @@ public class SPNEGOContext
                   responseToken = new TokenHeader(offeredMechs[0], responseToken).asn1Encode();
                 }
               }
-              else debug.out(4, strings[33]);
+              else debug.out(Debug.OPTS_CAT_CONTEXT, strings[33]);
             }
             this.negMech = offeredMechs[0];
           }
           catch (GSSException e) {
-            if (debug.on(4)) {
+            if (debug.on(Debug.OPTS_CAT_CONTEXT)) {
               e.printStackTrace();
             }
             if ((e.getMajor() != GSSException.DEFECTIVE_TOKEN) && (e.getMajor() != GSSException.FAILURE))
@@ -1074,13 +1074,13 @@ public class SPNEGOContext
 
           if (this.mechContext.isEstablished()) {
             if (this.mechContext.getIntegState()) {
-              debug.out(4, strings[35]);
+              debug.out(Debug.OPTS_CAT_CONTEXT, strings[35]);
               byte[] mechTypeBytes = mechTypes.asn1Encode();
               if (mechListMIC != null) {
                 try {
                   this.mechContext.verifyMIC(mechListMIC, 0, mechListMIC.length, mechTypeBytes, 0, mechTypeBytes.length, new MessageProp(true));
                 } catch (GSSException e) {
-                  if (debug.on(4)) {
+                  if (debug.on(Debug.OPTS_CAT_CONTEXT)) {
                     e.printStackTrace();
                   }
                   if ((e.getMajor() != GSSException.DEFECTIVE_TOKEN) && (e.getMajor() != GSSException.FAILURE))
@@ -1099,7 +1099,7 @@ public class SPNEGOContext
                   responseMIC = this.mechContext.getMIC(mechTypeBytes, 0, mechTypeBytes.length, null);
                 }
                 catch (Exception e) {
-                  if (debug.on(4)) {
+                  if (debug.on(Debug.OPTS_CAT_CONTEXT)) {
                     e.printStackTrace();
                   }
                   continue;
@@ -1111,12 +1111,12 @@ public class SPNEGOContext
 
           int negResult = 0;
           if (this.established) {
-            debug.out(4, strings[31]);
+            debug.out(Debug.OPTS_CAT_CONTEXT, strings[31]);
             negResult = 0;
-            debug.out(4, strings[25]);
+            debug.out(Debug.OPTS_CAT_CONTEXT, strings[25]);
             responseMIC = null;
           } else {
-            debug.out(4, strings[28]);
+            debug.out(Debug.OPTS_CAT_CONTEXT, strings[28]);
             negResult = 1;
           }
           try {
@@ -1124,7 +1124,7 @@ public class SPNEGOContext
 
             DerValue derValue = new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)1), encoded);
 
-            debug.out(4, strings[30]);
+            debug.out(Debug.OPTS_CAT_CONTEXT, strings[30]);
             return derValue.toByteArray(); } catch (IOException e) {
           }
           continue;
@@ -1149,7 +1149,7 @@ public class SPNEGOContext
             DerValue derValue = new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)1), encoded);
 
             this.negMech = offeredMechs[selected];
-            debug.out(4, strings[26] + offeredMechs[selected]);
+            debug.out(Debug.OPTS_CAT_CONTEXT, strings[26] + offeredMechs[selected]);
             return derValue.toByteArray(); } catch (Exception e) {
           }
           continue;
@@ -1165,7 +1165,7 @@ public class SPNEGOContext
             this.mechContext = null;
           }
           this.established = false;
-          debug.out(4, strings[27]);
+          debug.out(Debug.OPTS_CAT_CONTEXT, strings[27]);
           return derValue.toByteArray();
         }
       }
@@ -1242,10 +1242,10 @@ public class SPNEGOContext
           }
 
           if (getIntegState()) {
-            debug.out(4, strings[46] + targToken);
+            debug.out(Debug.OPTS_CAT_CONTEXT, strings[46] + targToken);
             verifyMechListMIC(targToken.getMechListMIC());
           }
-          debug.out(4, strings[45]);
+          debug.out(Debug.OPTS_CAT_CONTEXT, strings[45]);
           this.established = true;
         } else {
           this.established = true;
@@ -1328,7 +1328,7 @@ public class SPNEGOContext
         throw new GSSException(GSSException.FAILURE, 0, strings[49]);
       }
       if (this.debugOn) {
-        debug.out(4, strings[20]);
+        debug.out(Debug.OPTS_CAT_CONTEXT, strings[20]);
       }
     }
     else
@@ -1346,7 +1346,7 @@ public class SPNEGOContext
 
         return;
       }if (this.debugOn)
-        debug.out(4, strings[19]);
+        debug.out(Debug.OPTS_CAT_CONTEXT, strings[19]);
     }
   }
 
