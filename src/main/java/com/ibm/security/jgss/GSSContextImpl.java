@@ -42,8 +42,7 @@ public class GSSContextImpl implements ExtendedGSSContext {
     private Oid negMechs[];
     private final Oid defaultMech = GSSManagerImpl.getKrb5MechType();
     private boolean initiator = true, disposed = false;
-    private final int zeroValue = 0, oneValue = 1;
-    private int stage = zeroValue, initState = zeroValue;
+    private int stage = 0, initState = 0;
 
     private static final String strings[];
 
@@ -109,12 +108,12 @@ public class GSSContextImpl implements ExtendedGSSContext {
 
     GSSContextImpl(GSSManagerImpl gssManager, GSSCredential gssCredential)
             throws GSSException {
-        initContext(gssManager, false, null, null, gssCredential, zeroValue);
+        initContext(gssManager, false, null, null, gssCredential, 0);
     }
 
     GSSContextImpl(GSSManagerImpl gssManager, byte[] gssContextToken)
             throws GSSException {
-        I18NException.throwGSSException(GSSException.UNAVAILABLE, zeroValue,
+        I18NException.throwGSSException(GSSException.UNAVAILABLE, 0,
                 strings[42]);
     }
 
@@ -141,18 +140,18 @@ public class GSSContextImpl implements ExtendedGSSContext {
             implCredential = (GSSCredentialImpl) gssCredential;
         } else {
             if (!(gssCredential instanceof GSSCredentialImpl)) {
-                I18NException.throwGSSException(GSSException.DEFECTIVE_CREDENTIAL, zeroValue, strings[45]);
+                I18NException.throwGSSException(GSSException.DEFECTIVE_CREDENTIAL, 0, strings[45]);
             }
             implCredential = (GSSCredentialImpl) gssCredential;
             if (implCredential.getName() == null) {
-                I18NException.throwGSSException(GSSException.DEFECTIVE_CREDENTIAL, zeroValue, strings[51]);
+                I18NException.throwGSSException(GSSException.DEFECTIVE_CREDENTIAL, 0, strings[51]);
             }
             int credentialUsage = implCredential.getUsage();
             if (gssInitiator && credentialUsage == GSSCredential.ACCEPT_ONLY) {
-                I18NException.throwGSSException(GSSException.DEFECTIVE_CREDENTIAL, zeroValue, strings[57]);
+                I18NException.throwGSSException(GSSException.DEFECTIVE_CREDENTIAL, 0, strings[57]);
             }
             if (!gssInitiator && credentialUsage == GSSCredential.INITIATE_ONLY) {
-                I18NException.throwGSSException(GSSException.DEFECTIVE_CREDENTIAL, zeroValue, strings[50]);
+                I18NException.throwGSSException(GSSException.DEFECTIVE_CREDENTIAL, 0, strings[50]);
             }
         }
         debug.out(Debug.OPTS_CAT_CONTEXT, strings[53] + implCredential.getUsage());
@@ -164,15 +163,15 @@ public class GSSContextImpl implements ExtendedGSSContext {
                 credentialSpi = implCredential.getCred(gssMechanism, GSSCredential.INITIATE_AND_ACCEPT);
             }
             if (credentialSpi == null) {
-                I18NException.throwGSSException(GSSException.NO_CRED, zeroValue, strings[33], new String[]{gssMechanism.toString()});
+                I18NException.throwGSSException(GSSException.NO_CRED, 0, strings[33], new String[]{gssMechanism.toString()});
             }
             int credInitLifetime = credentialSpi.getInitLifetime();
             if (credInitLifetime <= 0) {
-                I18NException.throwGSSException(GSSException.CREDENTIALS_EXPIRED, zeroValue, strings[34]);
+                I18NException.throwGSSException(GSSException.CREDENTIALS_EXPIRED, 0, strings[34]);
             }
             lifetime = computeLifetime(gssLifetime, credInitLifetime);
             if (gssTargetName == null) {
-                I18NException.throwGSSException(GSSException.BAD_NAME, zeroValue, strings[48]);
+                I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[48]);
             }
             if (gssTargetName instanceof GSSNameImpl) {
                 // Optimize possible conversion using an instanceof check
@@ -196,14 +195,14 @@ public class GSSContextImpl implements ExtendedGSSContext {
             // Create context
             mechContext = gssManager.createMechContext(mechName, credentialSpi, lifetime, gssMechanism);
             if (mechContext == null) {
-                I18NException.throwGSSException(GSSException.NO_CONTEXT, zeroValue, strings[35], new String[]{gssMechanism.toString()});
+                I18NException.throwGSSException(GSSException.NO_CONTEXT, 0, strings[35], new String[]{gssMechanism.toString()});
             }
             try {
                 mechContext.setNegMechs(buildNegMechs(implCredential), implCredential);
             } catch (GSSException ign) {
                 // If mech doesn't support, it is ok
             }
-            stage = oneValue;
+            stage = 1;
         } // end initiator
         mech = gssMechanism;
         creationTime = System.currentTimeMillis() / 1000;
@@ -219,9 +218,9 @@ public class GSSContextImpl implements ExtendedGSSContext {
         byte retval[] = null;
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         ByteArrayInputStream is = null;
-        if ((inputToken != null) && (len > zeroValue)) {
+        if ((inputToken != null) && (len > 0)) {
             if ((inputToken.length - offset) < len) {
-                I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, zeroValue,
+                I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0,
                         strings[9], new Integer[]{
                     new Integer(inputToken.length),
                     new Integer(offset),
@@ -235,7 +234,7 @@ public class GSSContextImpl implements ExtendedGSSContext {
         // and let it process it before supplying us a token (if any)
         // for the peer to consume.
         initSecContext(is, os);
-        if (os.size() > zeroValue) {
+        if (os.size() > 0) {
             retval = os.toByteArray();
             debug.out(Debug.OPTS_CAT_CONTEXT, strings[10] + retval.length);
         } else {
@@ -254,14 +253,14 @@ public class GSSContextImpl implements ExtendedGSSContext {
         // If context is not initiator, throw an exception
         checkReady(false);
         if (!initiator) {
-            I18NException.throwGSSException(GSSException.UNAVAILABLE, zeroValue, strings[1]);
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, strings[1]);
         }
         TokenHeader header = null;
         byte b[] = null;
         boolean isInitCall = false;
         // Initiating is an unsequenced operation: better sync.
         synchronized (this) {
-            if (initState == zeroValue) {
+            if (initState == 0) {
                 initState += 1;
                 isInitCall = true;
             }
@@ -276,10 +275,10 @@ public class GSSContextImpl implements ExtendedGSSContext {
                     // If mech doesn't support, it is ok
                 }
             }
-            b = mechContext.initSecContext((InputStream) null, zeroValue);
+            b = mechContext.initSecContext((InputStream) null, 0);
         } else {
             // n>1 call to initialization function
-            int tokenLength = zeroValue;
+            int tokenLength = 0;
             if (!GSSUtil.isSpNegoMech(mech)
                     || (GSSUtil.isSpNegoMech(mech) && GSSUtil.is2478Behavior())) {
                 header = new TokenHeader(inputStream);
@@ -289,7 +288,7 @@ public class GSSContextImpl implements ExtendedGSSContext {
                 if (thisMech.equals(mech)) {
                     tokenLength = header.getMechTokenLen();
                 } else {
-                    I18NException.throwGSSException(GSSException.BAD_MECH, zeroValue, strings[2], new String[]{thisMech.toString(), mech.toString()});
+                    I18NException.throwGSSException(GSSException.BAD_MECH, 0, strings[2], new String[]{thisMech.toString(), mech.toString()});
                 }
             }
             b = mechContext.initSecContext(inputStream, tokenLength);
@@ -306,7 +305,7 @@ public class GSSContextImpl implements ExtendedGSSContext {
                     outputStream.flush();
                 } catch (Exception e) {
                     I18NException.throwGSSException(
-                            GSSException.FAILURE, zeroValue, strings[6],
+                            GSSException.FAILURE, 0, strings[6],
                             new String[]{e.toString()});
                 }
                 nwritten = b.length;
@@ -328,10 +327,10 @@ public class GSSContextImpl implements ExtendedGSSContext {
     public byte[] acceptSecContext(byte inputBuf[], int start, int lth)
             throws GSSException {
         if (inputBuf == null) {
-            I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, zeroValue, strings[43]);
+            I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, strings[43]);
         }
         if ((inputBuf.length - start) < lth) {
-            I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, zeroValue, strings[9], new Integer[]{new Integer(inputBuf.length), new Integer(start), new Integer(lth)});
+            I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, strings[9], new Integer[]{new Integer(inputBuf.length), new Integer(start), new Integer(lth)});
         }
         ByteArrayInputStream is =
                 new ByteArrayInputStream(inputBuf, start, lth);
@@ -341,7 +340,7 @@ public class GSSContextImpl implements ExtendedGSSContext {
         // and let it process it before supplying us a token (if any)
         // for the peer to consume.
         acceptSecContext(is, os);
-        if (os.size() > zeroValue) {
+        if (os.size() > 0) {
             return os.toByteArray();
         } else {
             return null;
@@ -356,11 +355,11 @@ public class GSSContextImpl implements ExtendedGSSContext {
             throws GSSException {
         byte[] b = null;
         if (initiator) {
-            I18NException.throwGSSException(GSSException.UNAVAILABLE, zeroValue, strings[30]);
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, strings[30]);
         }
         TokenHeader tokenHeader = new TokenHeader(is);
         Oid thisMech = tokenHeader.getMechanism();
-        if (stage == zeroValue) { // 1st call to accept security context
+        if (stage == 0) { // 1st call to accept security context
             mech = thisMech;
             credentialSpi = implCredential.getCred(mech,
                     GSSCredential.ACCEPT_ONLY);
@@ -369,18 +368,18 @@ public class GSSContextImpl implements ExtendedGSSContext {
                         GSSCredential.INITIATE_AND_ACCEPT);
             }
             if (credentialSpi == null) {
-                I18NException.throwGSSException(GSSException.NO_CRED, zeroValue,
+                I18NException.throwGSSException(GSSException.NO_CRED, 0,
                         strings[33], new String[]{mech.toString()});
             }
             int credAcceptLifetime = credentialSpi.getAcceptLifetime();
-            if (credAcceptLifetime <= zeroValue) {
+            if (credAcceptLifetime <= 0) {
                 I18NException.throwGSSException(GSSException.CREDENTIALS_EXPIRED,
-                        zeroValue, strings[34]);
+                        0, strings[34]);
             }
-            lifetime = computeLifetime(zeroValue, credAcceptLifetime);
+            lifetime = computeLifetime(0, credAcceptLifetime);
             mechContext = manager.createMechContext(credentialSpi, mech, this);
             if (mechContext == null) {
-                I18NException.throwGSSException(GSSException.NO_CONTEXT, zeroValue, strings[35], new String[]{mech.toString()});
+                I18NException.throwGSSException(GSSException.NO_CONTEXT, 0, strings[35], new String[]{mech.toString()});
             }
             try {
                 if (negMechs != null) {
@@ -399,13 +398,13 @@ public class GSSContextImpl implements ExtendedGSSContext {
             } catch (GSSException gsse) {
                 // If mech doesn't support, it is ok
             }
-            stage = oneValue;
+            stage = 1;
         } else { // n>1 call to accept security context
             // Check if the mech returned in the token is the same
             // as it was returned earlier.
             checkReady(false);
             if (!thisMech.equals(mech)) {
-                I18NException.throwGSSException(GSSException.BAD_MECH, zeroValue, strings[2], new String[]{thisMech.toString(), mech.toString()});
+                I18NException.throwGSSException(GSSException.BAD_MECH, 0, strings[2], new String[]{thisMech.toString(), mech.toString()});
             }
         }
         // Get the context specific token from GSSContextSpi
@@ -426,7 +425,7 @@ public class GSSContextImpl implements ExtendedGSSContext {
                     os.flush();
                 } catch (Exception e) {
                     I18NException.throwGSSException(
-                            GSSException.FAILURE, zeroValue, strings[6],
+                            GSSException.FAILURE, 0, strings[6],
                             new String[]{e.toString()});
                 }
             } else {
@@ -656,7 +655,7 @@ public class GSSContextImpl implements ExtendedGSSContext {
      */
     @Override
     public byte[] export() throws GSSException {
-        I18NException.throwGSSException(GSSException.UNAVAILABLE, zeroValue, strings[42]);
+        I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, strings[42]);
         return null; // Control shouldn't come here
     }
 
@@ -672,7 +671,7 @@ public class GSSContextImpl implements ExtendedGSSContext {
         if (initiator) {
             mechContext.requestMutualAuth(state);
         } else {
-            I18NException.throwGSSException(GSSException.UNAVAILABLE, zeroValue, strings[1]);
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, strings[1]);
         }
     }
 
@@ -688,7 +687,7 @@ public class GSSContextImpl implements ExtendedGSSContext {
         if (initiator) {
             mechContext.requestReplayDet(state);
         } else {
-            I18NException.throwGSSException(GSSException.UNAVAILABLE, zeroValue, strings[1]);
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, strings[1]);
         }
     }
 
@@ -704,7 +703,7 @@ public class GSSContextImpl implements ExtendedGSSContext {
         if (initiator) {
             mechContext.requestSequenceDet(state);
         } else {
-            I18NException.throwGSSException(GSSException.UNAVAILABLE, zeroValue, strings[1]);
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, strings[1]);
         }
     }
 
@@ -721,7 +720,7 @@ public class GSSContextImpl implements ExtendedGSSContext {
         if (initiator) {
             mechContext.requestCredDeleg(state);
         } else {
-            I18NException.throwGSSException(GSSException.UNAVAILABLE, zeroValue, strings[1]);
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, strings[1]);
         }
     }
 
@@ -737,7 +736,7 @@ public class GSSContextImpl implements ExtendedGSSContext {
         if (initiator) {
             mechContext.requestAnonymity(state);
         } else {
-            I18NException.throwGSSException(GSSException.UNAVAILABLE, zeroValue, strings[1]);
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, strings[1]);
         }
     }
 
@@ -753,7 +752,7 @@ public class GSSContextImpl implements ExtendedGSSContext {
         if (initiator) {
             mechContext.requestConf(state);
         } else {
-            I18NException.throwGSSException(GSSException.UNAVAILABLE, zeroValue, strings[1]);
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, strings[1]);
         }
     }
 
@@ -769,7 +768,7 @@ public class GSSContextImpl implements ExtendedGSSContext {
         if (initiator) {
             mechContext.requestInteg(state);
         } else {
-            I18NException.throwGSSException(GSSException.UNAVAILABLE, zeroValue, strings[1]);
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, strings[1]);
         }
     }
 
@@ -784,7 +783,7 @@ public class GSSContextImpl implements ExtendedGSSContext {
         if (initiator) {
             mechContext.requestLifetime(lifetime);
         } else {
-            I18NException.throwGSSException(GSSException.UNAVAILABLE, zeroValue, strings[1]);
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, strings[1]);
         }
     }
 
@@ -811,7 +810,7 @@ public class GSSContextImpl implements ExtendedGSSContext {
      */
     public void setNegMechs(Oid[] oids, GSSCredential cred) throws GSSException {
         if (oids == null || oids.length == 0) {
-            I18NException.throwGSSException(GSSException.FAILURE, zeroValue, strings[37]);
+            I18NException.throwGSSException(GSSException.FAILURE, 0, strings[37]);
         }
         if (oids.length == 1 && oids[0].equals(GSSManagerImpl.MECH_TYPE_SPNEGO)) {
             return;
@@ -831,7 +830,7 @@ public class GSSContextImpl implements ExtendedGSSContext {
             if (mechList.contains(oids[i]) == false) {
                 // Invalid mech specified
                 I18NException.throwGSSException(
-                        GSSException.FAILURE, zeroValue, strings[38]);
+                        GSSException.FAILURE, 0, strings[38]);
             } else if (oids[i].equals(GSSManagerImpl.MECH_TYPE_SPNEGO) == false) {
                 // Don't include SPNEGO mech
                 if (negOids.contains(oids[i]) == false) {
@@ -1009,7 +1008,7 @@ public class GSSContextImpl implements ExtendedGSSContext {
         checkReady(true); // Context establishment is not necessary
         GSSNameSpi tmpName = mechContext.getSrcName();
         if (tmpName == null) {
-            I18NException.throwGSSException(GSSException.BAD_NAME, zeroValue, strings[44]);
+            I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[44]);
         }
         return manager.createName(tmpName);
     }
@@ -1024,7 +1023,7 @@ public class GSSContextImpl implements ExtendedGSSContext {
         checkReady(true); // Context establishment is not necessary
         GSSNameSpi face = mechContext.getTargName();
         if (face == null) {
-            I18NException.throwGSSException(GSSException.BAD_NAME, zeroValue, strings[0]);
+            I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[0]);
         }
         return manager.createName(face);
     }
@@ -1063,7 +1062,7 @@ public class GSSContextImpl implements ExtendedGSSContext {
     @Override
     public GSSCredential getDelegCred() throws GSSException {
         if (initiator) {
-            I18NException.throwGSSException(GSSException.UNAVAILABLE, zeroValue, strings[30]);
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, strings[30]);
         }
         checkReady(true); // Context establishment is not necessary
         // Delegate
@@ -1081,7 +1080,7 @@ public class GSSContextImpl implements ExtendedGSSContext {
     public boolean isInitiator() throws GSSException {
         // may throw exception if context is no more valid
         if (disposed) {
-            I18NException.throwGSSException(GSSException.UNAVAILABLE, zeroValue, strings[36]);
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, strings[36]);
         }
         return initiator;
     }
@@ -1092,15 +1091,15 @@ public class GSSContextImpl implements ExtendedGSSContext {
 
     private void checkReady(boolean allowExpired) throws GSSException {
         if (disposed) {
-            I18NException.throwGSSException(GSSException.UNAVAILABLE, zeroValue,
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0,
                     strings[36]);
         }
         if (mechContext == null) {
-            I18NException.throwGSSException(GSSException.UNAVAILABLE, zeroValue,
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0,
                     strings[40]);
         }
         if (allowExpired == false && isExpired()) {
-            I18NException.throwGSSException(GSSException.CONTEXT_EXPIRED, zeroValue,
+            I18NException.throwGSSException(GSSException.CONTEXT_EXPIRED, 0,
                     strings[41]);
         }
     }
@@ -1111,7 +1110,7 @@ public class GSSContextImpl implements ExtendedGSSContext {
             gssLifetime = credLifetime;
         } else {
             if (gssLifetime < 0) {
-                I18NException.throwGSSException(GSSException.FAILURE, zeroValue, strings[39]);
+                I18NException.throwGSSException(GSSException.FAILURE, 0, strings[39]);
             } else {
                 gssLifetime = Math.min(gssLifetime, credLifetime);
             }
@@ -1158,18 +1157,18 @@ public class GSSContextImpl implements ExtendedGSSContext {
             String state = null;
             if (isEstablished()) {
                 state = gssRes.getString(strings[18]);
-            } else if (stage == oneValue) {
+            } else if (stage == 1) {
                 state = gssRes.getString(strings[17]);
             } else {
                 state = gssRes.getString(strings[14]);
             }
-            Integer lftObj[] = new Integer[oneValue];
+            Integer lftObj[] = new Integer[1];
             String lifetimeStr = null;
             if (lifetime == Integer.MAX_VALUE) {
                 lifetimeStr = gssRes.getString(strings[27]);
             } else {
-                if (lifetime > zeroValue) {
-                    lftObj[zeroValue] = new Integer(lifetime);
+                if (lifetime > 0) {
+                    lftObj[0] = new Integer(lifetime);
                     lifetimeStr = gssRes.getFormattedString(
                             strings[16], lftObj);
                 } else {
@@ -1331,7 +1330,7 @@ public class GSSContextImpl implements ExtendedGSSContext {
         }
 
         if (mechContext == null) {
-            I18NException.throwGSSException(GSSException.NO_CONTEXT, zeroValue,
+            I18NException.throwGSSException(GSSException.NO_CONTEXT, 0,
                     strings[35], new String[]{String.valueOf(mech)});
         }
 
@@ -1352,7 +1351,7 @@ public class GSSContextImpl implements ExtendedGSSContext {
         if (initiator) {
             mechContext.requestDelegPolicy(state);
         } else {
-            I18NException.throwGSSException(GSSException.UNAVAILABLE, zeroValue, strings[1]);
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, strings[1]);
         }
     }
 }
