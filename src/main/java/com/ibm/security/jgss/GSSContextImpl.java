@@ -275,7 +275,7 @@ public class GSSContextImpl implements ExtendedGSSContext {
                     // If mech doesn't support, it is ok
                 }
             }
-            b = mechContext.initSecContext((InputStream) null, 0);
+            b = mechContext.initSecContext(null, 0);
         } else {
             // n>1 call to initialization function
             int tokenLength = 0;
@@ -838,7 +838,7 @@ public class GSSContextImpl implements ExtendedGSSContext {
                 }
             }
         }
-        negMechs = (Oid[]) new Oid[negOids.size()];
+        negMechs = new Oid[negOids.size()];
         negOids.toArray(negMechs);
         if (cred != null) {
             negCredential = cred;
@@ -1049,7 +1049,7 @@ public class GSSContextImpl implements ExtendedGSSContext {
         } else {
             negOids = getCredentialMechs(cred);
         }
-        Oid oidArray[] = (Oid[]) new Oid[negOids.size()];
+        Oid oidArray[] = new Oid[negOids.size()];
         negOids.toArray(oidArray);
         return oidArray;
     }
@@ -1284,7 +1284,7 @@ public class GSSContextImpl implements ExtendedGSSContext {
                 negOids.addLast(mechs[i]);
             }
         }
-        Oid negOidArray[] = (Oid[]) new Oid[negOids.size()];
+        Oid negOidArray[] = new Oid[negOids.size()];
         if (negOidArray.length > 0) {
             negOids.toArray(negOidArray);
         }

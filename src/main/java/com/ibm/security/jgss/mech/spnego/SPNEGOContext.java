@@ -228,7 +228,7 @@ public class SPNEGOContext
   public void setNegMechs(Oid[] mechs, GSSCredential cred)
     throws GSSException
   {
-    this.mechSet = ((Oid[])mechs.clone());
+    this.mechSet = mechs.clone();
     this.userCred = cred;
   }
 
@@ -882,12 +882,12 @@ public class SPNEGOContext
     int retry = 0;
     int index = -1;
 
-    this.savedReqFlags = ((boolean[])this.reqFlags.clone());
+    this.savedReqFlags = this.reqFlags.clone();
     boolean flagsChanged = false;
     do
     {
       if (flagsChanged) {
-        this.reqFlags = ((boolean[])this.savedReqFlags.clone());
+        this.reqFlags = this.savedReqFlags.clone();
       }
 
       index = selectMech(index + 1);
@@ -1260,7 +1260,7 @@ public class SPNEGOContext
         // The acceptor picked another mechanism: restart it with the original flags.
         if (!this.negMech.equals(this.mechSet[0])) {
           initMech(this.negMech);
-          this.reqFlags = ((boolean[])this.savedReqFlags.clone());
+          this.reqFlags = this.savedReqFlags.clone();
           if (applyFlags(this.reqFlags)) {
             contextFlags = new ContextFlags(this.reqFlags);
           }
