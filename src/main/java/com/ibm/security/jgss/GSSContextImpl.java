@@ -178,17 +178,17 @@ public class GSSContextImpl implements ExtendedGSSContext {
                 mechName = ((GSSNameImpl) gssTargetName).getMechName(gssMechanism);
             }
             if (mechName == null) {
-                String gssExportName = gssTargetName.toString();
+                String targetNameString = gssTargetName.toString();
                 Oid nameType = gssTargetName.getStringNameType();
-                debug.out(Debug.OPTS_CAT_CONTEXT, strings[55] + gssExportName + strings[59] + nameType + strings[49] + gssMechanism);
+                debug.out(Debug.OPTS_CAT_CONTEXT, strings[55] + targetNameString + strings[59] + nameType + strings[49] + gssMechanism);
                 GSSNameImpl gssImplName = null;
                 if (nameType == null) {
-                    gssImplName = (GSSNameImpl) gssManager.createName(gssExportName, nameType, gssMechanism);
+                    gssImplName = (GSSNameImpl) gssManager.createName(targetNameString, nameType, gssMechanism);
                 } else if (nameType.equals(GSSName.NT_EXPORT_NAME)) {
-                    byte dnBytes[] = gssTargetName.export();
-                    gssImplName = (GSSNameImpl) gssManager.createName(dnBytes, nameType, gssMechanism);
+                    byte exportedName[] = gssTargetName.export();
+                    gssImplName = (GSSNameImpl) gssManager.createName(exportedName, nameType, gssMechanism);
                 } else {
-                    gssImplName = (GSSNameImpl) gssManager.createName(gssExportName, nameType, gssMechanism);
+                    gssImplName = (GSSNameImpl) gssManager.createName(targetNameString, nameType, gssMechanism);
                 }
                 mechName = gssImplName.getMechName(gssMechanism);
             }
@@ -1006,11 +1006,11 @@ public class GSSContextImpl implements ExtendedGSSContext {
     @Override
     public GSSName getSrcName() throws GSSException {
         checkReady(true); // Context establishment is not necessary
-        GSSNameSpi tmpName = mechContext.getSrcName();
-        if (tmpName == null) {
+        GSSNameSpi srcName = mechContext.getSrcName();
+        if (srcName == null) {
             I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[44]);
         }
-        return manager.createName(tmpName);
+        return manager.createName(srcName);
     }
 
     /**
@@ -1021,11 +1021,11 @@ public class GSSContextImpl implements ExtendedGSSContext {
     @Override
     public GSSName getTargName() throws GSSException {
         checkReady(true); // Context establishment is not necessary
-        GSSNameSpi face = mechContext.getTargName();
-        if (face == null) {
+        GSSNameSpi targName = mechContext.getTargName();
+        if (targName == null) {
             I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[0]);
         }
-        return manager.createName(face);
+        return manager.createName(targName);
     }
 
     /**
@@ -1123,11 +1123,11 @@ public class GSSContextImpl implements ExtendedGSSContext {
             return Integer.MAX_VALUE;
         }
         long currentTime = System.currentTimeMillis() / 1000;
-        long lifetime = creationTime + this.lifetime - currentTime;
-        if (lifetime < 0) {
-            lifetime = 0;
+        long remaining = creationTime + lifetime - currentTime;
+        if (remaining < 0) {
+            remaining = 0;
         }
-        return (int) lifetime;
+        return (int) remaining;
     }
 
     /**
@@ -1230,7 +1230,7 @@ public class GSSContextImpl implements ExtendedGSSContext {
             } catch (Exception ex) {
                 delegateCredential = un_available;
             }
-            Object obj1[] = {
+            Object args[] = {
                     initiatorName,
                     targetName,
                     state,
@@ -1241,9 +1241,9 @@ public class GSSContextImpl implements ExtendedGSSContext {
                     is,
                     mas,
                     rs};
-            ret = gssRes.getFormattedString(strings[23], obj1);
-            Object obj2[] = {seqs, delegateCredential};
-            ret += gssRes.getFormattedString(strings[15], obj2);
+            ret = gssRes.getFormattedString(strings[23], args);
+            Object moreArgs[] = {seqs, delegateCredential};
+            ret += gssRes.getFormattedString(strings[15], moreArgs);
         } catch (Exception e) {
             debug.out(Debug.OPTS_CAT_CONTEXT, strings[22] + e.toString());
             e.printStackTrace();
