@@ -486,8 +486,7 @@ public class GSSContextImpl implements ExtendedGSSContext {
     public int getWrapSizeLimit(int qop, boolean confReq, int maxTokenSize)
             throws GSSException {
         checkReady(false);
-        int retval = mechContext.getWrapSizeLimit(qop, confReq, maxTokenSize);
-        return retval;
+        return mechContext.getWrapSizeLimit(qop, confReq, maxTokenSize);
     }
 
     /**

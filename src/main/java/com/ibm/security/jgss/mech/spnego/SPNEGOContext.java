@@ -663,7 +663,6 @@ public class SPNEGOContext
   private byte[] readAll(InputStream input)
     throws IOException
   {
-    byte[] result = null;
     byte[] buffer = new byte[8192];
 
     ByteArrayOutputStream output = new ByteArrayOutputStream(2048);
@@ -674,9 +673,7 @@ public class SPNEGOContext
     while ((count = input.read(buffer, 0, buffer.length)) != -1) {
       output.write(buffer, 0, count);
     }
-    result = output.toByteArray();
-
-    return result;
+    return output.toByteArray();
   }
 
   private void initMech(Oid mech) throws GSSException
