@@ -149,11 +149,11 @@ public class GSSNameImpl implements GSSName {
         if (name == null) return false;
         if (isAnonymous() || name.isAnonymous())
             return false;
-        GSSName sElement = name.canonicalize(defaultMech);
+        GSSName canonicalName = name.canonicalize(defaultMech);
         canonicalize(defaultMech);
         String leftHashKey = hashKey();
-        return sElement instanceof GSSNameImpl
-            && leftHashKey.equals(((GSSNameImpl) sElement).hashKey());
+        return canonicalName instanceof GSSNameImpl
+            && leftHashKey.equals(((GSSNameImpl) canonicalName).hashKey());
     }
 
     /**
@@ -188,8 +188,8 @@ public class GSSNameImpl implements GSSName {
             hashKey += len + "";
             String[] names = null;
             Vector nameVec = new Vector(len);
-            for (Enumeration f = mechNames.elements(); f.hasMoreElements();) {
-                GSSNameSpi element = (GSSNameSpi) f.nextElement();
+            for (Enumeration e = mechNames.elements(); e.hasMoreElements();) {
+                GSSNameSpi element = (GSSNameSpi) e.nextElement();
                 nameVec.add(element.getMechanism() + "" +
                             element.toString());
             }
@@ -399,10 +399,10 @@ public class GSSNameImpl implements GSSName {
         return importMechName(namebytes, mech);
     }
 
-    private GSSNameSpi importMechName(byte names[], Oid mech)
+    private GSSNameSpi importMechName(byte nameBytes[], Oid mech)
         throws GSSException
     {
-        return manager.createNameSpiFromBytes(names, GSSName.NT_EXPORT_NAME,
+        return manager.createNameSpiFromBytes(nameBytes, GSSName.NT_EXPORT_NAME,
                                               mech);
     }
 
