@@ -254,9 +254,7 @@ public class GSSNameImpl implements GSSName {
             byte[] mechData = element.getMechanism().getDER();
             byte[] name = element.export();
             ByteArrayOutputStream output = new ByteArrayOutputStream();
-            byte[] header = {(byte) 0x04,
-                             (byte) 0x01};
-            output.write(header, 0, header.length);
+            output.write(exportHeader, 0, exportHeader.length);
             output.write((mechData.length >>> 8) & 0xFF);
             output.write((mechData.length >>> 0) & 0xFF);
             output.write(mechData, 0, mechData.length);
