@@ -2301,7 +2301,7 @@ class Krb5ContextImpl implements GSSContextSpi {
                         new Integer[] {new Integer(cksumType)});
                 }
                 token.parseToken(authenticator.getChecksum().getBytes());
-                contextFlags = token.getSeqNumber();
+                contextFlags = token.getContextFlags();
                 verifyAuthenticator(authenticator, enc_ticketPart);
                 KRBCred delegCreds = null;
                 if (getCredDelegState()) {

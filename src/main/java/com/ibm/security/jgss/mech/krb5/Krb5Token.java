@@ -48,7 +48,7 @@ class Krb5Token extends Krb5MechBase {
     private int authSeqNumber = 0;
     private ChannelBindingHash channelBindings = null;
     private byte[] checksum = null;
-    private int seqNumber = 0;
+    private int contextFlags = 0;
     private KRBCred krbCred = null;
     private Authenticator authenticator = null;
     private Credentials credentials = null;
@@ -148,11 +148,11 @@ class Krb5Token extends Krb5MechBase {
      *  @param credentials The client credentials.
      *  @param authSeqNumber The authenticator sequence number.
      *  @param channelBindings The channel bindings hash
-     *  @param seqNumber The message (GSS) sequence number.
+     *  @param contextFlags The context flags.
      *  @param krbCred The KRB-CRED credential.
      *  @param subKey The subkey, may be null
      */
-    Krb5Token(int version, APOptions options, Credentials credentials, int authSeqNumber, ChannelBindingHash channelBindings, int seqNumber, KRBCred krbCred, EncryptionKey subKey) throws GSSException {
+    Krb5Token(int version, APOptions options, Credentials credentials, int authSeqNumber, ChannelBindingHash channelBindings, int contextFlags, KRBCred krbCred, EncryptionKey subKey) throws GSSException {
 	if (version != 1 && version != 2 && version != 3)
 	    I18NException.throwGSSException(11, 0, errorMessages[0], new Integer[] {new Integer(version)});
 	else
@@ -163,7 +163,7 @@ class Krb5Token extends Krb5MechBase {
 	this.credentials = credentials;
 	this.authSeqNumber = authSeqNumber;
 	this.channelBindings = channelBindings;
-	this.seqNumber = seqNumber;
+	this.contextFlags = contextFlags;
 	this.krbCred = krbCred;
 	this.subKey = subKey;
     }
@@ -358,9 +358,9 @@ class Krb5Token extends Krb5MechBase {
 	    }
 	    buffer.write(channelBindings, 0, channelBindings.length);
 
-	    // Write the Seq field
-	    byte seqNumber[] = intToBytes(this.seqNumber);
-	    buffer.write(seqNumber, 0, seqNumber.length);
+	    // Write the Flags field
+	    byte flags[] = intToBytes(contextFlags);
+	    buffer.write(flags, 0, flags.length);
 
 	    // Write Deleg info (all KRBCred info)
 	    if (krbCred != null) {
@@ -418,7 +418,7 @@ class Krb5Token extends Krb5MechBase {
 
 	    toInt = new byte[4];
 	    System.arraycopy(data, offset, toInt, 0, toInt.length);
-	    seqNumber = readIntLE(toInt);
+	    contextFlags = readIntLE(toInt);
 	    len = 4;
 	    offset = offset + len;
 
@@ -461,11 +461,11 @@ class Krb5Token extends Krb5MechBase {
 	return authenticator;
     }
 
-    int getSeqNumber() throws GSSException {
+    int getContextFlags() throws GSSException {
 	if (state != STATE_REQ || version != 3)
 	    I18NException.throwGSSException(16, 0, errorMessages[6], new Integer[] {new Integer(state), new Integer(version)});
 
-	return this.seqNumber;
+	return this.contextFlags;
     }
 
     KRBCred getKrbCred() throws GSSException {

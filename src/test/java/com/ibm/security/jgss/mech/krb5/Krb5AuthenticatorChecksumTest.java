@@ -56,7 +56,7 @@ public class Krb5AuthenticatorChecksumTest {
         byte[] cksum = auth.getChecksum().getBytes();
         token.parseToken(cksum);
         // the acceptor's context flags come from the Flags field
-        assertEquals(FLAGS, token.getSeqNumber());
+        assertEquals(FLAGS, token.getContextFlags());
         assertArrayEquals(new byte[16], token.getChecksum());
         if (deleg == null) {
             assertNull(token.getKrbCred());
