@@ -50,8 +50,8 @@ class Krb5CfxMicToken extends Krb5MechBase {
             throw new GSSException(GSSException.FAILURE);
         byte[] header = Krb5CfxWrapToken.header(TOK_ID, flags[0], FILLER, sequenceNumber);
         try {
-            return BytesWrapToken.concat(header,
-                    checksum(BytesWrapToken.concat(message, header), encryptionKey, initiator ? TOK_ID_25 : TOK_ID_23));
+            return BytesWrapToken.concat(header, checksum(BytesWrapToken.concat(message, header), encryptionKey,
+                    initiator ? KG_USAGE_INITIATOR_SIGN : KG_USAGE_ACCEPTOR_SIGN));
         } catch (Exception e) {
             throw new GSSException(GSSException.FAILURE, 0, e.toString());
         }
@@ -75,7 +75,8 @@ class Krb5CfxMicToken extends Krb5MechBase {
         byte[] header = Arrays.copyOf(tok, Krb5CfxWrapToken.HEADER_LEN);
         byte[] expected;
         try {
-            expected = checksum(BytesWrapToken.concat(message, header), encryptionKey, initiator ? TOK_ID_23 : TOK_ID_25);
+            expected = checksum(BytesWrapToken.concat(message, header), encryptionKey,
+                    initiator ? KG_USAGE_ACCEPTOR_SIGN : KG_USAGE_INITIATOR_SIGN);
         } catch (Exception e) {
             throw new GSSException(GSSException.FAILURE, 0, e.toString());
         }

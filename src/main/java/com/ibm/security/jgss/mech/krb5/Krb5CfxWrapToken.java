@@ -63,7 +63,7 @@ class Krb5CfxWrapToken extends Krb5MechBase {
         if (mode != 1)
             throw new GSSException(GSSException.FAILURE);
         try {
-            int usage = initiator ? TOK_ID_24 : TOK_ID_22;
+            int usage = initiator ? KG_USAGE_INITIATOR_SEAL : KG_USAGE_ACCEPTOR_SEAL;
             if ((flags & FLAG_TWO_BYTES[0]) != 0) {
                 byte[] header = header(TOK_ID, flags, new byte[4], sequenceNumber);
                 byte[] cipher = EncryptionType.getInstance(encryptionKey.getEType())
@@ -97,7 +97,7 @@ class Krb5CfxWrapToken extends Krb5MechBase {
             byte[] body = rotateLeft(Arrays.copyOfRange(data, HEADER_LEN, data.length), rrc);
             byte[] header = Arrays.copyOf(data, HEADER_LEN);
             header[6] = header[7] = 0;
-            int usage = initiator ? TOK_ID_22 : TOK_ID_24;
+            int usage = initiator ? KG_USAGE_ACCEPTOR_SEAL : KG_USAGE_INITIATOR_SEAL;
             boolean sealed = (tokenFlags & FLAG_TWO_BYTES[0]) != 0;
             byte[] plain;
             if (sealed) {

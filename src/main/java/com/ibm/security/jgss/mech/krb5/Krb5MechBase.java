@@ -205,15 +205,15 @@ abstract class Krb5MechBase {
     static final int            TYPE_TWO    = 2;
     static final int            TYPE_ZERO   = 0;
 
-    protected static final int  TOK_ID_25          = 25;
-    protected static final int  TOK_ID_24          = 24;
-    protected static final int  TOK_ID_23          = 23;
-    protected static final int  TOK_ID_22          = 22;
+    protected static final int  KG_USAGE_INITIATOR_SIGN = 25;
+    protected static final int  KG_USAGE_INITIATOR_SEAL = 24;
+    protected static final int  KG_USAGE_ACCEPTOR_SIGN  = 23;
+    protected static final int  KG_USAGE_ACCEPTOR_SEAL  = 22;
     protected static final int  TOK_ID_ZERO_EXT    = 0;
     protected static final int  TOK_ID_ZERO_ALT    = 0;
-    protected static final int  TOK_ID_13          = 13;
+    protected static final int  KG_USAGE_RC4_SEAL       = 13;
     protected static final int  TOK_ID_ZERO        = 0;
-    protected static final int  TOK_ID_15          = 15;
+    protected static final int  KG_USAGE_RC4_SIGN       = 15;
 
     static final int            STATE_THREE = 3;
     static final int            STATE_TWO   = 2;

@@ -98,7 +98,7 @@ class Krb5MicToken extends Krb5MechBase {
 
     private byte[] checksum(int encType, byte[] header) throws Exception {
         if (encType == 4)
-            return Rc4BytesWrapToken.checksum(header, message, encryptionKey, TOK_ID_15);
+            return Rc4BytesWrapToken.checksum(header, message, encryptionKey, KG_USAGE_RC4_SIGN);
         return BytesWrapToken.checksum(encType, header, message, encryptionKey);
     }
 }

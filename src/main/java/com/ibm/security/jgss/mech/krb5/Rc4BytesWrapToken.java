@@ -41,7 +41,7 @@ class Rc4BytesWrapToken extends BytesWrapToken {
         try {
             byte[] header = buildHeader();
             byte[] body = pad(data, 1);
-            checksum = checksum(header, body, sessionKey, TOK_ID_13);
+            checksum = checksum(header, body, sessionKey, KG_USAGE_RC4_SEAL);
             byte[] sndSeq = encryptSeqNumber(sequenceNumber, initiator, checksum, sessionKey);
             if (messageProp.getPrivacy())
                 body = rc4(cryptKey(sessionKey, sequenceNumber), body);
@@ -61,7 +61,7 @@ class Rc4BytesWrapToken extends BytesWrapToken {
             int seq = decryptSeqNumber(token.sndSeq, initiator, token.checksum, sessionKey);
             boolean sealed = token.cksumType != 9;
             byte[] plain = sealed ? rc4(cryptKey(sessionKey, seq), token.data) : token.data;
-            if (!MessageDigest.isEqual(checksum(token.header, plain, sessionKey, TOK_ID_13), token.checksum))
+            if (!MessageDigest.isEqual(checksum(token.header, plain, sessionKey, KG_USAGE_RC4_SEAL), token.checksum))
                 throw new GSSException(GSSException.BAD_MIC);
             messageProp.setPrivacy(sealed);
             Rc4BytesWrapToken result = new Rc4BytesWrapToken(3, messageProp, seq, initiator, sessionKey, algorithms);
