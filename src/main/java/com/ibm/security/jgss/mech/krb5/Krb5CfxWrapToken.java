@@ -64,7 +64,7 @@ class Krb5CfxWrapToken extends Krb5MechBase {
             throw new GSSException(GSSException.FAILURE);
         try {
             int usage = initiator ? KG_USAGE_INITIATOR_SEAL : KG_USAGE_ACCEPTOR_SEAL;
-            if ((flags & FLAG_TWO_BYTES[0]) != 0) {
+            if ((flags & WrapTokenFlags.SEALED[0]) != 0) {
                 byte[] header = header(TOK_ID, flags, new byte[4], sequenceNumber);
                 byte[] cipher = EncryptionType.getInstance(encryptionKey.getEType())
                     .encrypt(BytesWrapToken.concat(data, header), encryptionKey.getBytes(), usage);
@@ -98,7 +98,7 @@ class Krb5CfxWrapToken extends Krb5MechBase {
             byte[] header = Arrays.copyOf(data, HEADER_LEN);
             header[6] = header[7] = 0;
             int usage = initiator ? KG_USAGE_ACCEPTOR_SEAL : KG_USAGE_INITIATOR_SEAL;
-            boolean sealed = (tokenFlags & FLAG_TWO_BYTES[0]) != 0;
+            boolean sealed = (tokenFlags & WrapTokenFlags.SEALED[0]) != 0;
             byte[] plain;
             if (sealed) {
                 EncryptionType type = EncryptionType.getInstance(encryptionKey.getEType());
@@ -147,7 +147,7 @@ class Krb5CfxWrapToken extends Krb5MechBase {
 
     // A token from the peer has SentByAcceptor set exactly when this side is the initiator
     static void checkDirection(byte flags, boolean initiator) throws GSSException {
-        if (((flags & FLAG_ONE_BYTES[0]) != 0) != initiator)
+        if (((flags & WrapTokenFlags.SENT_BY_ACCEPTOR[0]) != 0) != initiator)
             throw new GSSException(GSSException.BAD_MIC);
     }
 

@@ -977,9 +977,9 @@ class Krb5ContextImpl implements GSSContextSpi {
             byte[] outToken = null;
             if (key.getEType() == 17 || key.getEType() == 18) {
                 byte[] confound = new byte[1];
-                confound[0] = (byte)((isInitiator ? (byte) 0 : WrapTokenFlags.FLAG_INITIATOR_SET[0])
-                        | (msgProp.getPrivacy() ? WrapTokenFlags.CONFOUNDER_PRESENT[0] : (byte) 0)
-                        | WrapTokenFlags.ALGORITHM_HMAC2[0]);
+                confound[0] = (byte)((isInitiator ? (byte) 0 : WrapTokenFlags.SENT_BY_ACCEPTOR[0])
+                        | (msgProp.getPrivacy() ? WrapTokenFlags.SEALED[0] : (byte) 0)
+                        | WrapTokenFlags.ACCEPTOR_SUBKEY[0]);
                 if (debug.on(9)) {
                     debug.out(9, messageTable[149] +
                                  !isInitiator + messageTable[147] +

@@ -5,9 +5,9 @@ package com.ibm.security.jgss.mech.krb5;
  */
 final class WrapTokenFlags {
 
-    static final byte[] FLAG_INITIATOR_SET = Krb5MechBase.FLAG_ONE_BYTES;
-    static final byte[] CONFOUNDER_PRESENT = Krb5MechBase.FLAG_TWO_BYTES;
-    static final byte[] ALGORITHM_HMAC2 = Krb5MechBase.FLAG_FOUR_BYTES;
+    static final byte[] SENT_BY_ACCEPTOR = Krb5MechBase.FLAG_ONE_BYTES;
+    static final byte[] SEALED = Krb5MechBase.FLAG_TWO_BYTES;
+    static final byte[] ACCEPTOR_SUBKEY = Krb5MechBase.FLAG_FOUR_BYTES;
 
     private WrapTokenFlags() {
     }

@@ -118,8 +118,8 @@ public class Krb5TokenFormatsTest {
     public void rfc4121Headers() throws Exception {
         // Wrap: 05 04, flags, FF, EC, RRC, 64-bit big-endian sequence number; flags SentByAcceptor 1, Sealed 2,
         // AcceptorSubkey 4
-        byte flags = (byte) (WrapTokenFlags.FLAG_INITIATOR_SET[0] | WrapTokenFlags.CONFOUNDER_PRESENT[0]
-                | WrapTokenFlags.ALGORITHM_HMAC2[0]);
+        byte flags = (byte) (WrapTokenFlags.SENT_BY_ACCEPTOR[0] | WrapTokenFlags.SEALED[0]
+                | WrapTokenFlags.ACCEPTOR_SUBKEY[0]);
         byte[] wrap = Krb5CfxWrapToken.header(b(5, 4), flags, b(0, 12, 0, 28), 0x01020304);
         assertArrayEquals(b(5, 4, 7, 0xff, 0, 12, 0, 28, 0, 0, 0, 0, 1, 2, 3, 4), wrap);
         assertEquals(0x01020304, Krb5CfxWrapToken.sequenceNumber(wrap));
