@@ -9,11 +9,11 @@ import javax.security.auth.Subject;
  * Retrieves the Subject associated with an AccessControlContext.
  */
 class SubjectContextAction implements PrivilegedAction {
-    final Krb5Credential krb5Context;
+    final Krb5Credential credential;
     final AccessControlContext context;
 
-    SubjectContextAction (Krb5Credential krb5Context, AccessControlContext context) {
-        this.krb5Context = krb5Context;
+    SubjectContextAction (Krb5Credential credential, AccessControlContext context) {
+        this.credential = credential;
         this.context = context;
     }
 

@@ -9,13 +9,13 @@ import javax.security.auth.kerberos.KerberosTicket;
  * Adds a KerberosTicket to the private credentials of a Subject.
  */
 class TicketCredentialAction implements PrivilegedAction<Object> {
-    final Krb5Credential krb5Context;
+    final Krb5Credential credential;
     final Subject subject;
     final KerberosTicket ticket;
 
-    TicketCredentialAction (Krb5Credential krb5Context,
+    TicketCredentialAction (Krb5Credential credential,
             Subject subject, KerberosTicket ticket) {
-        this.krb5Context = krb5Context;
+        this.credential = credential;
         this.subject = subject;
         this.ticket = ticket;
     }
