@@ -90,8 +90,8 @@ public final class Krb5MechFactory implements MechanismFactory {
 	}
 
 	@Override
-	public GSSCredentialSpi getCredentialElement(GSSNameSpi name, int lifetime,
-			int mechTokenUsageModes, int intent) throws GSSException {
+	public GSSCredentialSpi getCredentialElement(GSSNameSpi name, int initLifetime,
+			int acceptLifetime, int usage) throws GSSException {
 
 		if (name != null && !(name instanceof Krb5NameElement)) {
 			/* Convert the name to KRB5 type */
@@ -113,7 +113,7 @@ public final class Krb5MechFactory implements MechanismFactory {
 		}
 
 		Krb5Credential cred = new Krb5Credential(caller,
-				(Krb5NameElement) name, lifetime, mechTokenUsageModes, intent);
+				(Krb5NameElement) name, initLifetime, acceptLifetime, usage);
 
 		SecurityManager security = getSecurityManager();
 		if (security == null) {
@@ -122,7 +122,7 @@ public final class Krb5MechFactory implements MechanismFactory {
 
 		Krb5NameElement realName = (Krb5NameElement) cred.getName();
 
-		switch (intent) {
+		switch (usage) {
 		case GSSCredential.INITIATE_ONLY:
 
 			checkInitiatePermission(security, realName,
