@@ -325,20 +325,20 @@ class Krb5Credential implements GSSCredentialSpi {
                 usage == GSSCredential.INITIATE_AND_ACCEPT)) {
             AccessControlContext acc = AccessController.getContext();
             Subject subject = Subject.getSubject(acc);
-            String krb5Realm = null;
-            String krb5KDC = null;
+            String server = null;
+            String client = null;
 
             this.debug.out(5, strings[15] + aName);
             KerberosTicket ticket = (KerberosTicket) SubjectCredentials.getCredential(subject,
-                                                                                      krb5Realm,
-                                                                                      krb5KDC,
+                                                                                      server,
+                                                                                      client,
                                                                                       KerberosTicket.class);
             if (ticket == null && !GSSUtil.useSubjectCredsOnly()) {
                 try {
                     Subject s = GSSUtil.login(this.caller, GSSUtil.GSS_KRB5_MECH_OID);
                     ticket = (KerberosTicket) SubjectCredentials.getCredential(s,
-                                                                               krb5Realm,
-                                                                               krb5KDC,
+                                                                               server,
+                                                                               client,
                                                                                KerberosTicket.class);
                 } catch (LoginException le) {
                     this.debug.out(5, strings[20]);
@@ -609,13 +609,13 @@ class Krb5Credential implements GSSCredentialSpi {
         throws GSSException {
         Credentials cred = null;
         String namePart = null;
-        String krb5Realm = null;
+        String tgsName = null;
 
         if (aName != null) {
             if (aName instanceof Krb5NameElement) {
                 namePart = aName.toString();
-                String name = ((Krb5NameElement) aName).getRealm();
-                krb5Realm = strings[34] + name + "" + name;
+                String realm = ((Krb5NameElement) aName).getRealm();
+                tgsName = strings[34] + realm + "" + realm;
             } else {
                 if (strict) {
                     I18NException.throwGSSException(GSSException.FAILURE, 0,
@@ -631,7 +631,7 @@ class Krb5Credential implements GSSCredentialSpi {
         KerberosTicket ticket = null;
         try {
             ticket = (KerberosTicket) AccessController.doPrivileged(
-                new TicketByClientAction(this, context, namePart, krb5Realm));
+                new TicketByClientAction(this, context, namePart, tgsName));
         } catch (PrivilegedActionException pae) {
             if (strict) {
                 throw (GSSException) pae.getException();
@@ -841,12 +841,12 @@ class Krb5Credential implements GSSCredentialSpi {
         throws GSSException {
         Credentials creds = null;
         String namePart = null;
-        String krb5Realm = null;
+        String tgsName = null;
 
         if (aName != null && aName instanceof Krb5NameElement) {
             namePart = aName.toString();
-            String name = ((Krb5NameElement) aName).getRealm();
-            krb5Realm = strings[34] + name + "" + name;
+            String realm = ((Krb5NameElement) aName).getRealm();
+            tgsName = strings[34] + realm + "" + realm;
         }
 
         this.debug.out(5, strings[33] + (aName == null ? strings[32] : namePart));
@@ -855,7 +855,7 @@ class Krb5Credential implements GSSCredentialSpi {
         KerberosTicket ticket = null;
         try {
             String krb5Principal = namePart;
-            String clientRealm = krb5Realm;
+            String clientRealm = tgsName;
             GSSCaller caller = (this.caller == GSSCaller.CALLER_UNKNOWN) ?
                 GSSCaller.CALLER_INITIATE : this.caller;
 
