@@ -854,15 +854,13 @@ class Krb5Credential implements GSSCredentialSpi {
         AccessControlContext acc = AccessController.getContext();
         KerberosTicket ticket = null;
         try {
-            String krb5Principal = namePart;
-            String clientRealm = tgsName;
             GSSCaller caller = (this.caller == GSSCaller.CALLER_UNKNOWN) ?
                 GSSCaller.CALLER_INITIATE : this.caller;
 
             ticket = (KerberosTicket)AccessController.doPrivileged(
                 new KerberosTicketAction(this, caller,
-                                         krb5Principal,
-                                         clientRealm, acc));
+                                         namePart,
+                                         tgsName, acc));
 
         } catch (PrivilegedActionException e) {
             I18NException.throwGSSException(GSSException.FAILURE, 0,
