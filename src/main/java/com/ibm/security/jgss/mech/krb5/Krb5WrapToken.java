@@ -64,37 +64,37 @@ abstract class Krb5WrapToken extends Krb5MechBase {
   protected Krb5WrapToken() {
   }
 
-  static Krb5WrapToken fromBytes(final int mode, final byte[] array, final int n, final int n2, final MessageProp messageProp, final int n3, final boolean b, final EncryptionKey encryptionKey) throws GSSException {
-    final WrapAlgorithms selectAlgorithmsForProp = selectAlgorithmsForProp(messageProp, encryptionKey);
-    switch (selectAlgorithmsForProp.getChecksumType()) {
+  static Krb5WrapToken fromBytes(final int mode, final byte[] bytes, final int offset, final int length, final MessageProp messageProp, final int sequenceNumber, final boolean initiator, final EncryptionKey sessionKey) throws GSSException {
+    final WrapAlgorithms algorithms = selectAlgorithmsForProp(messageProp, sessionKey);
+    switch (algorithms.getChecksumType()) {
       case 8:
       case 9:
       case 6: {
-        return new BytesWrapToken(mode, array, n, n2, messageProp, n3, b, encryptionKey, selectAlgorithmsForProp);
+        return new BytesWrapToken(mode, bytes, offset, length, messageProp, sequenceNumber, initiator, sessionKey, algorithms);
       }
       case 7: {
-        return new Rc4BytesWrapToken(mode, array, n, n2, messageProp, n3, b, encryptionKey, selectAlgorithmsForProp);
+        return new Rc4BytesWrapToken(mode, bytes, offset, length, messageProp, sequenceNumber, initiator, sessionKey, algorithms);
       }
       default: {
-        I18NException.throwGSSException(14, 0, Krb5WrapToken.messages2[0], new Integer[] { new Integer(selectAlgorithmsForProp.getChecksumType()) });
+        I18NException.throwGSSException(14, 0, Krb5WrapToken.messages2[0], new Integer[] { new Integer(algorithms.getChecksumType()) });
         return null;
       }
     }
   }
 
-  static Krb5WrapToken fromStream(final int mode, final InputStream inputStream, final MessageProp messageProp, final int n, final boolean b, final EncryptionKey encryptionKey) throws GSSException {
-    final WrapAlgorithms selectAlgorithmsForProp = selectAlgorithmsForProp(messageProp, encryptionKey);
-    switch (selectAlgorithmsForProp.getChecksumType()) {
+  static Krb5WrapToken fromStream(final int mode, final InputStream in, final MessageProp messageProp, final int sequenceNumber, final boolean initiator, final EncryptionKey sessionKey) throws GSSException {
+    final WrapAlgorithms algorithms = selectAlgorithmsForProp(messageProp, sessionKey);
+    switch (algorithms.getChecksumType()) {
       case 8:
       case 9:
       case 6: {
-        return new StreamWrapToken(mode, inputStream, messageProp, n, b, encryptionKey, selectAlgorithmsForProp);
+        return new StreamWrapToken(mode, in, messageProp, sequenceNumber, initiator, sessionKey, algorithms);
       }
       case 7: {
-        return new Rc4StreamWrapToken(mode, inputStream, messageProp, n, b, encryptionKey, selectAlgorithmsForProp);
+        return new Rc4StreamWrapToken(mode, in, messageProp, sequenceNumber, initiator, sessionKey, algorithms);
       }
       default: {
-        I18NException.throwGSSException(14, 0, Krb5WrapToken.messages2[0], new Integer[] { new Integer(selectAlgorithmsForProp.getChecksumType()) });
+        I18NException.throwGSSException(14, 0, Krb5WrapToken.messages2[0], new Integer[] { new Integer(algorithms.getChecksumType()) });
         return null;
       }
     }
@@ -119,32 +119,32 @@ abstract class Krb5WrapToken extends Krb5MechBase {
       Krb5WrapToken.debug2.out(6, Krb5WrapToken.messages2[15] + selected + Krb5WrapToken.messages2[14] + type);
     }
     else {
-      int n = 0;
+      int encType = 0;
       if (qop == 8) {
-        n = 5;
+        encType = 5;
       }
       else if (qop == 6) {
-        n = 2;
+        encType = 2;
       }
       else if (qop == 7) {
-        n = 4;
+        encType = 4;
       }
       else if (qop == 9) {
         final int etype = encryptionKey.getEType();
         if (etype == 16) {
-          n = 5;
+          encType = 5;
         }
         else if (EncryptedData.isRc4HMacEncType(etype)) {
-          n = 4;
+          encType = 4;
         }
         else {
-          n = 2;
+          encType = 2;
         }
       }
       else {
         I18NException.throwGSSException(14, 0, Krb5WrapToken.messages2[0], new Integer[] { new Integer(qop) });
       }
-      selected = new WrapAlgorithms(n, qop);
+      selected = new WrapAlgorithms(encType, qop);
       Krb5WrapToken.debug2.out(6, Krb5WrapToken.messages2[13] + selected);
     }
     return selected;
@@ -158,86 +158,86 @@ abstract class Krb5WrapToken extends Krb5MechBase {
   }
 
   protected byte[] buildHeader() throws GSSException {
-    final byte[] array = new byte[Krb5WrapToken.tokenId.length + 2 + 2 + Krb5WrapToken.filler.length];
-    if (array.length != 8) {
-      I18NException.throwGSSException(11, 0, Krb5WrapToken.messages2[11], new Integer[] { new Integer(array.length), new Integer(8) });
+    final byte[] header = new byte[Krb5WrapToken.tokenId.length + 2 + 2 + Krb5WrapToken.filler.length];
+    if (header.length != 8) {
+      I18NException.throwGSSException(11, 0, Krb5WrapToken.messages2[11], new Integer[] { new Integer(header.length), new Integer(8) });
     }
-    System.arraycopy(Krb5WrapToken.tokenId, 0, array, 0, Krb5WrapToken.tokenId.length);
-    int n = Krb5WrapToken.tokenId.length;
-    final byte[] encodeEncryptionType = this.algorithms.encodeEncryptionType();
-    System.arraycopy(encodeEncryptionType, 0, array, n, encodeEncryptionType.length);
-    n += encodeEncryptionType.length;
-    final byte[] array2 = this.messageProp.getPrivacy() ? this.algorithms.encodeChecksumType() : Krb5WrapToken.sealPlaceholder;
-    System.arraycopy(array2, 0, array, n, array2.length);
-    n += array2.length;
-    System.arraycopy(Krb5WrapToken.filler, 0, array, n, Krb5WrapToken.filler.length);
-    return array;
+    System.arraycopy(Krb5WrapToken.tokenId, 0, header, 0, Krb5WrapToken.tokenId.length);
+    int offset = Krb5WrapToken.tokenId.length;
+    final byte[] sgnAlg = this.algorithms.encodeEncryptionType();
+    System.arraycopy(sgnAlg, 0, header, offset, sgnAlg.length);
+    offset += sgnAlg.length;
+    final byte[] sealAlg = this.messageProp.getPrivacy() ? this.algorithms.encodeChecksumType() : Krb5WrapToken.sealPlaceholder;
+    System.arraycopy(sealAlg, 0, header, offset, sealAlg.length);
+    offset += sealAlg.length;
+    System.arraycopy(Krb5WrapToken.filler, 0, header, offset, Krb5WrapToken.filler.length);
+    return header;
   }
 
-  protected void writeHeader(final ByteArrayOutputStream byteArrayOutputStream) throws GSSException {
-    if (byteArrayOutputStream == null) {
+  protected void writeHeader(final ByteArrayOutputStream out) throws GSSException {
+    if (out == null) {
       I18NException.throwIllegalArgumentException(Krb5WrapToken.messages2[10]);
     }
-    final byte[] buildHeader = this.buildHeader();
-    byteArrayOutputStream.write(buildHeader, 0, buildHeader.length);
+    final byte[] header = this.buildHeader();
+    out.write(header, 0, header.length);
   }
 
-  protected ParsedWrapToken parseToken(final byte[] array) throws Exception {
-    if (array == null) {
+  protected ParsedWrapToken parseToken(final byte[] body) throws Exception {
+    if (body == null) {
       I18NException.throwGSSException(10, 0, Krb5WrapToken.messages2[8]);
     }
-    final byte[] array2 = new byte[8];
-    System.arraycopy(array, 0, array2, 0, 8);
-    int n = 0;
-    final byte[] array3 = new byte[Krb5WrapToken.tokenId.length];
-    System.arraycopy(array, n, array3, 0, Krb5WrapToken.tokenId.length);
+    final byte[] header = new byte[8];
+    System.arraycopy(body, 0, header, 0, 8);
+    int offset = 0;
+    final byte[] tokId = new byte[Krb5WrapToken.tokenId.length];
+    System.arraycopy(body, offset, tokId, 0, Krb5WrapToken.tokenId.length);
     Krb5WrapToken.debug2.out(10, Krb5WrapToken.messages2[3]);
-    Krb5WrapToken.debug2.out(10, array3);
-    if (!Arrays.equals(array3, Krb5WrapToken.tokenId)) {
-      I18NException.throwGSSException(10, 0, Krb5WrapToken.messages2[6], new String[] { Byte.toString(array3[0]) + Byte.toString(array3[1]) });
+    Krb5WrapToken.debug2.out(10, tokId);
+    if (!Arrays.equals(tokId, Krb5WrapToken.tokenId)) {
+      I18NException.throwGSSException(10, 0, Krb5WrapToken.messages2[6], new String[] { Byte.toString(tokId[0]) + Byte.toString(tokId[1]) });
     }
-    n += Krb5WrapToken.tokenId.length;
-    final byte[] array4 = new byte[2];
-    System.arraycopy(array, n, array4, 0, 2);
-    final int decodeEncryptionType = WrapAlgorithms.decodeEncryptionType(array4);
-    Krb5WrapToken.debug2.out(10, Krb5WrapToken.messages2[9] + decodeEncryptionType);
-    n += 2;
-    final byte[] array5 = new byte[2];
-    System.arraycopy(array, n, array5, 0, 2);
-    final int decodeChecksumType = WrapAlgorithms.decodeChecksumType(array5);
-    Krb5WrapToken.debug2.out(10, Krb5WrapToken.messages2[4] + decodeChecksumType);
-    n += 2;
-    n += Krb5WrapToken.filler.length;
-    final byte[] array6 = new byte[8];
-    System.arraycopy(array, n, array6, 0, 8);
+    offset += Krb5WrapToken.tokenId.length;
+    final byte[] sgnAlg = new byte[2];
+    System.arraycopy(body, offset, sgnAlg, 0, 2);
+    final int encType = WrapAlgorithms.decodeEncryptionType(sgnAlg);
+    Krb5WrapToken.debug2.out(10, Krb5WrapToken.messages2[9] + encType);
+    offset += 2;
+    final byte[] sealAlg = new byte[2];
+    System.arraycopy(body, offset, sealAlg, 0, 2);
+    final int cksumType = WrapAlgorithms.decodeChecksumType(sealAlg);
+    Krb5WrapToken.debug2.out(10, Krb5WrapToken.messages2[4] + cksumType);
+    offset += 2;
+    offset += Krb5WrapToken.filler.length;
+    final byte[] sndSeq = new byte[8];
+    System.arraycopy(body, offset, sndSeq, 0, 8);
     Krb5WrapToken.debug2.out(10, Krb5WrapToken.messages2[5]);
-    Krb5WrapToken.debug2.out(10, array6);
-    n += 8;
-    int n2 = 0;
-    if (decodeChecksumType == 8) {
-      n2 = 20;
+    Krb5WrapToken.debug2.out(10, sndSeq);
+    offset += 8;
+    int cksumLength = 0;
+    if (cksumType == 8) {
+      cksumLength = 20;
     }
-    else if (decodeChecksumType == 9) {
+    else if (cksumType == 9) {
       if (this.algorithms.getChecksumType() == 8) {
-        n2 = 20;
+        cksumLength = 20;
       }
       else {
-        n2 = 8;
+        cksumLength = 8;
       }
     }
     else {
-      n2 = 8;
+      cksumLength = 8;
     }
-    final byte[] array7 = new byte[n2];
-    System.arraycopy(array, n, array7, 0, n2);
+    final byte[] sgnCksum = new byte[cksumLength];
+    System.arraycopy(body, offset, sgnCksum, 0, cksumLength);
     Krb5WrapToken.debug2.out(10, Krb5WrapToken.messages2[7]);
-    Krb5WrapToken.debug2.out(10, array7);
-    n += n2;
-    final byte[] array8 = new byte[array.length - n];
-    System.arraycopy(array, n, array8, 0, array8.length);
+    Krb5WrapToken.debug2.out(10, sgnCksum);
+    offset += cksumLength;
+    final byte[] data = new byte[body.length - offset];
+    System.arraycopy(body, offset, data, 0, data.length);
     Krb5WrapToken.debug2.out(10, Krb5WrapToken.messages2[2]);
-    Krb5WrapToken.debug2.out(10, array8);
-    return new ParsedWrapToken(decodeEncryptionType, decodeChecksumType, array2, array6, array7, array8);
+    Krb5WrapToken.debug2.out(10, data);
+    return new ParsedWrapToken(encType, cksumType, header, sndSeq, sgnCksum, data);
   }
 
   int getSequenceNumber() {
