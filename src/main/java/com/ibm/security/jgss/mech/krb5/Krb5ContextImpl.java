@@ -428,20 +428,20 @@ class Krb5ContextImpl implements GSSContextSpi {
                     try {
                         if (GSSManagerImpl.useSubjectCredsOnly()) {
                             // first, check if the ticket exists in the credentials cache
-                            KerberosTicket cached_ticket = null;
+                            KerberosTicket cachedTicket = null;
                             AccessControlContext acc = AccessController.getContext();
 
                             try {
-                                cached_ticket = (KerberosTicket)
+                                cachedTicket = (KerberosTicket)
                                     AccessController.doPrivileged(new FindTicketAction(this, peer, acc));
                              } catch (PrivilegedActionException e) {
                                 if (debug.on(4))
                                     debug.out(4, messageTable[124]);
                              }
-                            if (cached_ticket != null) {
+                            if (cachedTicket != null) {
                                 if (debug.on(4))
-                                    debug.out(4, messageTable[119] + cached_ticket.getServer());
-                                serviceCreds = Krb5Util.ticketToCreds(cached_ticket);
+                                    debug.out(4, messageTable[119] + cachedTicket.getServer());
+                                serviceCreds = Krb5Util.ticketToCreds(cachedTicket);
                             }
                         }
                     }
@@ -976,8 +976,8 @@ class Krb5ContextImpl implements GSSContextSpi {
             EncryptionKey key = getMessageKey();
             byte[] outToken = null;
             if (key.getEType() == 17 || key.getEType() == 18) {
-                byte[] confound = new byte[1];
-                confound[0] = (byte)((isInitiator ? (byte) 0 : WrapTokenFlags.SENT_BY_ACCEPTOR[0])
+                byte[] flags = new byte[1];
+                flags[0] = (byte)((isInitiator ? (byte) 0 : WrapTokenFlags.SENT_BY_ACCEPTOR[0])
                         | (msgProp.getPrivacy() ? WrapTokenFlags.SEALED[0] : (byte) 0)
                         | WrapTokenFlags.ACCEPTOR_SUBKEY[0]);
                 if (debug.on(9)) {
@@ -985,9 +985,9 @@ class Krb5ContextImpl implements GSSContextSpi {
                                  !isInitiator + messageTable[147] +
                                  msgProp.getPrivacy() + messageTable[148]);
                 }
-                Krb5CfxWrapToken ok = Krb5CfxWrapToken.fromBytes(1, confound, inBuf, offset, length, msgProp, outSeqNumber.current(), isInitiator, key);
+                Krb5CfxWrapToken cfxToken = Krb5CfxWrapToken.fromBytes(1, flags, inBuf, offset, length, msgProp, outSeqNumber.current(), isInitiator, key);
                 outSeqNumber.step();
-                outToken = ok.getTokenBytes();
+                outToken = cfxToken.getTokenBytes();
             }
             else {
                 Krb5WrapToken tok = Krb5WrapToken.fromBytes(1, inBuf, offset, length, msgProp, outSeqNumber.current(), isInitiator, key);
@@ -1090,10 +1090,10 @@ class Krb5ContextImpl implements GSSContextSpi {
             EncryptionKey key = getMessageKey();
             byte[] outToken = null;
             if (key.getEType() == 17 || key.getEType() == 18) {
-                Krb5CfxWrapToken ok = Krb5CfxWrapToken.fromStream(2, null, iStream, msgProp, 0, isInitiator, key);
-                ok = (Krb5CfxWrapToken)ok.createContext();
-                checkSequence(msgProp, ok.getSequenceNumber());
-                outToken = ok.getData();
+                Krb5CfxWrapToken cfxToken = Krb5CfxWrapToken.fromStream(2, null, iStream, msgProp, 0, isInitiator, key);
+                cfxToken = (Krb5CfxWrapToken)cfxToken.createContext();
+                checkSequence(msgProp, cfxToken.getSequenceNumber());
+                outToken = cfxToken.getData();
                 if (outToken != null && oStream != null) {
                     oStream.write(outToken);
                     oStream.flush();
@@ -1147,10 +1147,10 @@ class Krb5ContextImpl implements GSSContextSpi {
             byte[] outBytes = null;
             EncryptionKey key = getMessageKey();
             if (key.getEType() == 17 || key.getEType() == 18) {
-                Krb5CfxWrapToken ok = Krb5CfxWrapToken.fromBytes(2, null, token, tOffset, tLen, msgProp, 0, isInitiator, key);
-                ok = (Krb5CfxWrapToken)ok.createContext();
-                checkSequence(msgProp, ok.getSequenceNumber());
-                outBytes = ok.getData();
+                Krb5CfxWrapToken cfxToken = Krb5CfxWrapToken.fromBytes(2, null, token, tOffset, tLen, msgProp, 0, isInitiator, key);
+                cfxToken = (Krb5CfxWrapToken)cfxToken.createContext();
+                checkSequence(msgProp, cfxToken.getSequenceNumber());
+                outBytes = cfxToken.getData();
                 return outBytes;
             }
             else {
@@ -1214,10 +1214,10 @@ class Krb5ContextImpl implements GSSContextSpi {
         EncryptionKey key = getMessageKey();
         byte[] unwrappedToken = null;
         if (key.getEType() == 17 || key.getEType() == 18) {
-            Krb5CfxWrapToken ok = Krb5CfxWrapToken.fromStream(2, null, in, msgProp, 0, isInitiator, key);
-            ok = (Krb5CfxWrapToken)ok.createContext();
-            checkSequence(msgProp, ok.getSequenceNumber());
-            unwrappedToken = ok.getData();
+            Krb5CfxWrapToken cfxToken = Krb5CfxWrapToken.fromStream(2, null, in, msgProp, 0, isInitiator, key);
+            cfxToken = (Krb5CfxWrapToken)cfxToken.createContext();
+            checkSequence(msgProp, cfxToken.getSequenceNumber());
+            unwrappedToken = cfxToken.getData();
         }
         else {
             Krb5WrapToken tok = Krb5WrapToken.fromStream(2, in, msgProp, 0, isInitiator, key);
@@ -1294,13 +1294,13 @@ class Krb5ContextImpl implements GSSContextSpi {
                 else
                     flag.set(0,true);
                 flag.set(2,true);
-                Krb5CfxMicToken ok = Krb5CfxMicToken.fromBytes(1, msgBuf, offset, len, msgProp, outSeqNumber.current(), isInitiator, key, flag.toByteArray());
+                Krb5CfxMicToken cfxToken = Krb5CfxMicToken.fromBytes(1, msgBuf, offset, len, msgProp, outSeqNumber.current(), isInitiator, key, flag.toByteArray());
                 outSeqNumber.step();
-                return ok.getTokenBytes();
+                return cfxToken.getTokenBytes();
             }
-            Krb5MicToken ok = Krb5MicToken.fromBytes(1, msgBuf, offset, len, msgProp, outSeqNumber.current(), isInitiator, key);
+            Krb5MicToken micToken = Krb5MicToken.fromBytes(1, msgBuf, offset, len, msgProp, outSeqNumber.current(), isInitiator, key);
             outSeqNumber.step();
-            return ok.getTokenBytes();
+            return micToken.getTokenBytes();
         }
         catch (GSSException ge) {
             throw ge;
@@ -1374,16 +1374,16 @@ class Krb5ContextImpl implements GSSContextSpi {
         try {
             EncryptionKey key = getMessageKey();
             if (key.getEType() == 17 || key.getEType() == 18) {
-                Krb5CfxMicToken ok = Krb5CfxMicToken.fromBytes(2, msgBuf, mOffset, mLen, msgProp, outSeqNumber.current(), isInitiator, key, null);
-                ok = (Krb5CfxMicToken)ok.createContext();
-                ok.verify(tBuf, tOffset, tLen);
-                checkSequence(msgProp, ok.getSequenceNumber());
+                Krb5CfxMicToken cfxToken = Krb5CfxMicToken.fromBytes(2, msgBuf, mOffset, mLen, msgProp, outSeqNumber.current(), isInitiator, key, null);
+                cfxToken = (Krb5CfxMicToken)cfxToken.createContext();
+                cfxToken.verify(tBuf, tOffset, tLen);
+                checkSequence(msgProp, cfxToken.getSequenceNumber());
             }
             else {
-                Krb5MicToken ok = Krb5MicToken.fromBytes(2, msgBuf, mOffset, mLen, msgProp, outSeqNumber.current(), isInitiator, key);
-                ok = (Krb5MicToken)ok.createContext();
-                ok.verify(tBuf, tOffset, tLen);
-                checkSequence(msgProp, ok.getSequenceNumber());
+                Krb5MicToken micToken = Krb5MicToken.fromBytes(2, msgBuf, mOffset, mLen, msgProp, outSeqNumber.current(), isInitiator, key);
+                micToken = (Krb5MicToken)micToken.createContext();
+                micToken.verify(tBuf, tOffset, tLen);
+                checkSequence(msgProp, micToken.getSequenceNumber());
             }
         }
         catch (GSSException ge) {
@@ -2206,8 +2206,8 @@ class Krb5ContextImpl implements GSSContextSpi {
                 ai.releaseReference();
             }
 
-            EncTicketPart enc_ticketPart = new EncTicketPart(temp);
-            sessionKey = enc_ticketPart.getEncryptionKey();
+            EncTicketPart encTicketPart = new EncTicketPart(temp);
+            sessionKey = encTicketPart.getEncryptionKey();
 
             if (sessionKey == null) {
                 I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messageTable[103]);
@@ -2221,9 +2221,9 @@ class Krb5ContextImpl implements GSSContextSpi {
                 localName.setRealm(ticket.getRealm());
             }
 
-            PrincipalName peerName = enc_ticketPart.getClient();
+            PrincipalName peerName = encTicketPart.getClient();
             if (peerName.getRealm() == null) {
-                peerName.setRealm(enc_ticketPart.getClientRealm());
+                peerName.setRealm(encTicketPart.getClientRealm());
             }
 
             if (srcName == null) {
@@ -2267,8 +2267,8 @@ class Krb5ContextImpl implements GSSContextSpi {
 
             Authenticator authenticator = new Authenticator(outbytes);
 
-            setFlagValues(enc_ticketPart.getTicketFlags().toBooleanArray());
-            setAuthTime(enc_ticketPart.getAuthTime().toString());
+            setFlagValues(encTicketPart.getTicketFlags().toBooleanArray());
+            setAuthTime(encTicketPart.getAuthTime().toString());
 
             AuthorizationData ad = authenticator.getAuthzData();
             if (ad == null) {
@@ -2302,7 +2302,7 @@ class Krb5ContextImpl implements GSSContextSpi {
                 }
                 token.parseToken(authenticator.getChecksum().getBytes());
                 contextFlags = token.getContextFlags();
-                verifyAuthenticator(authenticator, enc_ticketPart);
+                verifyAuthenticator(authenticator, encTicketPart);
                 KRBCred delegCreds = null;
                 if (getCredDelegState()) {
                     delegCreds = token.getKrbCred();
@@ -2949,14 +2949,14 @@ class Krb5ContextImpl implements GSSContextSpi {
     }
 
         String lifetimePrefix = null;
-        String myDisposed = null;
+        String myLifetime = null;
         if (lifetime == Integer.MAX_VALUE) {
-          myDisposed = p.getString(messageTable[48]);
+          myLifetime = p.getString(messageTable[48]);
     } else if (lifetime > 0) {
-          myDisposed = lifetimePrefix + " " +
+          myLifetime = lifetimePrefix + " " +
                                    p.getFormattedString(messageTable[47], new Integer[]{new Integer(lifetime)});
     } else {
-          myDisposed = p.getString(messageTable[42]);
+          myLifetime = p.getString(messageTable[42]);
     }
 
         String myProtReady = null;
@@ -3015,7 +3015,7 @@ class Krb5ContextImpl implements GSSContextSpi {
     myDelegCred = internString;
     }
 
-        return p.getFormattedString(messageTable[51], new Object[]{credName, myTname, myState, myDisposed,
+        return p.getFormattedString(messageTable[51], new Object[]{credName, myTname, myState, myLifetime,
                                                     myProtReady,
                                                     myConfState,
                                                     myCredDelegState,
@@ -3070,13 +3070,13 @@ class Krb5ContextImpl implements GSSContextSpi {
         if (sm == null) return; // nothing to check
 
         // repeat kerberos name
-        String pp = "" + peer.toString() + "";
+        String peerName = "" + peer.toString() + "";
 
         // repeat kerberos host realm
-        String ichr = peer.getRealm();
-        String tgt = messageTable[35] + ichr + "" + ichr + "";
+        String realm = peer.getRealm();
+        String tgt = messageTable[35] + realm + "" + realm + "";
 
-        sm.checkPermission(new DelegationPermission(pp + " " + tgt));
+        sm.checkPermission(new DelegationPermission(peerName + " " + tgt));
     }
 
     private void checkServicePermission(String server, String mechanism) {
@@ -3200,37 +3200,37 @@ class Krb5ContextImpl implements GSSContextSpi {
     }
 
     static int readDerLength (byte b, InputStream s) throws GSSException {
-        int knt = -1;
+        int length = -1;
 
-        int i = ((int) b) & 0xff;
+        int first = ((int) b) & 0xff;
 
-        if (( i & 0x80 ) == 0 )
-            return i;
+        if (( first & 0x80 ) == 0 )
+            return first;
 
-        int octets = i & 0x7f; // get number of octets in length
+        int octets = first & 0x7f; // get number of octets in length
 
         // check for valid octet length
         if (octets >= 0 && octets <= 4) {
             // build up length
             try {
-                knt = 0;
+                length = 0;
 
                 for (; octets > 0; octets--) {
-                    knt <<= 8;
-                    knt += (0xff & s.read());
+                    length <<= 8;
+                    length += (0xff & s.read());
                 }
             }catch (Exception e) {
                 I18NException.throwGSSException
                     (GSSException.DEFECTIVE_CREDENTIAL,
                     0, messageTable[90]);
             }
-            return knt;
+            return length;
         }
 
         I18NException.throwGSSException
             (GSSException.DEFECTIVE_CREDENTIAL,
             0, messageTable[90]);
-        return knt;
+        return length;
     }
 
     /** try to remove the service ticket for the acceptor for the
