@@ -124,7 +124,7 @@ class ChannelBindingHash extends ChannelBinding {
     byte[] computeDigest() throws GSSException {
         // Channel bindings have not been encoded
         if (this.encodedBindings == null) {
-            I18NException.throwGSSException(16, 0, strings[1]);
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, strings[1]);
         }
         // Digest the encoded bindings
         try {
@@ -135,7 +135,7 @@ class ChannelBindingHash extends ChannelBinding {
             if (digest.length != 16) {
                 int length = digest.length;
                 digest = null;
-                I18NException.throwGSSException(11, 0, strings[2], new Integer[]{new
+                I18NException.throwGSSException(GSSException.FAILURE, 0, strings[2], new Integer[]{new
                         Integer(length), new
                         Integer(16)});
             }
@@ -144,7 +144,7 @@ class ChannelBindingHash extends ChannelBinding {
         } catch (GSSException gsse) {
             throw gsse;
         } catch (Exception e) {
-            I18NException.throwGSSException(11, 0, strings[5], new String[]{e.toString()});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, strings[5], new String[]{e.toString()});
             return null;
         }
         return digest;
@@ -176,7 +176,7 @@ class ChannelBindingHash extends ChannelBinding {
      */
     private boolean matchesDigest(byte[] inputDigest) throws GSSException {
         if (inputDigest == null) {
-            I18NException.throwGSSException(11, 0, strings[6]);
+            I18NException.throwGSSException(GSSException.FAILURE, 0, strings[6]);
         }
         // Channel bindings have not been encoded yet
         if (this.encodedBindings == null)

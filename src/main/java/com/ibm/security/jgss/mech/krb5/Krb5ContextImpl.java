@@ -2828,7 +2828,7 @@ class Krb5ContextImpl implements GSSContextSpi {
                     replayCache.setCurrentTime(currTime);
                     if (replayCache.checkReplay(authenticator) == true) {
                         I18NException.throwGSSException
-                            (19, 34,
+                            (GSSException.DUPLICATE_TOKEN, 34,
                             messageTable[66]);
                     }
                 }

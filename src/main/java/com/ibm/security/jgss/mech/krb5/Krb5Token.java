@@ -104,7 +104,7 @@ class Krb5Token extends Krb5MechBase {
      */
     Krb5Token(int version, APRep apRep) throws GSSException {
 	if (version != 1 && version != 2 && version != 3)
-	    I18NException.throwGSSException(11, 0, errorMessages[0], new Integer[] {new Integer(version)});
+	    I18NException.throwGSSException(GSSException.FAILURE, 0, errorMessages[0], new Integer[] {new Integer(version)});
 	else
 	    this.version = version;
 
@@ -118,7 +118,7 @@ class Krb5Token extends Krb5MechBase {
      */
     Krb5Token(int version, KRBError krbError) throws GSSException {
 	if (version != 1 && version != 2 && version != 3)
-	    I18NException.throwGSSException(11, 0, errorMessages[0], new Integer[] {new Integer(version)});
+	    I18NException.throwGSSException(GSSException.FAILURE, 0, errorMessages[0], new Integer[] {new Integer(version)});
 	else
 	    this.version = version;
 
@@ -133,7 +133,7 @@ class Krb5Token extends Krb5MechBase {
      */
     Krb5Token(int version, byte[] payload, int offset, int len) throws GSSException {
 	if (version != 1 && version != 2 && version != 3)
-	    I18NException.throwGSSException(11, 0, errorMessages[0], new Integer[] {new Integer(version)});
+	    I18NException.throwGSSException(GSSException.FAILURE, 0, errorMessages[0], new Integer[] {new Integer(version)});
 	else
 	    this.version = version;
 
@@ -154,7 +154,7 @@ class Krb5Token extends Krb5MechBase {
      */
     Krb5Token(int version, APOptions options, Credentials credentials, int authSeqNumber, ChannelBindingHash channelBindings, int contextFlags, KRBCred krbCred, EncryptionKey subKey) throws GSSException {
 	if (version != 1 && version != 2 && version != 3)
-	    I18NException.throwGSSException(11, 0, errorMessages[0], new Integer[] {new Integer(version)});
+	    I18NException.throwGSSException(GSSException.FAILURE, 0, errorMessages[0], new Integer[] {new Integer(version)});
 	else
 	    this.version = version;
 
@@ -174,7 +174,7 @@ class Krb5Token extends Krb5MechBase {
      */
     Krb5Token(int version, APReq apReq) throws GSSException {
 	if (version != 1 && version != 2 && version != 3)
-	    I18NException.throwGSSException(11, 0, errorMessages[0], new Integer[] {new Integer(version)});
+	    I18NException.throwGSSException(GSSException.FAILURE, 0, errorMessages[0], new Integer[] {new Integer(version)});
 	else
 	    this.version = version;
 
@@ -192,7 +192,7 @@ class Krb5Token extends Krb5MechBase {
     @Override
     Krb5MechBase createContext() throws GSSException {
 	if (version != 2)
-	    I18NException.throwGSSException(11, 0, errorMessages[0], new Integer[] {new Integer(version)});
+	    I18NException.throwGSSException(GSSException.FAILURE, 0, errorMessages[0], new Integer[] {new Integer(version)});
 
 	try {
 	    byte id[] = new byte[TOKEN_ID_LENGTH];
@@ -207,14 +207,14 @@ class Krb5Token extends Krb5MechBase {
 	    } else if (Arrays.equals(id, KRB_ERROR_TOKEN_ID)) {
 		return new Krb5Token(3, new KRBError(args));
 	    } else {
-		I18NException.throwGSSException(10, 0, errorMessages[5], new String[] {Byte.toString(id[0]) + Byte.toString(id[1])});
+		I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, errorMessages[5], new String[] {Byte.toString(id[0]) + Byte.toString(id[1])});
 	    }
 	} catch (GSSException gssEx) {
 	    throw gssEx;
 	} catch (KrbException e) {
-	    I18NException.throwGSSException(11, e.returnCode(), errorMessages[4], new String[] {e.toString()});
+	    I18NException.throwGSSException(GSSException.FAILURE, e.returnCode(), errorMessages[4], new String[] {e.toString()});
 	} catch (Exception e) {
-	    I18NException.throwGSSException(11, 0, errorMessages[3], new String[] {e.toString()});
+	    I18NException.throwGSSException(GSSException.FAILURE, 0, errorMessages[3], new String[] {e.toString()});
 	}
 
 	return null;
@@ -230,7 +230,7 @@ class Krb5Token extends Krb5MechBase {
     @Override
     byte[] getTokenBytes() throws GSSException {
 	if (version != 1)
-	    I18NException.throwGSSException(11, 0, errorMessages[0], new Integer[] {new Integer(version)});
+	    I18NException.throwGSSException(GSSException.FAILURE, 0, errorMessages[0], new Integer[] {new Integer(version)});
 
 	try {
 	    byte[] id = null;
@@ -284,7 +284,7 @@ class Krb5Token extends Krb5MechBase {
 		id = KRB_ERROR_TOKEN_ID;
 		asnEncoding = krbError.asn1Encode();
 	    } else {
-		I18NException.throwGSSException(11, 0, errorMessages[9], new Integer[] {new Integer(state)});
+		I18NException.throwGSSException(GSSException.FAILURE, 0, errorMessages[9], new Integer[] {new Integer(state)});
 	    }
 
 	    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -295,9 +295,9 @@ class Krb5Token extends Krb5MechBase {
 	} catch (GSSException gssEx) {
 	    throw gssEx;
 	} catch (KrbException e) {
-	    I18NException.throwGSSException(11, e.returnCode(), errorMessages[8], new String[] {e.toString()});
+	    I18NException.throwGSSException(GSSException.FAILURE, e.returnCode(), errorMessages[8], new String[] {e.toString()});
 	} catch (Exception e) {
-	    I18NException.throwGSSException(11, 0, errorMessages[7], new String[] {e.toString()});
+	    I18NException.throwGSSException(GSSException.FAILURE, 0, errorMessages[7], new String[] {e.toString()});
 	}
 
 	return null;
@@ -311,7 +311,7 @@ class Krb5Token extends Krb5MechBase {
 	if (state == STATE_REP)
 	    return apRep;
 
-	I18NException.throwGSSException(16, 0, errorMessages[10], new Integer[] {new Integer(state)});
+	I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, errorMessages[10], new Integer[] {new Integer(state)});
 	return null;
     }
 
@@ -319,7 +319,7 @@ class Krb5Token extends Krb5MechBase {
 	if (state == STATE_REQ)
 	    return apReq;
 
-	I18NException.throwGSSException(16, 0, errorMessages[11], new Integer[] {new Integer(state)});
+	I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, errorMessages[11], new Integer[] {new Integer(state)});
 	return null;
     }
 
@@ -327,12 +327,12 @@ class Krb5Token extends Krb5MechBase {
 	if (state == STATE_ERROR)
 	    return krbError;
 
-	I18NException.throwGSSException(16, 0, errorMessages[12], new Integer[] {new Integer(state)});
+	I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, errorMessages[12], new Integer[] {new Integer(state)});
 	return null;
     }
 
     byte[] unsupportedOperation() throws GSSException {
-	I18NException.throwGSSException(16, 0, errorMessages[20], new String[] {errorMessages[21]});
+	I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, errorMessages[20], new String[] {errorMessages[21]});
 	return null;
     }
 
@@ -381,9 +381,9 @@ class Krb5Token extends Krb5MechBase {
 	} catch (GSSException e) {
 	    throw e;
 	} catch (KrbException e) {
-	    I18NException.throwGSSException(11, e.returnCode(), errorMessages[1], new String[] {e.toString()});
+	    I18NException.throwGSSException(GSSException.FAILURE, e.returnCode(), errorMessages[1], new String[] {e.toString()});
 	} catch (Exception e) {
-	    I18NException.throwGSSException(11, 0, errorMessages[2], new String[] {e.toString()});
+	    I18NException.throwGSSException(GSSException.FAILURE, 0, errorMessages[2], new String[] {e.toString()});
 	}
 
 	return null;
@@ -395,7 +395,7 @@ class Krb5Token extends Krb5MechBase {
     void parseToken(byte[] data) throws GSSException {
 	// Token too short to hold the header
 	if (data.length < HEADER_LENGTH) {
-	    I18NException.throwGSSException(10, 0, errorMessages[17], new Integer[] {new Integer(data.length), new Integer(HEADER_LENGTH)});
+	    I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, errorMessages[17], new Integer[] {new Integer(data.length), new Integer(HEADER_LENGTH)});
 	}
 
 	try {
@@ -408,7 +408,7 @@ class Krb5Token extends Krb5MechBase {
 	    offset = offset + 4;
 
 	    if (len != CHECKSUM_LENGTH) {
-		throw new GSSException(10, 0, errorMessages[16] + len + errorMessages[15] + CHECKSUM_LENGTH);
+		throw new GSSException(GSSException.DEFECTIVE_TOKEN, 0, errorMessages[16] + len + errorMessages[15] + CHECKSUM_LENGTH);
 	    }
 
 	    checksum = new byte[len];
@@ -426,7 +426,7 @@ class Krb5Token extends Krb5MechBase {
 		return;
 
 	    if (data.length < (HEADER_LENGTH + 4)) {
-		I18NException.throwGSSException(10, 0, errorMessages[19], new Integer[] {new Integer(data.length), new Integer(HEADER_LENGTH + 4)});
+		I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, errorMessages[19], new Integer[] {new Integer(data.length), new Integer(HEADER_LENGTH + 4)});
 	    }
 
 	    len = 2;
@@ -438,7 +438,7 @@ class Krb5Token extends Krb5MechBase {
 	    offset = offset + 2;
 
 	    if (len != data.length - HEADER_LENGTH - 4) {
-		I18NException.throwGSSException(10, 0, errorMessages[14], new Integer[] {new Integer(len), new Integer(data.length - HEADER_LENGTH - 4)});
+		I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, errorMessages[14], new Integer[] {new Integer(len), new Integer(data.length - HEADER_LENGTH - 4)});
 	    }
 
 	    byte[] krbCredBytes = new byte[len];
@@ -448,36 +448,36 @@ class Krb5Token extends Krb5MechBase {
 	} catch (GSSException e) {
 	    throw e;
 	} catch (KrbException e) {
-	    I18NException.throwGSSException(11, e.returnCode(), errorMessages[13], new String[] {e.toString()});
+	    I18NException.throwGSSException(GSSException.FAILURE, e.returnCode(), errorMessages[13], new String[] {e.toString()});
 	} catch (Exception e) {
-	    I18NException.throwGSSException(11, 0, errorMessages[18], new String[] {e.toString()});
+	    I18NException.throwGSSException(GSSException.FAILURE, 0, errorMessages[18], new String[] {e.toString()});
 	}
     }
 
     Authenticator getAuthenticator() throws GSSException {
 	if (state != STATE_REQ)
-	    I18NException.throwGSSException(16, 0, errorMessages[11], new Integer[] {new Integer(state)});
+	    I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, errorMessages[11], new Integer[] {new Integer(state)});
 
 	return authenticator;
     }
 
     int getContextFlags() throws GSSException {
 	if (state != STATE_REQ || version != 3)
-	    I18NException.throwGSSException(16, 0, errorMessages[6], new Integer[] {new Integer(state), new Integer(version)});
+	    I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, errorMessages[6], new Integer[] {new Integer(state), new Integer(version)});
 
 	return this.contextFlags;
     }
 
     KRBCred getKrbCred() throws GSSException {
 	if (state != STATE_REQ || version != 3)
-	    I18NException.throwGSSException(16, 0, errorMessages[6], new Integer[] {new Integer(state), new Integer(version)});
+	    I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, errorMessages[6], new Integer[] {new Integer(state), new Integer(version)});
 
 	return this.krbCred;
     }
 
     byte[] getChecksum() throws GSSException {
 	if (state != STATE_REQ || version != 3)
-	    I18NException.throwGSSException(16, 0, errorMessages[6], new Integer[] {new Integer(state), new Integer(version)});
+	    I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, errorMessages[6], new Integer[] {new Integer(state), new Integer(version)});
 
 	return checksum;
     }

@@ -43,16 +43,16 @@ abstract class Krb5WrapToken extends Krb5MechBase {
     if (mode == 1 || mode == 2 || mode == 3) {
       this.mode = mode;
     } else {
-      I18NException.throwGSSException(11, 0, Krb5WrapToken.messages2[17], new Integer[] { new Integer(mode) });
+      I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5WrapToken.messages2[17], new Integer[] { new Integer(mode) });
     }
     if (messageProp == null) {
-      I18NException.throwGSSException(14, 0, Krb5WrapToken.messages2[1]);
+      I18NException.throwGSSException(GSSException.BAD_QOP, 0, Krb5WrapToken.messages2[1]);
     }
     if (algorithms == null) {
-      I18NException.throwGSSException(14, 0, Krb5WrapToken.messages2[16]);
+      I18NException.throwGSSException(GSSException.BAD_QOP, 0, Krb5WrapToken.messages2[16]);
     }
     if (sessionKey == null) {
-      I18NException.throwGSSException(11, 0, Krb5WrapToken.messages2[12]);
+      I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5WrapToken.messages2[12]);
     }
     this.messageProp = messageProp;
     this.algorithms = algorithms;
@@ -76,7 +76,7 @@ abstract class Krb5WrapToken extends Krb5MechBase {
         return new Rc4BytesWrapToken(mode, bytes, offset, length, messageProp, sequenceNumber, initiator, sessionKey, algorithms);
       }
       default: {
-        I18NException.throwGSSException(14, 0, Krb5WrapToken.messages2[0], new Integer[] { new Integer(algorithms.getChecksumType()) });
+        I18NException.throwGSSException(GSSException.BAD_QOP, 0, Krb5WrapToken.messages2[0], new Integer[] { new Integer(algorithms.getChecksumType()) });
         return null;
       }
     }
@@ -94,7 +94,7 @@ abstract class Krb5WrapToken extends Krb5MechBase {
         return new Rc4StreamWrapToken(mode, in, messageProp, sequenceNumber, initiator, sessionKey, algorithms);
       }
       default: {
-        I18NException.throwGSSException(14, 0, Krb5WrapToken.messages2[0], new Integer[] { new Integer(algorithms.getChecksumType()) });
+        I18NException.throwGSSException(GSSException.BAD_QOP, 0, Krb5WrapToken.messages2[0], new Integer[] { new Integer(algorithms.getChecksumType()) });
         return null;
       }
     }
@@ -104,7 +104,7 @@ abstract class Krb5WrapToken extends Krb5MechBase {
     WrapAlgorithms selected = null;
     if (qop == 0) {
       if (encryptionKey == null) {
-        I18NException.throwGSSException(11, 0, Krb5WrapToken.messages2[12]);
+        I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5WrapToken.messages2[12]);
       }
       final int type = encryptionKey.getEType();
       if (type == 16) {
@@ -142,7 +142,7 @@ abstract class Krb5WrapToken extends Krb5MechBase {
         }
       }
       else {
-        I18NException.throwGSSException(14, 0, Krb5WrapToken.messages2[0], new Integer[] { new Integer(qop) });
+        I18NException.throwGSSException(GSSException.BAD_QOP, 0, Krb5WrapToken.messages2[0], new Integer[] { new Integer(qop) });
       }
       selected = new WrapAlgorithms(encType, qop);
       Krb5WrapToken.debug2.out(6, Krb5WrapToken.messages2[13] + selected);
@@ -152,7 +152,7 @@ abstract class Krb5WrapToken extends Krb5MechBase {
 
   private static WrapAlgorithms selectAlgorithmsForProp(final MessageProp messageProp, final EncryptionKey encryptionKey) throws GSSException {
     if (messageProp == null) {
-      I18NException.throwGSSException(14, 0, Krb5WrapToken.messages2[1]);
+      I18NException.throwGSSException(GSSException.BAD_QOP, 0, Krb5WrapToken.messages2[1]);
     }
     return selectAlgorithms(messageProp.getQOP(), encryptionKey);
   }
@@ -160,7 +160,7 @@ abstract class Krb5WrapToken extends Krb5MechBase {
   protected byte[] buildHeader() throws GSSException {
     final byte[] header = new byte[Krb5WrapToken.tokenId.length + 2 + 2 + Krb5WrapToken.filler.length];
     if (header.length != 8) {
-      I18NException.throwGSSException(11, 0, Krb5WrapToken.messages2[11], new Integer[] { new Integer(header.length), new Integer(8) });
+      I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5WrapToken.messages2[11], new Integer[] { new Integer(header.length), new Integer(8) });
     }
     System.arraycopy(Krb5WrapToken.tokenId, 0, header, 0, Krb5WrapToken.tokenId.length);
     int offset = Krb5WrapToken.tokenId.length;
@@ -184,7 +184,7 @@ abstract class Krb5WrapToken extends Krb5MechBase {
 
   protected ParsedWrapToken parseToken(final byte[] body) throws Exception {
     if (body == null) {
-      I18NException.throwGSSException(10, 0, Krb5WrapToken.messages2[8]);
+      I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, Krb5WrapToken.messages2[8]);
     }
     final byte[] header = new byte[8];
     System.arraycopy(body, 0, header, 0, 8);
@@ -194,7 +194,7 @@ abstract class Krb5WrapToken extends Krb5MechBase {
     Krb5WrapToken.debug2.out(10, Krb5WrapToken.messages2[3]);
     Krb5WrapToken.debug2.out(10, tokId);
     if (!Arrays.equals(tokId, Krb5WrapToken.tokenId)) {
-      I18NException.throwGSSException(10, 0, Krb5WrapToken.messages2[6], new String[] { Byte.toString(tokId[0]) + Byte.toString(tokId[1]) });
+      I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, Krb5WrapToken.messages2[6], new String[] { Byte.toString(tokId[0]) + Byte.toString(tokId[1]) });
     }
     offset += Krb5WrapToken.tokenId.length;
     final byte[] sgnAlg = new byte[2];

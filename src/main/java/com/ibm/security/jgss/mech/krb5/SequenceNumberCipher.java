@@ -47,12 +47,12 @@ class SequenceNumberCipher {
                 result = cipher.doFinal(buffer);
             }
             if (result.length != 8) {
-                I18NException.throwGSSException(11, 0, strings[8], new Integer[]{new Integer(result.length), new Integer(8)});
+                I18NException.throwGSSException(GSSException.FAILURE, 0, strings[8], new Integer[]{new Integer(result.length), new Integer(8)});
             }
             debug.out(6, strings[7] + hexEncoder.encode(result));
             return result;
         } catch (Exception e) {
-            I18NException.throwGSSException(11, 0, strings[9], new String[]{e.toString()});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, strings[9], new String[]{e.toString()});
             return null;
         }
     }
@@ -86,20 +86,20 @@ class SequenceNumberCipher {
                 res3 = cipher.doFinal(res2);
             }
             if (res3.length != 8) {
-                I18NException.throwGSSException(11, 0, strings[3], new Integer[]{new Integer(res3.length), new Integer(8)});
+                I18NException.throwGSSException(GSSException.FAILURE, 0, strings[3], new Integer[]{new Integer(res3.length), new Integer(8)});
             }
             debug.out(10, strings[2] + hexEncoder.encode(res3));
             long check = isInitiator ? 0xFFFFFFFF : 0x00000000;
             for (int i = 4; i < 8; i++) {
                 if (res3[i] != check) {
-                    I18NException.throwGSSException(6, 0, strings[0]);
+                    I18NException.throwGSSException(GSSException.BAD_MIC, 0, strings[0]);
                 }
             }
             int value = Krb5MechBase.readIntLE(res3);
             debug.out(10, strings[4] + value);
             return value;
         } catch (Exception e) {
-            I18NException.throwGSSException(11, 0, strings[1], new String[]{e.toString()});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, strings[1], new String[]{e.toString()});
         }
         return -1;
     }
@@ -114,14 +114,14 @@ class SequenceNumberCipher {
                 res3 = res2;
             }
             if (res3.length != 8) {
-                I18NException.throwGSSException(11, 0, strings[3], new Integer[]{new Integer(res3.length), new Integer(8)});
+                I18NException.throwGSSException(GSSException.FAILURE, 0, strings[3], new Integer[]{new Integer(res3.length), new Integer(8)});
             }
             debug.out(10, strings[2] + hexEncoder.encode(res3));
             int value = Krb5MechBase.readIntLE(res3);
             debug.out(10, strings[4] + value);
             return value;
         } catch (Exception e) {
-            I18NException.throwGSSException(11, 0, strings[1], new String[]{e.toString()});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, strings[1], new String[]{e.toString()});
         }
         return -1;
     }
@@ -129,7 +129,7 @@ class SequenceNumberCipher {
 
     private byte[] des3Encrypt(byte[] buffer, byte[] key, byte[] seed, int type) throws Exception {
         if (seed.length < 8) {
-            I18NException.throwGSSException(11, 0, strings[6], new Integer[]{new Integer(seed.length), new Integer(8)});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, strings[6], new Integer[]{new Integer(seed.length), new Integer(8)});
         }
         byte[] truncSeed = new byte[8];
         System.arraycopy(seed, 0, truncSeed, 0, 8);
