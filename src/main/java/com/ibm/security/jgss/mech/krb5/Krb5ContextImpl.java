@@ -650,7 +650,7 @@ class Krb5ContextImpl implements GSSContextSpi {
 
                 int tokenState = token.getState();
 
-                if (tokenState == 2) {
+                if (tokenState == Krb5Token.STATE_REP) {
                     debug.out(4, messageTable[127]);
                     APRep rep = token.getApRep();
                     byte[] temp = null;
@@ -694,7 +694,7 @@ class Krb5ContextImpl implements GSSContextSpi {
                     state = STATE_DONE;
 
                     return null;
-                } else if (tokenState == 3) {
+                } else if (tokenState == Krb5Token.STATE_ERROR) {
                     KRBError err = token.getKrbError();
                     String s;
                     PropertyResource rsc = PropertyResource.getExceptionInstance();
@@ -2139,7 +2139,7 @@ class Krb5ContextImpl implements GSSContextSpi {
 
         try {
             int tokenState = token.getState();
-            if (tokenState != 1) {
+            if (tokenState != Krb5Token.STATE_REQ) {
                 I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messageTable[116], new Integer[] {new Integer(tokenState)} );
             }
             APReq apReqMessage = token.getApReq();
@@ -2296,7 +2296,7 @@ class Krb5ContextImpl implements GSSContextSpi {
                 I18NException.throwGSSException(GSSException.FAILURE, 50, messageTable[96]);
             } else {
                 int cksumType = authenticator.getChecksum().getType();
-                if (cksumType != 32771) {
+                if (cksumType != Krb5Token.CHECKSUM_TYPE) {
                     I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messageTable[94],
                         new Integer[] {new Integer(cksumType)});
                 }

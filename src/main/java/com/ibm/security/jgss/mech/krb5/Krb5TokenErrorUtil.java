@@ -50,7 +50,7 @@ public class Krb5TokenErrorUtil {
 		try {
 			tokenMessage = new Krb5Token(2, buf, offset, length);
 			Krb5Token context = (Krb5Token) tokenMessage.createContext();
-			if (context.getState() == 3) {
+			if (context.getState() == Krb5Token.STATE_ERROR) {
 				krbError = context.getKrbError();
 				errorToken = true;
 				errorCode = krbError.errorCode;
