@@ -36,14 +36,14 @@ class SequenceNumberCipher {
             debug.out(6, buffer);
             byte[] result;
             if (key.getEType() == 16) {
-                result = des3Encrypt(buffer, key.getBytes(), tokenBody, 1);
+                result = des3Encrypt(buffer, key.getBytes(), tokenBody, Cipher.ENCRYPT_MODE);
             } else if (key.getEType() == 17
                     || key.getEType() == 18) {
                 result = buffer;
             } else {
                 Cipher cipher = Cipher.getInstance(strings[5]);
                 IvParameterSpec ivSpec = new IvParameterSpec(tokenBody, 0, 8);
-                cipher.init(1, Krb5MechBase.makeDesKey(key.getBytes()), ivSpec, new SecureRandom());
+                cipher.init(Cipher.ENCRYPT_MODE, Krb5MechBase.makeDesKey(key.getBytes()), ivSpec, new SecureRandom());
                 result = cipher.doFinal(buffer);
             }
             if (result.length != 8) {
@@ -75,14 +75,14 @@ class SequenceNumberCipher {
             System.arraycopy(seqNumber, 0, res2, 0, seqNumber.length);
             byte[] res3;
             if (key.getEType() == 16) {
-                res3 = des3Encrypt(res2, key.getBytes(), tokenBody, 2);
+                res3 = des3Encrypt(res2, key.getBytes(), tokenBody, Cipher.DECRYPT_MODE);
             } else if (key.getEType() == 17
                     || key.getEType() == 18) {
                 res3 = res2;
             } else {
                 Cipher cipher = Cipher.getInstance(strings[5]);
                 IvParameterSpec ivSpec = new IvParameterSpec(tokenBody, 0, 8);
-                cipher.init(2, Krb5MechBase.makeDesKey(key.getBytes()), ivSpec, new SecureRandom());
+                cipher.init(Cipher.DECRYPT_MODE, Krb5MechBase.makeDesKey(key.getBytes()), ivSpec, new SecureRandom());
                 res3 = cipher.doFinal(res2);
             }
             if (res3.length != 8) {
