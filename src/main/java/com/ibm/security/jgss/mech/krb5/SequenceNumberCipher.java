@@ -71,31 +71,31 @@ class SequenceNumberCipher {
     // returns the sequence number.
     int decryptSeqNumber(byte[] seqNumber, boolean isInitiator, byte[] tokenBody, EncryptionKey key) throws GSSException {
         try {
-            byte[] res2 = new byte[seqNumber.length];
-            System.arraycopy(seqNumber, 0, res2, 0, seqNumber.length);
-            byte[] res3;
+            byte[] encrypted = new byte[seqNumber.length];
+            System.arraycopy(seqNumber, 0, encrypted, 0, seqNumber.length);
+            byte[] plain;
             if (key.getEType() == 16) {
-                res3 = des3Encrypt(res2, key.getBytes(), tokenBody, Cipher.DECRYPT_MODE);
+                plain = des3Encrypt(encrypted, key.getBytes(), tokenBody, Cipher.DECRYPT_MODE);
             } else if (key.getEType() == 17
                     || key.getEType() == 18) {
-                res3 = res2;
+                plain = encrypted;
             } else {
                 Cipher cipher = Cipher.getInstance(strings[5]);
                 IvParameterSpec ivSpec = new IvParameterSpec(tokenBody, 0, 8);
                 cipher.init(Cipher.DECRYPT_MODE, Krb5MechBase.makeDesKey(key.getBytes()), ivSpec, new SecureRandom());
-                res3 = cipher.doFinal(res2);
+                plain = cipher.doFinal(encrypted);
             }
-            if (res3.length != 8) {
-                I18NException.throwGSSException(GSSException.FAILURE, 0, strings[3], new Integer[]{new Integer(res3.length), new Integer(8)});
+            if (plain.length != 8) {
+                I18NException.throwGSSException(GSSException.FAILURE, 0, strings[3], new Integer[]{new Integer(plain.length), new Integer(8)});
             }
-            debug.out(10, strings[2] + hexEncoder.encode(res3));
+            debug.out(10, strings[2] + hexEncoder.encode(plain));
             long check = isInitiator ? 0xFFFFFFFF : 0x00000000;
             for (int i = 4; i < 8; i++) {
-                if (res3[i] != check) {
+                if (plain[i] != check) {
                     I18NException.throwGSSException(GSSException.BAD_MIC, 0, strings[0]);
                 }
             }
-            int value = Krb5MechBase.readIntLE(res3);
+            int value = Krb5MechBase.readIntLE(plain);
             debug.out(10, strings[4] + value);
             return value;
         } catch (Exception e) {
@@ -107,17 +107,17 @@ class SequenceNumberCipher {
     // Reads the plain sequence number field used with encryption types 17 and 18.
     int decodeSeqNumber(byte[] seqNumber, boolean isInitiator, EncryptionKey key) throws GSSException {
         try {
-            byte[] res2 = new byte[seqNumber.length];
-            System.arraycopy(seqNumber, 0, res2, 0, seqNumber.length);
-            byte[] res3 = null;
+            byte[] encrypted = new byte[seqNumber.length];
+            System.arraycopy(seqNumber, 0, encrypted, 0, seqNumber.length);
+            byte[] plain = null;
             if (key.getEType() == 17 || key.getEType() == 18) {
-                res3 = res2;
+                plain = encrypted;
             }
-            if (res3.length != 8) {
-                I18NException.throwGSSException(GSSException.FAILURE, 0, strings[3], new Integer[]{new Integer(res3.length), new Integer(8)});
+            if (plain.length != 8) {
+                I18NException.throwGSSException(GSSException.FAILURE, 0, strings[3], new Integer[]{new Integer(plain.length), new Integer(8)});
             }
-            debug.out(10, strings[2] + hexEncoder.encode(res3));
-            int value = Krb5MechBase.readIntLE(res3);
+            debug.out(10, strings[2] + hexEncoder.encode(plain));
+            int value = Krb5MechBase.readIntLE(plain);
             debug.out(10, strings[4] + value);
             return value;
         } catch (Exception e) {
@@ -127,13 +127,13 @@ class SequenceNumberCipher {
     }
 
 
-    private byte[] des3Encrypt(byte[] buffer, byte[] key, byte[] seed, int type) throws Exception {
+    private byte[] des3Encrypt(byte[] buffer, byte[] key, byte[] seed, int cipherMode) throws Exception {
         if (seed.length < 8) {
             I18NException.throwGSSException(GSSException.FAILURE, 0, strings[6], new Integer[]{new Integer(seed.length), new Integer(8)});
         }
         byte[] truncSeed = new byte[8];
         System.arraycopy(seed, 0, truncSeed, 0, 8);
-        return Des3EType.des3encrypt(buffer, truncSeed, key, type);
+        return Des3EType.des3encrypt(buffer, truncSeed, key, cipherMode);
     }
 
 
