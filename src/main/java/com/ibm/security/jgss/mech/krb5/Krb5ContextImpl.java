@@ -2470,7 +2470,7 @@ class Krb5ContextImpl implements GSSContextSpi {
                                                  sname,
                                                  lifetime,
                                                  lifetime,
-                                                 2).getCredentials();
+                                                 GSSCredential.ACCEPT_ONLY).getCredentials();
                     if (delegCreds.getTicket() == null) {
                         delegCreds = null;
                     }

@@ -117,7 +117,7 @@ class Krb5Credential implements GSSCredentialSpi {
             return 0;
         }
 
-        if (this.initEndTime == 0x7fffffff) {
+        if (this.initEndTime == Integer.MAX_VALUE) {
             return Integer.MAX_VALUE;
         }
         long lifetime = this.startTime + this.initEndTime - System.currentTimeMillis()/1000;
@@ -135,7 +135,7 @@ class Krb5Credential implements GSSCredentialSpi {
             this.debug.out(5, strings[62]);
             return 0;
         }
-        if (this.acceptEndTime == 0x7fffffff) {
+        if (this.acceptEndTime == Integer.MAX_VALUE) {
             return Integer.MAX_VALUE;
         }
         long lifetime = this.startTime + this.acceptEndTime - System.currentTimeMillis()/1000;
@@ -245,7 +245,7 @@ class Krb5Credential implements GSSCredentialSpi {
 
         this.debug.out(5, strings[64] + acceptTime + strings[2]);
         if (acceptTime == 0) {
-            this.acceptEndTime = 0x7fffffff;
+            this.acceptEndTime = Integer.MAX_VALUE;
         } else if (acceptTime > 0) {
             this.acceptEndTime = acceptTime;
         } else {
@@ -830,7 +830,7 @@ class Krb5Credential implements GSSCredentialSpi {
     }
 
     private String lifetimeToString(long lifetime) {
-        if (lifetime == 0x7fffffff) {
+        if (lifetime == Integer.MAX_VALUE) {
             return strings[59];
         }
         return String.valueOf(lifetime) + strings[2];
