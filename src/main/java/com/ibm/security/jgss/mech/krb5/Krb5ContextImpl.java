@@ -492,15 +492,13 @@ class Krb5ContextImpl implements GSSContextSpi {
                                                                 kvnoI != null ? kvnoI.intValue() : 0);
                                 }
                             }
-                            final KerberosTicket ktkt = ticket;
-                            final Subject s = sbj;
-                            AccessController.doPrivileged(new AddServiceTicketAction(this, s, ktkt));
+                            AccessController.doPrivileged(new AddServiceTicketAction(this, sbj, ticket));
                             if (kbkeys != null) {
                                 if (debug.on(4)) {
                                     debug.out(4, messageTable[88] + kbkeys.length + messageTable[81]);
                                 }
                                 int count = 0;
-                                Set creds = s.getPrivateCredentials();
+                                Set creds = sbj.getPrivateCredentials();
                                 synchronized(creds) {
                                     for (int i = 0; i < kbkeys.length; i++) {
                                         if (!creds.add(kbkeys[i])) {
@@ -2377,8 +2375,7 @@ class Krb5ContextImpl implements GSSContextSpi {
                 }
 
                 APRep msg = new APRep(encApRepPart);
-                byte[] out = new Krb5Token(1, msg).getTokenBytes();
-                return out;
+                return new Krb5Token(1, msg).getTokenBytes();
             }
         }
         catch (GSSException ge) {
@@ -2523,16 +2520,14 @@ class Krb5ContextImpl implements GSSContextSpi {
             }
 
 
-            final KerberosTicket ktkt = ticket;
-            final Subject s = sbj;
-            AccessController.doPrivileged(new AddDelegTicketAction(this, s, ktkt));
+            AccessController.doPrivileged(new AddDelegTicketAction(this, sbj, ticket));
             if (kbkeys != null) {
               if (debug.on(4)) {
                       debug.out(4, messageTable[88] +
                          kbkeys.length + messageTable[81]);
             }
               int count = 0;
-            Set creds = s.getPrivateCredentials();
+            Set creds = sbj.getPrivateCredentials();
             synchronized(creds) {
                     for (int i=0; i<kbkeys.length; i++) {
                   if (!creds.add(kbkeys[i])) {
@@ -3359,16 +3354,14 @@ class Krb5ContextImpl implements GSSContextSpi {
                                 kvnoI!=null?kvnoI.intValue():0);
             }
         }
-        final KerberosTicket ktkt = ticket;
-        final Subject s = sbj;
-        AccessController.doPrivileged(new AddForwardedTicketAction(this, s, ktkt));
+        AccessController.doPrivileged(new AddForwardedTicketAction(this, sbj, ticket));
         if (kbkeys != null) {
             if (debug.on(4)) {
                 debug.out(4, messageTable[88] +
                              kbkeys.length + messageTable[81]);
             }
             int count = 0;
-            Set creds2 = s.getPrivateCredentials();
+            Set creds2 = sbj.getPrivateCredentials();
             synchronized(creds2) {
                 for (int i=0; i<kbkeys.length; i++) {
                     if (!creds2.add(kbkeys[i])) {
