@@ -54,7 +54,7 @@ class Krb5Token extends Krb5MechBase {
     private Credentials credentials = null;
     private byte[] payload = null;
     private EncryptionKey subKey = null;
-    private int version;
+    private int mode;
 
     private static final String[] errorMessages;
 
@@ -102,11 +102,11 @@ class Krb5Token extends Krb5MechBase {
      *  Wraps an AP_REP that is to be sent.
      *  @param apRep The AP_REP to send.
      */
-    Krb5Token(int version, APRep apRep) throws GSSException {
-	if (version != 1 && version != 2 && version != 3)
-	    I18NException.throwGSSException(GSSException.FAILURE, 0, errorMessages[0], new Integer[] {new Integer(version)});
+    Krb5Token(int mode, APRep apRep) throws GSSException {
+	if (mode != 1 && mode != 2 && mode != 3)
+	    I18NException.throwGSSException(GSSException.FAILURE, 0, errorMessages[0], new Integer[] {new Integer(mode)});
 	else
-	    this.version = version;
+	    this.mode = mode;
 
 	this.apRep = apRep;
 	this.state = STATE_REP;
@@ -116,11 +116,11 @@ class Krb5Token extends Krb5MechBase {
      *  Wraps a KRB_ERROR that is to be sent.
      *  @param krbError The KRB_ERROR to send.
      */
-    Krb5Token(int version, KRBError krbError) throws GSSException {
-	if (version != 1 && version != 2 && version != 3)
-	    I18NException.throwGSSException(GSSException.FAILURE, 0, errorMessages[0], new Integer[] {new Integer(version)});
+    Krb5Token(int mode, KRBError krbError) throws GSSException {
+	if (mode != 1 && mode != 2 && mode != 3)
+	    I18NException.throwGSSException(GSSException.FAILURE, 0, errorMessages[0], new Integer[] {new Integer(mode)});
 	else
-	    this.version = version;
+	    this.mode = mode;
 
 	this.krbError = krbError;
 	this.state = STATE_ERROR;
@@ -131,11 +131,11 @@ class Krb5Token extends Krb5MechBase {
      *  @param payload The payload as a byte[], to be used
      *  to build AP_REQ, AP_REP, or KRB_ERROR
      */
-    Krb5Token(int version, byte[] payload, int offset, int len) throws GSSException {
-	if (version != 1 && version != 2 && version != 3)
-	    I18NException.throwGSSException(GSSException.FAILURE, 0, errorMessages[0], new Integer[] {new Integer(version)});
+    Krb5Token(int mode, byte[] payload, int offset, int len) throws GSSException {
+	if (mode != 1 && mode != 2 && mode != 3)
+	    I18NException.throwGSSException(GSSException.FAILURE, 0, errorMessages[0], new Integer[] {new Integer(mode)});
 	else
-	    this.version = version;
+	    this.mode = mode;
 
 	this.bytes = payload;
 	this.payload = new byte[len];
@@ -152,11 +152,11 @@ class Krb5Token extends Krb5MechBase {
      *  @param krbCred The KRB-CRED credential.
      *  @param subKey The subkey, may be null
      */
-    Krb5Token(int version, APOptions options, Credentials credentials, int authSeqNumber, ChannelBindingHash channelBindings, int contextFlags, KRBCred krbCred, EncryptionKey subKey) throws GSSException {
-	if (version != 1 && version != 2 && version != 3)
-	    I18NException.throwGSSException(GSSException.FAILURE, 0, errorMessages[0], new Integer[] {new Integer(version)});
+    Krb5Token(int mode, APOptions options, Credentials credentials, int authSeqNumber, ChannelBindingHash channelBindings, int contextFlags, KRBCred krbCred, EncryptionKey subKey) throws GSSException {
+	if (mode != 1 && mode != 2 && mode != 3)
+	    I18NException.throwGSSException(GSSException.FAILURE, 0, errorMessages[0], new Integer[] {new Integer(mode)});
 	else
-	    this.version = version;
+	    this.mode = mode;
 
 	this.state = STATE_REQ;
 	this.apOptions = options;
@@ -172,11 +172,11 @@ class Krb5Token extends Krb5MechBase {
      *  Wraps a received AP_REQ.
      *  @param apReq The AP_REQ.
      */
-    Krb5Token(int version, APReq apReq) throws GSSException {
-	if (version != 1 && version != 2 && version != 3)
-	    I18NException.throwGSSException(GSSException.FAILURE, 0, errorMessages[0], new Integer[] {new Integer(version)});
+    Krb5Token(int mode, APReq apReq) throws GSSException {
+	if (mode != 1 && mode != 2 && mode != 3)
+	    I18NException.throwGSSException(GSSException.FAILURE, 0, errorMessages[0], new Integer[] {new Integer(mode)});
 	else
-	    this.version = version;
+	    this.mode = mode;
 
 	this.apReq = apReq;
 	this.state = STATE_REQ;
@@ -191,8 +191,8 @@ class Krb5Token extends Krb5MechBase {
      */
     @Override
     Krb5MechBase createContext() throws GSSException {
-	if (version != 2)
-	    I18NException.throwGSSException(GSSException.FAILURE, 0, errorMessages[0], new Integer[] {new Integer(version)});
+	if (mode != 2)
+	    I18NException.throwGSSException(GSSException.FAILURE, 0, errorMessages[0], new Integer[] {new Integer(mode)});
 
 	try {
 	    byte id[] = new byte[TOKEN_ID_LENGTH];
@@ -229,8 +229,8 @@ class Krb5Token extends Krb5MechBase {
      */
     @Override
     byte[] getTokenBytes() throws GSSException {
-	if (version != 1)
-	    I18NException.throwGSSException(GSSException.FAILURE, 0, errorMessages[0], new Integer[] {new Integer(version)});
+	if (mode != 1)
+	    I18NException.throwGSSException(GSSException.FAILURE, 0, errorMessages[0], new Integer[] {new Integer(mode)});
 
 	try {
 	    byte[] id = null;
@@ -462,22 +462,22 @@ class Krb5Token extends Krb5MechBase {
     }
 
     int getContextFlags() throws GSSException {
-	if (state != STATE_REQ || version != 3)
-	    I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, errorMessages[6], new Integer[] {new Integer(state), new Integer(version)});
+	if (state != STATE_REQ || mode != 3)
+	    I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, errorMessages[6], new Integer[] {new Integer(state), new Integer(mode)});
 
 	return this.contextFlags;
     }
 
     KRBCred getKrbCred() throws GSSException {
-	if (state != STATE_REQ || version != 3)
-	    I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, errorMessages[6], new Integer[] {new Integer(state), new Integer(version)});
+	if (state != STATE_REQ || mode != 3)
+	    I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, errorMessages[6], new Integer[] {new Integer(state), new Integer(mode)});
 
 	return this.krbCred;
     }
 
     byte[] getChecksum() throws GSSException {
-	if (state != STATE_REQ || version != 3)
-	    I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, errorMessages[6], new Integer[] {new Integer(state), new Integer(version)});
+	if (state != STATE_REQ || mode != 3)
+	    I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, errorMessages[6], new Integer[] {new Integer(state), new Integer(mode)});
 
 	return checksum;
     }
