@@ -2270,7 +2270,7 @@ class Krb5ContextImpl implements GSSContextSpi {
 
             AuthorizationData ad = authenticator.getAuthzData();
             if (ad == null) {
-                setAuthzData((com.ibm.security.jgss.AuthorizationDataEntry[])null);
+                setAuthzData(null);
             } else {
                 com.ibm.security.jgss.AuthorizationDataEntry[] newad = new com.ibm.security.jgss.AuthorizationDataEntry[ad.count()];
                 for (int i=0; i<ad.count(); i++) {
@@ -3197,7 +3197,7 @@ class Krb5ContextImpl implements GSSContextSpi {
     static int readDerLength (byte b, InputStream s) throws GSSException {
         int length = -1;
 
-        int first = ((int) b) & 0xff;
+        int first = b & 0xff;
 
         if (( first & 0x80 ) == 0 )
             return first;
@@ -3283,7 +3283,7 @@ class Krb5ContextImpl implements GSSContextSpi {
             case KRB5_GET_AUTHZ_DATA:
                 if (isInitiator())
                     throw new GSSException(GSSException.UNAVAILABLE,-1,messageTable[29]);
-                return authzData==null ? null : (com.ibm.security.jgss.AuthorizationDataEntry[])authzData.clone();
+                return authzData==null ? null : authzData.clone();
             case KRB5_GET_AUTHTIME:
                 return authTime;
             default:

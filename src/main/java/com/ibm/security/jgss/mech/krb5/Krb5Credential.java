@@ -329,14 +329,14 @@ class Krb5Credential implements GSSCredentialSpi {
             String client = null;
 
             this.debug.out(5, strings[15] + aName);
-            KerberosTicket ticket = (KerberosTicket) SubjectCredentials.getCredential(subject,
+            KerberosTicket ticket = SubjectCredentials.getCredential(subject,
                                                                                       server,
                                                                                       client,
                                                                                       KerberosTicket.class);
             if (ticket == null && !GSSUtil.useSubjectCredsOnly()) {
                 try {
                     Subject s = GSSUtil.login(this.caller, GSSUtil.GSS_KRB5_MECH_OID);
-                    ticket = (KerberosTicket) SubjectCredentials.getCredential(s,
+                    ticket = SubjectCredentials.getCredential(s,
                                                                                server,
                                                                                client,
                                                                                KerberosTicket.class);

@@ -115,7 +115,7 @@ class Krb5NameElement implements GSSNameSpi {
 
 
     static Oid[] getSupportedNameTypes() {
-	return (Oid[]) supportedNameTypes;
+	return supportedNameTypes;
     }
 
     private PrincipalName importExportName(byte[] byte_array)

@@ -98,7 +98,7 @@ class ReplayCache {
 
         // Round the bucket count up.
         this.bucketCount = (lifetimeSeconds * 2000 / bucketWidth + 2);
-        if (((double)lifetimeSeconds * 2000.0 / (double)bucketWidth + 2.0) > (double)bucketCount)
+        if ((lifetimeSeconds * 2000.0 / bucketWidth + 2.0) > bucketCount)
         {
             this.bucketCount = bucketCount+1;
         }
@@ -144,7 +144,7 @@ class ReplayCache {
             this.startTime = currentTime - (lifetimeSeconds * 1000);
             debug.out(4, strings[9] + startTime);
             this.bucketOffset = 0;
-            int bucket = bucketIndex((long)authenticator.getTime().getTime() -
+            int bucket = bucketIndex(authenticator.getTime().getTime() -
                     this.startTime);
             debug.out(4, strings[17] + String.valueOf(authenticator.getTime().getTime()) +
                     strings[8] + String.valueOf(bucket));
@@ -158,15 +158,15 @@ class ReplayCache {
         debug.out(4, strings[12] + timeBucketsUsed +
                 strings[13] + (timeBucketsUsed / bucketWidth));
         // The buckets need to be expired if the windows is too wide.
-        if (timeBucketsUsed >= (long)purgeThreshold) {
-            expireBuckets((int) (timeBucketsUsed / (long) bucketWidth));
+        if (timeBucketsUsed >= purgeThreshold) {
+            expireBuckets((int) (timeBucketsUsed / bucketWidth));
         }
 
         debug.out(4, strings[10] + authenticator.getTime().getTime());
 
         // Find the bucket that the authenticator would be stored in.
-        long timeOffset  = (long)authenticator.getTime().getTime() -
-                (long)startTime;
+        long timeOffset  = authenticator.getTime().getTime() -
+                startTime;
         int bucket = bucketIndex(timeOffset);
         AuthenticatorKey key = new AuthenticatorKey(this, authenticator);
 
@@ -208,8 +208,8 @@ class ReplayCache {
     }
 
     private int bucketIndex (long timeOffset) {
-        long index = (timeOffset / (long) bucketWidth + (long) bucketOffset) %
-                (long) bucketCount;
+        long index = (timeOffset / bucketWidth + bucketOffset) %
+                bucketCount;
         if (index < 0) {
             index += bucketCount;
         }

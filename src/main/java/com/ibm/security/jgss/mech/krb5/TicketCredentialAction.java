@@ -27,6 +27,6 @@ class TicketCredentialAction implements PrivilegedAction<Object> {
         synchronized(subject.getPrivateCredentials()) {
             subject.getPrivateCredentials().add(ticket);
         }
-        return (Object)null;
+        return null;
     }
 }
