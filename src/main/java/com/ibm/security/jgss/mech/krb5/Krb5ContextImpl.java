@@ -167,7 +167,7 @@ class Krb5ContextImpl implements GSSContextSpi {
     private LocalSeqNumber inSeqNumber;
 
     /** The AP-REQ token built by the initiator */
-    private Krb5Token initToken = null;
+    private Krb5Token apReqToken = null;
 
     /** Cache of service authenticators already seen */
     private ReplayCache replayCache  = null;
@@ -595,7 +595,7 @@ class Krb5ContextImpl implements GSSContextSpi {
 
                 debug.out(4,messageTable[123] + outSeqNumber.current());
 
-                initToken = new Krb5Token(1, apOptions,
+                apReqToken = new Krb5Token(1, apOptions,
                                           serviceCreds,
                                           outSeqNumber.current(),
                                           channelBinding,
@@ -614,7 +614,7 @@ class Krb5ContextImpl implements GSSContextSpi {
                     state = STATE_DONE;
                 }
 
-                return initToken.getTokenBytes();
+                return apReqToken.getTokenBytes();
             }
             catch (GSSException ge) {
                 throw ge;
@@ -671,8 +671,8 @@ class Krb5ContextImpl implements GSSContextSpi {
                     debug.out(4, messageTable[131]);
 
                     EncAPRepPart encPart = new EncAPRepPart(temp);
-                    if (initToken != null) {
-                        verifyApRep(initToken.getAuthenticator(), encPart);
+                    if (apReqToken != null) {
+                        verifyApRep(apReqToken.getAuthenticator(), encPart);
                         debug.out(4, messageTable[130]);
                         if (encPart.getSeqNumber() != null) {
                             inSeqNumber =
@@ -897,7 +897,7 @@ class Krb5ContextImpl implements GSSContextSpi {
         serviceCreds = null;
         channelBinding = null;
         targetName = null;
-        initToken = null;
+        apReqToken = null;
         sessionKey = null;
         localKey = null;
         peerSubKey = null;
