@@ -221,9 +221,9 @@ class Krb5Credential implements GSSCredentialSpi {
         }
     }
 
-    Krb5Credential(int option)
+    Krb5Credential(int usage)
         throws GSSException {
-        this(null, 0, 0, option);
+        this(null, 0, 0, usage);
     }
 
     private void setInitLifetime(long endTime, long lifetime)

@@ -49,9 +49,9 @@ public class Krb5TokenErrorUtil {
 	throws Exception {
 		try {
 			tokenMessage = new Krb5Token(2, buf, offset, length);
-			Krb5Token context = (Krb5Token) tokenMessage.createContext();
-			if (context.getState() == Krb5Token.STATE_ERROR) {
-				krbError = context.getKrbError();
+			Krb5Token parsed = (Krb5Token) tokenMessage.createContext();
+			if (parsed.getState() == Krb5Token.STATE_ERROR) {
+				krbError = parsed.getKrbError();
 				errorToken = true;
 				errorCode = krbError.errorCode;
 				eText = krbError.eText;

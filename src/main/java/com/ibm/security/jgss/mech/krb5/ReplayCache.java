@@ -222,15 +222,15 @@ class ReplayCache {
     }
 
     private void expireBuckets (int needToExpire) {
-        int i;
+        int count;
 
         if (needToExpire >= bucketCount) {
-            i = bucketCount;
+            count = bucketCount;
         } else {
-            i = needToExpire;
+            count = needToExpire;
         }
 
-        for (int j = 0;j < i; j++) {
+        for (int j = 0;j < count; j++) {
             int bucket = (bucketOffset + j) % bucketCount;
 
             if (this.buckets[bucket] != null) {
@@ -245,8 +245,8 @@ class ReplayCache {
             this.bucketOffset = 0;
             debug.out(4, strings[4] + this.startTime);
         } else {
-            this.startTime += i * bucketWidth;
-            bucketOffset = (bucketOffset + i) % bucketCount;
+            this.startTime += count * bucketWidth;
+            bucketOffset = (bucketOffset + count) % bucketCount;
             debug.out(4, strings[1] +
                     bucketOffset + strings[3] + startTime);
         }
