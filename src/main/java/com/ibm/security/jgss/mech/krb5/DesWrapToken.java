@@ -6,8 +6,9 @@ import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
 
 /**
- * An RFC 1964 wrap token of the DES and DES3 algorithms standing for the
- * token krb5; version 2 unwraps the token body a subclass reads.
+ * An RFC 1964 wrap token of the DES and DES3 algorithms that hands the
+ * token bytes and the context to another token; version 2 unwraps the token
+ * body a subclass reads.
  */
 abstract class DesWrapToken extends Krb5MechBase {
 
@@ -19,13 +20,13 @@ abstract class DesWrapToken extends Krb5MechBase {
     private final Krb5MechBase token;
 
     DesWrapToken(int version, MessageProp msgProp, int seqNum, boolean initiator, EncryptionKey sessionKey,
-            Krb5MechBase krb5) throws GSSException {
+            Krb5MechBase token) throws GSSException {
         this.tokenVersion = version;
         this.messageProp = msgProp;
         this.sequenceNumber = seqNum;
         this.initiator = initiator;
         this.encryptionKey = sessionKey;
-        this.token = krb5;
+        this.token = token;
     }
 
     abstract UnwrapResult unwrap() throws GSSException;
