@@ -30,8 +30,8 @@ public class Ktab {
    boolean showTimestamp;
    boolean noPrompt = false;
    boolean randomKey = false;
-   int deleteKeyVersion = -1;
    int deleteEncType = -1;
+   int deleteKeyVersion = -1;
    private static final String[] encodedStrings;
 
    static {
@@ -256,8 +256,8 @@ public class Ktab {
                   }
 
                   try {
-                     this.deleteKeyVersion = Integer.parseInt(args[index]);
-                     if (this.deleteKeyVersion <= 0) {
+                     this.deleteEncType = Integer.parseInt(args[index]);
+                     if (this.deleteEncType <= 0) {
                         throw new NumberFormatException();
                      }
                   } catch (NumberFormatException e) {
@@ -291,13 +291,13 @@ public class Ktab {
             }
          } else if (this.mode == 'd') {
             if (args[index].equalsIgnoreCase(encodedStrings[43])) {
-               this.deleteEncType = -1;
+               this.deleteKeyVersion = -1;
             } else if (args[index].equalsIgnoreCase(encodedStrings[36])) {
-               this.deleteEncType = -2;
+               this.deleteKeyVersion = -2;
             } else {
                try {
-                  this.deleteEncType = Integer.parseInt(args[index]);
-                  if (this.deleteEncType < 0) {
+                  this.deleteKeyVersion = Integer.parseInt(args[index]);
+                  if (this.deleteKeyVersion < 0) {
                      throw new NumberFormatException();
                   }
                } catch (NumberFormatException e) {
@@ -459,7 +459,7 @@ public class Ktab {
          System.exit(1);
       }
 
-      this.keyTab.deleteEntries(name, this.deleteKeyVersion, this.deleteEncType);
+      this.keyTab.deleteEntries(name, this.deleteEncType, this.deleteKeyVersion);
 
       try {
          this.keyTab.save();
