@@ -5,8 +5,8 @@ import java.util.StringTokenizer;
 class ConfigEntry implements Comparable
 {
   int priority;
-  int flag;
-  int extra;
+  int weight;
+  int runningWeight;
   String label;
 
   ConfigEntry(String configEntry) throws Exception
@@ -15,10 +15,10 @@ class ConfigEntry implements Comparable
     if(st.countTokens() == 4)
     {
       priority = Integer.parseInt(st.nextToken());
-      flag = Integer.parseInt(st.nextToken());
-      String host = st.nextToken();
+      weight = Integer.parseInt(st.nextToken());
       String port = st.nextToken();
-      label = port + ":" + host;
+      String host = st.nextToken();
+      label = host + ":" + port;
     }
     else throw new IllegalArgumentException();
   }
@@ -30,8 +30,8 @@ class ConfigEntry implements Comparable
     else if(this.priority < e.priority) return -1;
     else
     {
-      if(this.flag == 0 && e.flag != 0) return -1;
-      else if(this.flag != 0 && e.flag == 0) return 1;
+      if(this.weight == 0 && e.weight != 0) return -1;
+      else if(this.weight != 0 && e.weight == 0) return 1;
       else return 0;
     }
   }

@@ -215,15 +215,15 @@ public class KrbServiceLocator {
         int i, sum=0, random;
         for (i=i0; i<=iN; i++) {
             if (entries[i]!=null) {
-                sum += entries[i].flag;
-                entries[i].extra = sum;
+                sum += entries[i].weight;
+                entries[i].runningWeight = sum;
             }
         }
         if (sum == 0) random = 0;
         else random = KrbServiceLocator.random.nextInt(sum+1);
         for (i=i0; i<=iN; i++) {
             if (entries[i]==null) continue;
-            if (entries[i].extra >= random) {
+            if (entries[i].runningWeight >= random) {
                 result = entries[i].label;
                 entries[i] = null;
                 break;
