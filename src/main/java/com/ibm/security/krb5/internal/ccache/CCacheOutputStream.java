@@ -11,7 +11,7 @@ import com.ibm.security.krb5.internal.KerberosTime;
 import com.ibm.security.krb5.internal.util.Krb5OutputStream;
 
 /**
- * Writes an MIT file credentials cache. The base class keeps the version in flags.
+ * Writes an MIT file credentials cache. The base class keeps the version.
  * Versions 0x0501 and 0x0502 hold their numbers in the byte order of the host.
  */
 public class CCacheOutputStream extends Krb5OutputStream implements FileCacheConstants {
@@ -37,12 +37,12 @@ public class CCacheOutputStream extends Krb5OutputStream implements FileCacheCon
     }
 
     private boolean hostOrder() {
-        return flags < KRB5_FCC_FVNO_3 && ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN;
+        return version < KRB5_FCC_FVNO_3 && ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN;
     }
 
     public void writePrincipal(PrincipalName principal) throws IOException {
         String[] names = principal.getNameStrings();
-        if (flags == KRB5_FCC_FVNO_1) {
+        if (version == KRB5_FCC_FVNO_1) {
             writeInt(names.length + 1); // version 1 counts the realm as a component
         } else {
             writeInt(principal.getNameType());
@@ -58,7 +58,7 @@ public class CCacheOutputStream extends Krb5OutputStream implements FileCacheCon
         writePrincipal(creds.clientName);
         writePrincipal(creds.serverName);
         writeShort(creds.key.getEType());
-        if (flags == KRB5_FCC_FVNO_3) {
+        if (version == KRB5_FCC_FVNO_3) {
             writeShort(creds.key.getEType()); // version 3 writes the key type twice
         }
         writeCounted(creds.key.getBytes());

@@ -9,7 +9,7 @@ public class Krb5OutputStream
   extends BufferedOutputStream
 {
   private static Charset charset;
-  protected int flags = 1283;
+  protected int version = 1283;
   
   static
   {
@@ -43,7 +43,7 @@ public class Krb5OutputStream
   public Krb5OutputStream(OutputStream paramOutputStream, int paramInt)
   {
     super(paramOutputStream);
-    flags = paramInt;
+    version = paramInt;
   }
   
   public void writeInt(int paramInt)
