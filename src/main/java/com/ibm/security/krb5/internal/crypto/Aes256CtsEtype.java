@@ -386,7 +386,7 @@ public final class Aes256CtsEtype extends EncryptionType {
       return out;
    }
 
-   public static final byte[] pbkdf2(String password, String salt, int iterations) throws KrbCryptoException {
+   public static final byte[] stringToKey(String password, String salt, int iterations) throws KrbCryptoException {
       if(password == null) {
          I18NException.throwIllegalArgumentException(strings[30]);
       }
@@ -416,15 +416,15 @@ public final class Aes256CtsEtype extends EncryptionType {
          saltBytes = salt.getBytes(charset);
       }
 
-      return deriveKey(prf(kdfMac, password.getBytes(charset), saltBytes, count, 256), KERBEROS);
+      return deriveKey(pbkdf2(kdfMac, password.getBytes(charset), saltBytes, count, 256), KERBEROS);
    }
 
    public static final byte[] stringToKeyNoSalt(String password) throws KrbCryptoException {
-      return pbkdf2(password, null, 4096);
+      return stringToKey(password, null, 4096);
    }
 
    public static final byte[] stringToKey(String password, String salt) throws KrbCryptoException {
-      return pbkdf2(password, salt, 4096);
+      return stringToKey(password, salt, 4096);
    }
 
    public static final byte[] deriveKeyFromString(byte[] baseKey, String constant) throws KrbCryptoException {
@@ -504,7 +504,7 @@ public final class Aes256CtsEtype extends EncryptionType {
       return derived;
    }
 
-   private static byte[] prf(Mac mac, byte[] password, byte[] salt, int iterations, int bitLength) {
+   private static byte[] pbkdf2(Mac mac, byte[] password, byte[] salt, int iterations, int bitLength) {
       int keyLength = bitLength / 8;
       byte[] result = new byte[keyLength];
 
