@@ -223,7 +223,7 @@ public final class Aes128CtsHmacSha1 extends EncryptionType {
     }
 
     @Override
-    public byte[] calculateChecksum(byte[] data, int checksumType) throws KrbCryptoException {
+    public byte[] calculateChecksum(byte[] data, int size) throws KrbCryptoException {
         return null;
     }
 

@@ -87,7 +87,7 @@ public final class Aes256CtsEtype extends EncryptionType {
    }
 
    @Override
-   public byte[] calculateChecksum(byte[] data, int usage) throws KrbCryptoException {
+   public byte[] calculateChecksum(byte[] data, int size) throws KrbCryptoException {
       return null;
    }
 

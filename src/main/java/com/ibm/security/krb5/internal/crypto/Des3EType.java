@@ -96,7 +96,7 @@ public final class Des3EType extends EncryptionType {
     @Override
     public int blockSize() {return BLOCK_SIZE;}
     @Override
-    public byte[] calculateChecksum(byte[] b, int c) throws KrbCryptoException
+    public byte[] calculateChecksum(byte[] data, int size) throws KrbCryptoException
       { return null; }
     @Override
     public int checksumSize() { return -1; }
