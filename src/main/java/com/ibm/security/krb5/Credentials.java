@@ -462,14 +462,14 @@ public class Credentials  {
     * a given realm; otherwise return null.
     */
     public static Credentials acquireCreds(String clientPrincipalName,
-                                           String serverInstances)
+                                           String realmName)
     {
         PrincipalName clientPrincipal;
         Credentials creds = null;
 
         try {
             clientPrincipal = new PrincipalName(clientPrincipalName);
-            String realm = serverInstances;
+            String realm = realmName;
             if (realm == null)
                 realm = Config.getInstance().getDefaultRealm();
             if (clientPrincipal.getRealm() == null) {
@@ -653,17 +653,17 @@ public class Credentials  {
 
    /**
      * Acquire service credentials
-     * @param serviceCreds the service principal name
+     * @param service the service principal name
      * @param ccreds the client credentials
      * @return credentials of the server
      * @throws Exception
      */
 
    public static Credentials acquireServiceCreds(
-                  String serviceCreds,
+                  String service,
                   Credentials ccreds)
                   throws Exception {
-        return acquireServiceCreds(new ServiceName(serviceCreds), ccreds, null,null);
+        return acquireServiceCreds(new ServiceName(service), ccreds, null,null);
    }
 
     /**
