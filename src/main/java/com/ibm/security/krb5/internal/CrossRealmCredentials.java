@@ -60,7 +60,7 @@ public class CrossRealmCredentials
 		I18NException.throwException(strings[8]);
 	}
 	Credentials credentials = null;
-	Credentials credentials1 = tgt;
+	Credentials currentTgt = tgt;
 	int current_realm = 0;
 	while (current_realm < realmsList.length) {
 		ServiceName realmTGSName = new ServiceName(strings[14], s_realm, realmsList[current_realm]);
@@ -73,7 +73,7 @@ public class CrossRealmCredentials
 		}
 		Credentials nextCreds;
 		try {
-			nextCreds = sendStaticTgsRequest(realmTGSName, credentials1, null, null);
+			nextCreds = sendStaticTgsRequest(realmTGSName, currentTgt, null, null);
 		}
 		catch (Exception e) {
 			nextCreds = null;
@@ -93,7 +93,7 @@ public class CrossRealmCredentials
 							.toString());
 				}
 				try {
-					nextCreds = sendStaticTgsRequest(realmTGSName, credentials1, null, null);
+					nextCreds = sendStaticTgsRequest(realmTGSName, currentTgt, null, null);
 				}
 				catch (Exception e) {
 					nextCreds = null;
@@ -133,7 +133,7 @@ public class CrossRealmCredentials
 			break;
 		}
 		current_realm = i;
-		credentials1 = nextCreds;
+		currentTgt = nextCreds;
 		if (Krb5Debug.on(11)) {
 			debug.out(11, (new StringBuilder(
 					String.valueOf(strings[21]))).append(
