@@ -50,9 +50,9 @@ public class ReplayCache extends Hashtable {
 
           try {
             Config config = Config.getInstance();
+            String name = decodeString(encodeChars(""));
             String section = decodeString(encodeChars(""));
-            String key = decodeString(encodeChars(""));
-            if ((configured = config.getDefaultIntValue(section, key)) == -2147483648L) {
+            if ((configured = config.getDefaultIntValue(name, section)) == -2147483648L) {
               configured = 300L;
             }
           } catch (Exception e) {
