@@ -52,7 +52,7 @@ public class ReplayCache extends Hashtable {
             Config config = Config.getInstance();
             String name = decodeString(encodeChars(""));
             String section = decodeString(encodeChars(""));
-            if ((configured = config.getDefaultIntValue(name, section)) == -2147483648L) {
+            if ((configured = config.getDefaultIntValue(name, section)) == Integer.MIN_VALUE) {
               configured = 300L;
             }
           } catch (Exception e) {
