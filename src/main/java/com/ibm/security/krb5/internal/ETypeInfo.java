@@ -28,9 +28,9 @@ public class ETypeInfo {
     /**
      * Constructs a default ETypeInfo object.
      */
-    public ETypeInfo(int i, String s) {
-        etype = i;
-        salt = s;
+    public ETypeInfo(int etype, String salt) {
+        this.etype = etype;
+        this.salt = salt;
     }
 
     public Object clone() {
