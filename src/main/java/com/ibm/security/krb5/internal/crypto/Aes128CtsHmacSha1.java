@@ -324,13 +324,13 @@ public final class Aes128CtsHmacSha1 extends EncryptionType {
         }
 
         byte[] encryptionKey = null;
-        byte[] ihash=null;
+        byte[] integrityKey=null;
         byte[] output = null;
         try {
-            byte[] cellar = new byte[data.length+confounderSize()];
-            byte[] c = Confounder.generate(confounderSize());
-            System.arraycopy(c, 0, cellar, 0, c.length);
-            System.arraycopy(data, 0, cellar, confounderSize(), data.length);
+            byte[] clearText = new byte[data.length+confounderSize()];
+            byte[] confounder = Confounder.generate(confounderSize());
+            System.arraycopy(confounder, 0, clearText, 0, confounder.length);
+            System.arraycopy(data, 0, clearText, confounderSize(), data.length);
 
             byte[] tmpUsage = new byte[5];
             putIntBigEndian(usage, tmpUsage);
@@ -339,10 +339,10 @@ public final class Aes128CtsHmacSha1 extends EncryptionType {
             encryptionKey = deriveKeyDk(key, tmpUsage);
 
             tmpUsage[tmpUsage.length-1] = INTEGRITY_USAGE;
-            ihash = deriveKeyDk(key, tmpUsage);
+            integrityKey = deriveKeyDk(key, tmpUsage);
 
-            output = aesCbcCrypt(cellar, iv, encryptionKey, Cipher.ENCRYPT_MODE);
-            byte[] digest = hmacSha1Truncated(cellar, ihash);
+            output = aesCbcCrypt(clearText, iv, encryptionKey, Cipher.ENCRYPT_MODE);
+            byte[] digest = hmacSha1Truncated(clearText, integrityKey);
             byte[] temp = new byte[output.length+digest.length];
 
             System.arraycopy(output, 0, temp, 0, output.length);
@@ -366,9 +366,9 @@ public final class Aes128CtsHmacSha1 extends EncryptionType {
             {
                 Arrays.fill(encryptionKey, (byte)0);
             }
-            if (ihash!=null)
+            if (integrityKey!=null)
             {
-                Arrays.fill(ihash, (byte)0);
+                Arrays.fill(integrityKey, (byte)0);
             }
         }
         return output;
@@ -416,7 +416,7 @@ public final class Aes128CtsHmacSha1 extends EncryptionType {
             iv = ZERO_IV;
         }
 
-        byte[] ihash = null;
+        byte[] integrityKey = null;
         byte[] encryptionKey = null;
         try {
             // Input sent is in the order: E(Ke, confounder | plaintext) | H1.
@@ -438,10 +438,10 @@ public final class Aes128CtsHmacSha1 extends EncryptionType {
             System.arraycopy(data, cipherText.length, h1Block, 0, CHECKSUM_LENGTH);
 
             tmpUsage[tmpUsage.length-1] = INTEGRITY_USAGE;
-            ihash = deriveKeyDk(key, tmpUsage);
+            integrityKey = deriveKeyDk(key, tmpUsage);
 
             // Compare it with a generated version of the digest.
-            byte[] comparisonBlock = hmacSha1Truncated(clearText, ihash);
+            byte[] comparisonBlock = hmacSha1Truncated(clearText, integrityKey);
 
             if (!MessageDigest.isEqual(comparisonBlock, h1Block)) {
 
@@ -490,9 +490,9 @@ public final class Aes128CtsHmacSha1 extends EncryptionType {
         } catch (Exception e) {
             throw new KrbCryptoException(e.toString(), true);
         } finally {
-            if (ihash!=null)
+            if (integrityKey!=null)
             {
-                Arrays.fill(ihash, (byte)0);
+                Arrays.fill(integrityKey, (byte)0);
             }
             if (encryptionKey!=null)
             {
