@@ -143,9 +143,9 @@ public final class Des3EType extends EncryptionType {
         throws KrbApErrException, KrbCryptoException
     {
               if (Krb5Debug.on (7)) {
-                Krb5Debug x2;
-                   x2 = new Krb5Debug (strings[6] + Thread.currentThread().getName () + strings[8]);
-                   x2.out (7, DES3 + strings[17] + usage);
+                Krb5Debug debug;
+                   debug = new Krb5Debug (strings[6] + Thread.currentThread().getName () + strings[8]);
+                   debug.out (7, DES3 + strings[17] + usage);
               }
 
               checkInputs  (cipher, key, ivec, usage);
@@ -182,10 +182,10 @@ public final class Des3EType extends EncryptionType {
                 // the same as " mac"
                 if (!MessageDigest.isEqual (hmacSha1 (temp, Ki), mac)) {
                      if (Krb5Debug.on (7)) {
-                        Krb5Debug x2;
-                           x2 = new Krb5Debug (strings[6] + Thread.currentThread().getName () + strings[8]);
-                           x2.out (7, DES3 + strings[16]);
-                           x2.out (7, DES3 + strings[15] +
+                        Krb5Debug debug;
+                           debug = new Krb5Debug (strings[6] + Thread.currentThread().getName () + strings[8]);
+                           debug.out (7, DES3 + strings[16]);
+                           debug.out (7, DES3 + strings[15] +
                         new HexDumpEncoder().encodeBuffer(mac));
                     }
                     throw new KrbApErrException (31);
@@ -201,10 +201,10 @@ public final class Des3EType extends EncryptionType {
                     decrypted , 0, 
                     decrypted .length);
                 if (Krb5Debug.on (7)) {
-                       Krb5Debug x2;
-						x2 = new Krb5Debug (strings[6] + Thread.currentThread().getName () + strings[8]);
-						x2.out (7, DES3 + strings[19]);
-						x2.out (7, decrypted);
+                       Krb5Debug debug;
+						debug = new Krb5Debug (strings[6] + Thread.currentThread().getName () + strings[8]);
+						debug.out (7, DES3 + strings[19]);
+						debug.out (7, decrypted);
                 }
             } 
         catch (KrbApErrException krbApErrEx) {
@@ -235,9 +235,9 @@ public final class Des3EType extends EncryptionType {
         throws KrbCryptoException
     {
        if (Krb5Debug.on (7)) {
-                       Krb5Debug x2;
-						x2 = new Krb5Debug (strings[6] + Thread.currentThread().getName () + strings[8]);
-						x2.out (7, DES3 + strings[13] + usage);
+                       Krb5Debug debug;
+						debug = new Krb5Debug (strings[6] + Thread.currentThread().getName () + strings[8]);
+						debug.out (7, DES3 + strings[13] + usage);
           }
         checkInputs (data, key, ivec, usage);
 
@@ -289,10 +289,10 @@ public final class Des3EType extends EncryptionType {
 			System.arraycopy(mac,    0,    cOut, result.length, mac.length);
 
       if (Krb5Debug.on (7)) {
-      Krb5Debug x2;
-	x2 = new Krb5Debug (strings[6] + Thread.currentThread().getName () + strings[8]);
-	x2.out (7, DES3 + strings[12]);
-	x2.out (7, cOut);
+      Krb5Debug debug;
+	debug = new Krb5Debug (strings[6] + Thread.currentThread().getName () + strings[8]);
+	debug.out (7, DES3 + strings[12]);
+	debug.out (7, cOut);
 		}
 		return cOut;
 	} catch (KrbCryptoException krbCryptEx) {
@@ -350,10 +350,10 @@ public final class Des3EType extends EncryptionType {
             des3.init (encryptFlag, des3Key, iv, new SecureRandom());
             byte[] result = des3.doFinal (data);
             if (Krb5Debug.on (7)) {
-               Krb5Debug x2;
-                   x2 = new Krb5Debug (strings[6] + Thread.currentThread().getName () + strings[8]);
-				x2.out (7, DES3 + strings[7]);
-				x2.out (7, result);
+               Krb5Debug debug;
+                   debug = new Krb5Debug (strings[6] + Thread.currentThread().getName () + strings[8]);
+				debug.out (7, DES3 + strings[7]);
+				debug.out (7, result);
             }
             return result;
         }
@@ -387,10 +387,10 @@ public final class Des3EType extends EncryptionType {
 			throw new KrbCryptoException (strings[23],
 				new Integer[] { new Integer (result.length), new Integer (SHA1_DIGEST_SIZE)});
         if (Krb5Debug.on (7)) {
-           Krb5Debug x2;
-                   x2 = new Krb5Debug (strings[6] + Thread.currentThread().getName () + strings[8]);
-			x2.out (7, DES3 + strings[22]);
-			x2.out (7, result);
+           Krb5Debug debug;
+                   debug = new Krb5Debug (strings[6] + Thread.currentThread().getName () + strings[8]);
+			debug.out (7, DES3 + strings[22]);
+			debug.out (7, result);
         }
         return result;
     }
@@ -542,9 +542,9 @@ public final class Des3EType extends EncryptionType {
 	    result = makeKey (derive);
 
            if (Krb5Debug.on (7)) {
-              Krb5Debug x2;
-                  x2 = new Krb5Debug (strings[6] + Thread.currentThread().getName () + strings[8]);
-			x2.out (7, DES3 + strings[28]);
+              Krb5Debug debug;
+                  debug = new Krb5Debug (strings[6] + Thread.currentThread().getName () + strings[8]);
+			debug.out (7, DES3 + strings[28]);
            }
         return result;
     }
