@@ -159,16 +159,16 @@ public final class Des3EType extends EncryptionType {
             byte[] Ki = null;
 
             try {
-                byte[] x = new byte [5];
-                intToBytesMSBF (usage, x);
+                byte[] usageConstant = new byte [5];
+                intToBytesMSBF (usage, usageConstant);
                 // Get conf, msg, mac from data. 
                 int msgLen = cipher.length - 20;
                 byte[] msg  = new byte [msgLen];
                 System.arraycopy(cipher, 0,    msg, 0, msgLen);
 
                 // Derive Ke
-                x[4] = KD_ENCRYPTION;
-                Ke = deriveKey (key, x);
+                usageConstant[4] = KD_ENCRYPTION;
+                Ke = deriveKey (key, usageConstant);
 
                 // Decrypt 
                 byte[] temp = des3encrypt (msg, ivec, Ke, Cipher.DECRYPT_MODE);
@@ -176,8 +176,8 @@ public final class Des3EType extends EncryptionType {
                 // Derive Ki
                 byte[] mac = new byte [20];
                 System.arraycopy(cipher, msgLen, mac, 0, 20);
-                x[4] = KD_INTEGRITY;
-                Ki = deriveKey (key, x);
+                usageConstant[4] = KD_INTEGRITY;
+                Ki = deriveKey (key, usageConstant);
                 // Calculate mac on decrypted output and see if it's
                 // the same as " mac"
                 if (!MessageDigest.isEqual (hmacSha1 (temp, Ki), mac)) {
@@ -249,15 +249,15 @@ public final class Des3EType extends EncryptionType {
 		try {	
 
 			// key for encryption.
-	 		byte[] x = new byte [5];
-			intToBytesMSBF (usage, x);
-			x[4] = KD_ENCRYPTION;
-			Ke = deriveKey(key, x);
+	 		byte[] usageConstant = new byte [5];
+			intToBytesMSBF (usage, usageConstant);
+			usageConstant[4] = KD_ENCRYPTION;
+			Ke = deriveKey(key, usageConstant);
 
 			// Calculate the key for the check sum. It
-			// involves changing the 5th byte of x to 0x55
-			x[4] = KD_INTEGRITY;
-			Ki = deriveKey(key, x);
+			// involves changing the 5th byte of usageConstant to 0x55
+			usageConstant[4] = KD_INTEGRITY;
+			Ki = deriveKey(key, usageConstant);
 
 		
 			// Generate the confounder.
