@@ -51,28 +51,28 @@ public class Krb5InputStream
     }
   }
   
-  public Krb5InputStream(InputStream paramInputStream)
+  public Krb5InputStream(InputStream in)
   {
-    super(paramInputStream);
+    super(in);
   }
   
-  public int readIntOfLength(int paramInt)
+  public int readIntOfLength(int length)
     throws IOException
   {
-    byte[] arrayOfByte = new byte[paramInt];
-    int j = read(arrayOfByte, 0, paramInt);
-    if (j != paramInt) {
-      throw new IOException(strings[7] + paramInt + strings[3] + j + strings[4]);
+    byte[] bytes = new byte[length];
+    int count = read(bytes, 0, length);
+    if (count != length) {
+      throw new IOException(strings[7] + length + strings[3] + count + strings[4]);
     }
-    int i = 0;
-    for (int m = 0; m < paramInt; m++) {
+    int value = 0;
+    for (int i = 0; i < length; i++) {
       if (bigEndian) {
-        i |= (arrayOfByte[m] & 0xFF) << 8 * (paramInt - m - 1);
+        value |= (bytes[i] & 0xFF) << 8 * (length - i - 1);
       } else {
-        i |= (arrayOfByte[m] & 0xFF) << 8 * m;
+        value |= (bytes[i] & 0xFF) << 8 * i;
       }
     }
-    return i;
+    return value;
   }
   
   public int readShort()
@@ -97,63 +97,63 @@ public class Krb5InputStream
   protected int readInt32()
     throws IOException
   {
-    byte[] arrayOfByte = new byte[4];
-    int i = read(arrayOfByte, 0, 4);
-    if (i != 4) {
-      throw new IOException(strings[7] + 4 + strings[3] + i + strings[4]);
+    byte[] bytes = new byte[4];
+    int count = read(bytes, 0, 4);
+    if (count != 4) {
+      throw new IOException(strings[7] + 4 + strings[3] + count + strings[4]);
     }
-    return arrayOfByte[3] & 0xFF | (arrayOfByte[2] & 0xFF) << 8 | (arrayOfByte[1] & 0xFF) << 16 | (arrayOfByte[0] & 0xFF) << 24;
+    return bytes[3] & 0xFF | (bytes[2] & 0xFF) << 8 | (bytes[1] & 0xFF) << 16 | (bytes[0] & 0xFF) << 24;
   }
   
   protected int readInt16()
     throws IOException
   {
-    byte[] arrayOfByte = new byte[2];
-    int i = read(arrayOfByte, 0, 2);
-    if (i != 2) {
-      throw new IOException(strings[7] + 2 + strings[3] + i + strings[4]);
+    byte[] bytes = new byte[2];
+    int count = read(bytes, 0, 2);
+    if (count != 2) {
+      throw new IOException(strings[7] + 2 + strings[3] + count + strings[4]);
     }
-    return arrayOfByte[1] & 0xFF | (arrayOfByte[0] & 0xFF) << 8;
+    return bytes[1] & 0xFF | (bytes[0] & 0xFF) << 8;
   }
   
   protected String readString()
     throws IOException
   {
-    String str = null;
-    byte[] arrayOfByte = readLengthPrefixedBytes();
-    if (arrayOfByte != null)
+    String value = null;
+    byte[] bytes = readLengthPrefixedBytes();
+    if (bytes != null)
     {
-      str = new String(arrayOfByte, charset);
+      value = new String(bytes, charset);
       if (Krb5Debug.on(9)) {
-        new Krb5Debug(strings[0] + Thread.currentThread().getName() + strings[2]).out(9, strings[1] + str);
+        new Krb5Debug(strings[0] + Thread.currentThread().getName() + strings[2]).out(9, strings[1] + value);
       }
     }
-    return str;
+    return value;
   }
   
   protected byte[] readLengthPrefixedBytes()
     throws IOException
   {
-    byte[] arrayOfByte = null;
-    int i = readInt();
-    if (i < 0) {
-      throw new IOException(strings[6] + i);
+    byte[] bytes = null;
+    int length = readInt();
+    if (length < 0) {
+      throw new IOException(strings[6] + length);
     }
-    if (i > available()) {
-      throw new IOException(strings[6] + i);
+    if (length > available()) {
+      throw new IOException(strings[6] + length);
     }
-    if (i > 0)
+    if (length > 0)
     {
-      arrayOfByte = new byte[i];
-      int j = read(arrayOfByte, 0, i);
-      if (j != i) {
-        throw new IOException(strings[7] + i + strings[3] + j + strings[4]);
+      bytes = new byte[length];
+      int count = read(bytes, 0, length);
+      if (count != length) {
+        throw new IOException(strings[7] + length + strings[3] + count + strings[4]);
       }
       if (Krb5Debug.on(9)) {
-        new Krb5Debug(strings[0] + Thread.currentThread().getName() + strings[2]).out(9, strings[5] + new HexDumpEncoder().encodeBuffer(arrayOfByte));
+        new Krb5Debug(strings[0] + Thread.currentThread().getName() + strings[2]).out(9, strings[5] + new HexDumpEncoder().encodeBuffer(bytes));
       }
     }
-    return arrayOfByte;
+    return bytes;
   }
   
   private static char[] decodeChars(String paramString)
