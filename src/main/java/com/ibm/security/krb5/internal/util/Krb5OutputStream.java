@@ -35,67 +35,67 @@ public class Krb5OutputStream
     }
   }
   
-  public Krb5OutputStream(OutputStream paramOutputStream)
+  public Krb5OutputStream(OutputStream out)
   {
-    super(paramOutputStream);
+    super(out);
   }
   
-  public Krb5OutputStream(OutputStream paramOutputStream, int paramInt)
+  public Krb5OutputStream(OutputStream out, int version)
   {
-    super(paramOutputStream);
-    version = paramInt;
+    super(out);
+    this.version = version;
   }
   
-  public void writeInt(int paramInt)
+  public void writeInt(int value)
     throws IOException
   {
-    writeInt32(paramInt);
+    writeInt32(value);
   }
   
-  public void writeShort(int paramInt)
+  public void writeShort(int value)
     throws IOException
   {
-    writeInt16(paramInt);
+    writeInt16(value);
   }
   
-  public void writeByte(int paramInt)
+  public void writeByte(int value)
     throws IOException
   {
-    write(paramInt & 0xFF);
+    write(value & 0xFF);
   }
   
-  protected void writeInt32(int paramInt)
+  protected void writeInt32(int value)
     throws IOException
   {
-    byte[] arrayOfByte = new byte[4];
-    arrayOfByte[0] = ((byte)(paramInt >>> 24 & 0xFF));
-    arrayOfByte[1] = ((byte)(paramInt >>> 16 & 0xFF));
-    arrayOfByte[2] = ((byte)(paramInt >>> 8 & 0xFF));
-    arrayOfByte[3] = ((byte)(paramInt & 0xFF));
+    byte[] bytes = new byte[4];
+    bytes[0] = ((byte)(value >>> 24 & 0xFF));
+    bytes[1] = ((byte)(value >>> 16 & 0xFF));
+    bytes[2] = ((byte)(value >>> 8 & 0xFF));
+    bytes[3] = ((byte)(value & 0xFF));
     
-    write(arrayOfByte, 0, 4);
+    write(bytes, 0, 4);
   }
   
-  protected void writeInt16(int paramInt)
+  protected void writeInt16(int value)
     throws IOException
   {
-    byte[] arrayOfByte = new byte[2];
-    arrayOfByte[0] = ((byte)((paramInt & 0xFF00) >>> 8 & 0xFF));
-    arrayOfByte[1] = ((byte)(paramInt & 0xFF));
+    byte[] bytes = new byte[2];
+    bytes[0] = ((byte)((value & 0xFF00) >>> 8 & 0xFF));
+    bytes[1] = ((byte)(value & 0xFF));
     
-    write(arrayOfByte, 0, 2);
+    write(bytes, 0, 2);
   }
   
-  protected void writeString(String paramString)
+  protected void writeString(String value)
     throws IOException
   {
-    if (paramString == null) {
+    if (value == null) {
       return;
     }
-    byte[] arrayOfByte = paramString.getBytes(charset);
-    writeInt(arrayOfByte.length);
-    if (arrayOfByte.length > 0) {
-      write(arrayOfByte);
+    byte[] bytes = value.getBytes(charset);
+    writeInt(bytes.length);
+    if (bytes.length > 0) {
+      write(bytes);
     }
   }
   
