@@ -53,18 +53,18 @@ public final class GeneralString
     return altCharset;
   }
   
-  public GeneralString(String paramString)
+  public GeneralString(String value)
   {
-    value = paramString;
+    this.value = value;
   }
   
-  public GeneralString(DerValue paramDerValue)
+  public GeneralString(DerValue encoding)
     throws IOException
   {
-    if (paramDerValue.getTag() != 27) {
-      throw new IOException(strings[2] + paramDerValue.getTag());
+    if (encoding.getTag() != 27) {
+      throw new IOException(strings[2] + encoding.getTag());
     }
-    value = new String(paramDerValue.getDataBytes(), altCharset ? strings[1] : strings[0]);
+    value = new String(encoding.getDataBytes(), altCharset ? strings[1] : strings[0]);
   }
   
   @Override
