@@ -41,7 +41,7 @@ public class Checksum {
     private static int resolveDefaultType(int usage) {
         int res = -1;
         String cksumTypeStr = stringTable[4];
-        if (usage == 2) {
+        if (usage == safeUsage) {
             cksumTypeStr = stringTable[2];
         }
 
@@ -63,11 +63,11 @@ public class Checksum {
             }
         }
 
-        if (res < 0 && res != -138) {
-            if (usage == 2) {
-                res = 8;
+        if (res < 0 && res != CKSUMTYPE_HMAC_MD5) {
+            if (usage == safeUsage) {
+                res = CKSUMTYPE_RSA_MD5_DES;
             } else {
-                res = 7;
+                res = CKSUMTYPE_RSA_MD5;
             }
         }
 
@@ -117,7 +117,7 @@ public class Checksum {
     }
 
     public Checksum(int cksumType, byte[] data, EncryptionKey key, int usage) throws KdcErrException, KrbApErrException, KrbCryptoException {
-        if (cksumType != -138 && cksumType != 12 && cksumType != 15 && cksumType != 16) {
+        if (cksumType != CKSUMTYPE_HMAC_MD5 && cksumType != CKSUMTYPE_HMAC_SHA1_DES3 && cksumType != CKSUMTYPE_HMAC_SHA1_96_AES128 && cksumType != CKSUMTYPE_HMAC_SHA1_96_AES256) {
             throw new KrbApErrException(50);
         } else {
             this.checksumType = cksumType;
@@ -127,7 +127,7 @@ public class Checksum {
     }
 
     public boolean verifyKeyedChecksum(byte[] data, EncryptionKey key, int usage) throws KdcErrException, KrbApErrException, KrbCryptoException {
-        return this.checksumType != -138 && this.checksumType != 12 && this.checksumType != 15 && this.checksumType != 16 ? this.verifyKeyedChecksum(data, key) : ChecksumEngine.getInstance(this.checksumType).verifyKeyedChecksum(data, data.length, key.getBytes(), usage, this.checksumBytes);
+        return this.checksumType != CKSUMTYPE_HMAC_MD5 && this.checksumType != CKSUMTYPE_HMAC_SHA1_DES3 && this.checksumType != CKSUMTYPE_HMAC_SHA1_96_AES128 && this.checksumType != CKSUMTYPE_HMAC_SHA1_96_AES256 ? this.verifyKeyedChecksum(data, key) : ChecksumEngine.getInstance(this.checksumType).verifyKeyedChecksum(data, data.length, key.getBytes(), usage, this.checksumBytes);
     }
 
     public boolean isEqual(Checksum that) throws KdcErrException {
@@ -212,7 +212,7 @@ public class Checksum {
     }
 
     public static boolean isCollisionProofType(int type) {
-        return type == 4 || type == 5 || type == 7 || type == 8 || type == 12 || type == 15 || type == 16 || type == -138;
+        return type == CKSUMTYPE_DES_MAC || type == CKSUMTYPE_DES_MAC_K || type == CKSUMTYPE_RSA_MD5 || type == CKSUMTYPE_RSA_MD5_DES || type == CKSUMTYPE_HMAC_SHA1_DES3 || type == CKSUMTYPE_HMAC_SHA1_96_AES128 || type == CKSUMTYPE_HMAC_SHA1_96_AES256 || type == CKSUMTYPE_HMAC_MD5;
     }
 
     public static int[] getSupportedTypes() {
@@ -224,7 +224,7 @@ public class Checksum {
     }
 
     public static boolean isSafeType(int type) {
-        return type == 4 || type == 5 || type == 8 || type == 12 || type == 15 || type == 16 || type == -138;
+        return type == CKSUMTYPE_DES_MAC || type == CKSUMTYPE_DES_MAC_K || type == CKSUMTYPE_RSA_MD5_DES || type == CKSUMTYPE_HMAC_SHA1_DES3 || type == CKSUMTYPE_HMAC_SHA1_96_AES128 || type == CKSUMTYPE_HMAC_SHA1_96_AES256 || type == CKSUMTYPE_HMAC_MD5;
     }
 
     public static int stringToChecksumType(String cksType) throws Exception {
@@ -233,23 +233,23 @@ public class Checksum {
         }
 
         if (cksType.equalsIgnoreCase(stringTable[11])) {
-            return 12;
+            return CKSUMTYPE_HMAC_SHA1_DES3;
         } else if (cksType.equalsIgnoreCase(stringTable[17])) {
-            return 8;
+            return CKSUMTYPE_RSA_MD5_DES;
         } else if (cksType.equalsIgnoreCase(stringTable[10])) {
-            return 7;
+            return CKSUMTYPE_RSA_MD5;
         } else if (cksType.equalsIgnoreCase(stringTable[14])) {
-            return -138;
+            return CKSUMTYPE_HMAC_MD5;
         } else if (cksType.equalsIgnoreCase(stringTable[15])) {
-            return 4;
+            return CKSUMTYPE_DES_MAC;
         } else if (cksType.equalsIgnoreCase(stringTable[18])) {
-            return 5;
+            return CKSUMTYPE_DES_MAC_K;
         } else if (cksType.equalsIgnoreCase(stringTable[16])) {
-            return 15;
+            return CKSUMTYPE_HMAC_SHA1_96_AES128;
         } else if (cksType.equalsIgnoreCase(stringTable[13])) {
-            return 16;
+            return CKSUMTYPE_HMAC_SHA1_96_AES256;
         } else if (cksType.equalsIgnoreCase(stringTable[19])) {
-            return 1;
+            return CKSUMTYPE_CRC32;
         } else {
             I18NException.throwException(stringTable[12], new String[]{cksType});
             return -999;
@@ -258,23 +258,23 @@ public class Checksum {
 
     public static String checksumTypeToString(int cksType) {
         switch(cksType) {
-        case 1:
+        case CKSUMTYPE_CRC32:
             return stringTable[21];
-        case 4:
+        case CKSUMTYPE_DES_MAC:
             return stringTable[15];
-        case 5:
+        case CKSUMTYPE_DES_MAC_K:
             return stringTable[18];
-        case 7:
+        case CKSUMTYPE_RSA_MD5:
             return stringTable[10];
-        case 8:
+        case CKSUMTYPE_RSA_MD5_DES:
             return stringTable[17];
-        case 12:
+        case CKSUMTYPE_HMAC_SHA1_DES3:
             return stringTable[11];
-        case 15:
+        case CKSUMTYPE_HMAC_SHA1_96_AES128:
             return stringTable[16];
-        case 16:
+        case CKSUMTYPE_HMAC_SHA1_96_AES256:
             return stringTable[13];
-        case -138:
+        case CKSUMTYPE_HMAC_MD5:
             return stringTable[14];
         default:
             return PropertyResource.getExceptionInstance().getFormattedString(stringTable[20], new Integer[]{new Integer(cksType)});
@@ -334,7 +334,7 @@ public class Checksum {
         stringTable = strTab;
         supportedTypes = new int[]{CKSUMTYPE_RSA_MD5, CKSUMTYPE_HMAC_SHA1_DES3, CKSUMTYPE_HMAC_SHA1_96_AES128, CKSUMTYPE_HMAC_SHA1_96_AES256};
         Arrays.sort(supportedTypes);
-        CKSUMTYPE_DEFAULT = resolveDefaultType(1);
-        SAFECKSUMTYPE_DEFAULT = resolveDefaultType(2);
+        CKSUMTYPE_DEFAULT = resolveDefaultType(defaultUsage);
+        SAFECKSUMTYPE_DEFAULT = resolveDefaultType(safeUsage);
     }
 }
