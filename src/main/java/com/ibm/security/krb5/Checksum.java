@@ -4,6 +4,7 @@ import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.jgss.i18n.PropertyResource;
 import com.ibm.security.krb5.internal.Config;
 import com.ibm.security.krb5.internal.KdcErrException;
+import com.ibm.security.krb5.internal.Krb5;
 import com.ibm.security.krb5.internal.KrbApErrException;
 import com.ibm.security.krb5.internal.crypto.ChecksumEngine;
 import com.ibm.security.krb5.internal.crypto.KrbCryptoException;
@@ -140,21 +141,21 @@ public class Checksum {
     }
 
     public Checksum(DerValue encoding) throws Asn1Exception, IOException {
-        if (encoding.getTag() != 48) {
-            throw new Asn1Exception(906);
+        if (encoding.getTag() != DerValue.tag_Sequence) {
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         } else {
             DerValue der = encoding.getData().getDerValue();
             if ((der.getTag() & 31) != 0) {
-                throw new Asn1Exception(906);
+                throw new Asn1Exception(Krb5.ASN1_BAD_ID);
             } else {
                 this.checksumType = der.getData().getBigInteger().intValue();
                 der = encoding.getData().getDerValue();
                 if ((der.getTag() & 31) != 1) {
-                    throw new Asn1Exception(906);
+                    throw new Asn1Exception(Krb5.ASN1_BAD_ID);
                 } else {
                     this.checksumBytes = der.getData().getOctetString();
                     if (encoding.getData().available() > 0) {
-                        throw new Asn1Exception(906);
+                        throw new Asn1Exception(Krb5.ASN1_BAD_ID);
                     }
                 }
             }
@@ -165,12 +166,12 @@ public class Checksum {
         DerOutputStream bytes = new DerOutputStream();
         DerOutputStream temp = new DerOutputStream();
         temp.putInteger(BigInteger.valueOf((long)this.checksumType));
-        bytes.write(DerValue.createTag((byte)-128, true, (byte)0), temp);
+        bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0), temp);
         temp = new DerOutputStream();
         temp.putOctetString(this.checksumBytes);
-        bytes.write(DerValue.createTag((byte)-128, true, (byte)1), temp);
+        bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)1), temp);
         temp = new DerOutputStream();
-        temp.write((byte)48, bytes);
+        temp.write(DerValue.tag_Sequence, bytes);
         return temp.toByteArray();
     }
 
@@ -184,7 +185,7 @@ public class Checksum {
 
         DerValue der = in.getDerValue();
         if (tag != (der.getTag() & 31)) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         } else {
             DerValue subDer = der.getData().getDerValue();
             return new Checksum(subDer);

@@ -1,6 +1,7 @@
 package com.ibm.security.krb5;
 
 import com.ibm.security.krb5.internal.KdcErrException;
+import com.ibm.security.krb5.internal.Krb5;
 import com.ibm.security.krb5.internal.KrbApErrException;
 import com.ibm.security.krb5.internal.crypto.EncryptionType;
 import com.ibm.security.krb5.internal.crypto.KrbCryptoException;
@@ -64,12 +65,12 @@ public class EncryptedData {
     }
 
     public EncryptedData(DerValue encoding) throws Asn1Exception, IOException {
-        if (encoding.getTag() != 48) {
-            throw new Asn1Exception(906);
+        if (encoding.getTag() != DerValue.tag_Sequence) {
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         DerValue der = encoding.getData().getDerValue();
         if ((der.getTag() & 31) != 0) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         this.eType = der.getData().getBigInteger().intValue();
         if ((encoding.getData().peekByte() & 31) == 1) {
@@ -78,11 +79,11 @@ public class EncryptedData {
         }
         der = encoding.getData().getDerValue();
         if ((der.getTag() & 31) != 2) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         this.cipher = der.getData().getOctetString();
         if (encoding.getData().available() > 0) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
     }
 
@@ -90,18 +91,18 @@ public class EncryptedData {
         DerOutputStream bytes = new DerOutputStream();
         DerOutputStream temp = new DerOutputStream();
         temp.putInteger(BigInteger.valueOf((long)this.eType));
-        bytes.write(DerValue.createTag((byte)-128, true, (byte)0), temp);
+        bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0), temp);
         if (this.kvno != null) {
             temp = new DerOutputStream();
             // kvno is a UInt32
             temp.putInteger(BigInteger.valueOf(this.kvno.longValue() & 0xFFFFFFFFL));
-            bytes.write(DerValue.createTag((byte)-128, true, (byte)1), temp);
+            bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)1), temp);
         }
         temp = new DerOutputStream();
         temp.putOctetString(this.cipher);
-        bytes.write(DerValue.createTag((byte)-128, true, (byte)2), temp);
+        bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)2), temp);
         temp = new DerOutputStream();
-        temp.write((byte)48, bytes);
+        temp.write(DerValue.tag_Sequence, bytes);
         return temp.toByteArray();
     }
 
@@ -111,7 +112,7 @@ public class EncryptedData {
         }
         DerValue der = in.getDerValue();
         if (tag != (der.getTag() & 31)) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         return new EncryptedData(der.getData().getDerValue());
     }

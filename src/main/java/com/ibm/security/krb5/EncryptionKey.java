@@ -1,6 +1,7 @@
 package com.ibm.security.krb5;
 
 import com.ibm.security.krb5.internal.KdcErrException;
+import com.ibm.security.krb5.internal.Krb5;
 import com.ibm.security.krb5.internal.crypto.Aes128CtsHmacSha1;
 import com.ibm.security.krb5.internal.crypto.Aes256CtsEtype;
 import com.ibm.security.krb5.internal.crypto.Des3EType;
@@ -58,21 +59,21 @@ public class EncryptionKey {
     }
 
     public EncryptionKey(DerValue encoding) throws Asn1Exception, IOException {
-        if (encoding.getTag() != 48) {
-            throw new Asn1Exception(906);
+        if (encoding.getTag() != DerValue.tag_Sequence) {
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         DerValue der = encoding.getData().getDerValue();
         if ((der.getTag() & 31) != 0) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         this.keyType = der.getData().getBigInteger().intValue();
         der = encoding.getData().getDerValue();
         if ((der.getTag() & 31) != 1) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         this.keyValue = der.getData().getOctetString();
         if (encoding.getData().available() > 0) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
     }
 
@@ -80,12 +81,12 @@ public class EncryptionKey {
         DerOutputStream bytes = new DerOutputStream();
         DerOutputStream temp = new DerOutputStream();
         temp.putInteger(BigInteger.valueOf((long)this.keyType));
-        bytes.write(DerValue.createTag((byte)-128, true, (byte)0), temp);
+        bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0), temp);
         temp = new DerOutputStream();
         temp.putOctetString(this.keyValue);
-        bytes.write(DerValue.createTag((byte)-128, true, (byte)1), temp);
+        bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)1), temp);
         temp = new DerOutputStream();
-        temp.write((byte)48, bytes);
+        temp.write(DerValue.tag_Sequence, bytes);
         return temp.toByteArray();
     }
 
@@ -95,7 +96,7 @@ public class EncryptionKey {
         }
         DerValue der = in.getDerValue();
         if (tag != (der.getTag() & 31)) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         return new EncryptionKey(der.getData().getDerValue());
     }

@@ -28,7 +28,7 @@ public class APRep {
         DerValue der = Krb5.readMessage(encoding, 15);
         encPart = EncryptedData.parse(der.getData(), (byte) 2, false);
         if (der.getData().available() > 0) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
     }
 

@@ -35,7 +35,7 @@ public class APReq {
         ticket = Ticket.parse(der.getData(), (byte) 3, false);
         authenticator = EncryptedData.parse(der.getData(), (byte) 4, false);
         if (der.getData().available() > 0) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
     }
 

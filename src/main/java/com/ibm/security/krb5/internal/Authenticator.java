@@ -49,15 +49,15 @@ public class Authenticator {
 
     public Authenticator(DerValue encoding) throws Asn1Exception, RealmException, IOException {
         if (encoding.getTag() != DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte) 2)) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         DerValue der = encoding.getData().getDerValue();
         if (der.getTag() != DerValue.tag_Sequence) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         DerValue subDer = der.getData().getDerValue(); // authenticator-vno
         if ((subDer.getTag() & 0x1F) != 0) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         crealm = Realm.parse(der.getData(), (byte) 1, false);
         cname = PrincipalName.parse(der.getData(), (byte) 2, false);
@@ -65,7 +65,7 @@ public class Authenticator {
         cksum = Checksum.parse(der.getData(), (byte) 3, true);
         subDer = der.getData().getDerValue();
         if ((subDer.getTag() & 0x1F) != 4) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         cusec = subDer.getData().getBigInteger().intValue();
         ctime = KerberosTime.parse(der.getData(), (byte) 5, false);
@@ -80,7 +80,7 @@ public class Authenticator {
             authorizationData = AuthorizationData.parse(der.getData(), (byte) 8, false);
         }
         if (der.getData().available() > 0) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
     }
 

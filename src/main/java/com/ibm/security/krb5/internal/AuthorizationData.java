@@ -57,12 +57,12 @@ public class AuthorizationData implements Cloneable
 	{
     	Vector seq = new Vector( );
 
-		if (encoding.getTag() == 48)
+		if (encoding.getTag() == DerValue.tag_Sequence)
     	while(encoding.getData().available() > 0)
 		{
             seq.addElement(new AuthorizationDataEntry(encoding.getData().getDerValue()));
         }
-		else throw new Asn1Exception(906);
+		else throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         if(seq.size()>0)
 		{
             entry = new AuthorizationDataEntry[seq.size()];
@@ -98,7 +98,7 @@ public class AuthorizationData implements Cloneable
 	{
 		if(optional) if ((((byte)data.peekByte() & (byte)0x1F) != explicitTag)) return null;
 		DerValue der = data.getDerValue();
-		if (explicitTag != (der.getTag() & (byte)0x1F)) throw new Asn1Exception(906);
+		if (explicitTag != (der.getTag() & (byte)0x1F)) throw new Asn1Exception(Krb5.ASN1_BAD_ID);
        DerValue subDer = der.getData().getDerValue(); // seq tag
 
        return new AuthorizationData(subDer);

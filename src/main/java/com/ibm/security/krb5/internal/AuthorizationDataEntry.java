@@ -27,20 +27,20 @@ public class AuthorizationDataEntry implements Cloneable {
 
     public AuthorizationDataEntry(DerValue encoding) throws Asn1Exception, IOException {
         if (encoding.getTag() != DerValue.tag_Sequence) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         DerValue der = encoding.getData().getDerValue();
         if ((der.getTag() & 0x1F) != 0) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         adType = der.getData().getBigInteger().intValue();
         der = encoding.getData().getDerValue();
         if ((der.getTag() & 0x1F) != 1) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         adData = der.getData().getOctetString();
         if (encoding.getData().available() > 0) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
     }
 

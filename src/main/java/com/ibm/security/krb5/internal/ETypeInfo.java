@@ -44,7 +44,7 @@ public class ETypeInfo {
      * @param encoding a single DER-encoded value.
      */
     public ETypeInfo(DerValue encoding) throws Asn1Exception, IOException {
-        if (encoding.getTag() == 48) {
+        if (encoding.getTag() == DerValue.tag_Sequence) {
             DerValue der = encoding.getData().getDerValue(); // cont [0]
             if ((der.getTag() & (byte) 0x1F) == TAG_ZERO) {
                 etype = der.getData().getBigInteger().intValue();
@@ -62,13 +62,13 @@ public class ETypeInfo {
                     }
                 }
                 if (encoding.getData().available() > 0) {
-                    throw new Asn1Exception(906);
+                    throw new Asn1Exception(Krb5.ASN1_BAD_ID);
                 }
             } else {
-                throw new Asn1Exception(906);
+                throw new Asn1Exception(Krb5.ASN1_BAD_ID);
             }
         } else {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
     }
 

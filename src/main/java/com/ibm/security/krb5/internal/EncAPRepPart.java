@@ -34,16 +34,16 @@ public class EncAPRepPart {
 
     public EncAPRepPart(DerValue encoding) throws Asn1Exception, IOException {
         if (encoding.getTag() != DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte) 27)) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         DerValue der = encoding.getData().getDerValue();
         if (der.getTag() != DerValue.tag_Sequence) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         ctime = KerberosTime.parse(der.getData(), (byte) 0, false);
         DerValue subDer = der.getData().getDerValue();
         if ((subDer.getTag() & 0x1F) != 1) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         cusec = subDer.getData().getBigInteger().intValue();
         if (der.getData().available() > 0) {
@@ -52,12 +52,12 @@ public class EncAPRepPart {
         if (der.getData().available() > 0) {
             subDer = der.getData().getDerValue();
             if ((subDer.getTag() & 0x1F) != 3) {
-                throw new Asn1Exception(906);
+                throw new Asn1Exception(Krb5.ASN1_BAD_ID);
             }
             seqNumber = new Integer(subDer.getData().getBigInteger().intValue());
         }
         if (der.getData().available() > 0) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
     }
 

@@ -37,20 +37,20 @@ public class EncKDCRepPart {
     protected EncKDCRepPart(DerValue encoding) throws Asn1Exception, RealmException, IOException {
         if (encoding.getTag() != DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte) 25)
                 && encoding.getTag() != DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte) 26)) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         DerValue der = encoding.getData().getDerValue();
         if (der.getTag() != DerValue.tag_Sequence) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         key = EncryptionKey.parse(der.getData(), (byte) 0, false);
         DerValue subDer = der.getData().getDerValue(); // last-req, not kept
         if ((subDer.getTag() & 0x1F) != 1) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         subDer = der.getData().getDerValue(); // nonce, not kept
         if ((subDer.getTag() & 0x1F) != 2) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         KerberosTime.parse(der.getData(), (byte) 3, true); // key-expiration, not kept
         flags = TicketFlags.parse(der.getData(), (byte) 4, false);

@@ -46,19 +46,19 @@ public class EncKrbCredPart {
 
     public EncKrbCredPart(DerValue encoding) throws Asn1Exception, RealmException, IOException {
         if (encoding.getTag() != DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte) 29)) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         DerValue der = encoding.getData().getDerValue();
         if (der.getTag() != DerValue.tag_Sequence) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         DerValue subDer = der.getData().getDerValue();
         if ((subDer.getTag() & 0x1F) != 0) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         DerValue seq = subDer.getData().getDerValue();
         if (seq.getTag() != DerValue.tag_Sequence) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         Vector v = new Vector();
         while (seq.getData().available() > 0) {
@@ -79,7 +79,7 @@ public class EncKrbCredPart {
         if (der.getData().available() > 0)
             rAddress = HostAddress.parse(der.getData(), (byte) 5, true);
         if (der.getData().available() > 0) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
     }
 

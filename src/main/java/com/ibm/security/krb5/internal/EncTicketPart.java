@@ -33,11 +33,11 @@ public class EncTicketPart {
     public EncTicketPart(byte[] data) throws Asn1Exception, RealmException, IOException {
         DerValue encoding = new DerValue(data);
         if (encoding.getTag() != DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte) 3)) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         DerValue der = encoding.getData().getDerValue();
         if (der.getTag() != DerValue.tag_Sequence) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         flags = TicketFlags.parse(der.getData(), (byte) 0, false);
         key = EncryptionKey.parse(der.getData(), (byte) 1, false);
@@ -46,7 +46,7 @@ public class EncTicketPart {
         cname.setRealm(crealm);
         DerValue subDer = der.getData().getDerValue(); // transited, not kept
         if ((subDer.getTag() & 0x1F) != 4) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         authtime = KerberosTime.parse(der.getData(), (byte) 5, false);
         starttime = KerberosTime.parse(der.getData(), (byte) 6, true);

@@ -37,7 +37,7 @@ public class KDCRep {
         ticket = Ticket.parse(der.getData(), (byte) 5, false);
         encPart = EncryptedData.parse(der.getData(), (byte) 6, false);
         if (der.getData().available() > 0) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
     }
 }

@@ -32,11 +32,11 @@ public class KRBCred {
         DerValue der = Krb5.readMessage(encoding, 22);
         DerValue subDer = der.getData().getDerValue();
         if ((subDer.getTag() & 0x1F) != 2) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         DerValue seq = subDer.getData().getDerValue();
         if (seq.getTag() != DerValue.tag_Sequence) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         Vector v = new Vector();
         while (seq.getData().available() > 0) {
@@ -46,7 +46,7 @@ public class KRBCred {
         v.copyInto(tickets);
         encPart = EncryptedData.parse(der.getData(), (byte) 3, false);
         if (der.getData().available() > 0) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
     }
 

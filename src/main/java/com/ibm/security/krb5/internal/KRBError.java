@@ -48,12 +48,12 @@ public class KRBError {
         sTime = KerberosTime.parse(der.getData(), (byte) 4, false);
         subDer = der.getData().getDerValue();
         if ((subDer.getTag() & 0x1F) != 5) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         suSec = subDer.getData().getBigInteger().intValue();
         subDer = der.getData().getDerValue();
         if ((subDer.getTag() & 0x1F) != 6) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         errorCode = subDer.getData().getBigInteger().intValue();
         crealm = Realm.parse(der.getData(), (byte) 7, true);
@@ -67,7 +67,7 @@ public class KRBError {
         if (der.getData().available() > 0 && (der.getData().peekByte() & 0x1F) == 11) {
             subDer = der.getData().getDerValue().getData().getDerValue();
             if (subDer.getTag() != DerValue.tag_GeneralString) {
-                throw new Asn1Exception(906);
+                throw new Asn1Exception(Krb5.ASN1_BAD_ID);
             }
             eText = new String(subDer.getDataBytes(), StandardCharsets.UTF_8);
         }
@@ -75,7 +75,7 @@ public class KRBError {
             eData = der.getData().getDerValue().getData().getOctetString();
         }
         if (der.getData().available() > 0) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
     }
 

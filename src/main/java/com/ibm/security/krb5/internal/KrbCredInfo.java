@@ -52,7 +52,7 @@ public class KrbCredInfo {
 
     public KrbCredInfo(DerValue encoding) throws Asn1Exception, RealmException, IOException {
         if (encoding.getTag() != DerValue.tag_Sequence) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         key = EncryptionKey.parse(encoding.getData(), (byte) 0, false);
         if (encoding.getData().available() > 0)
@@ -76,7 +76,7 @@ public class KrbCredInfo {
         if (encoding.getData().available() > 0)
             caddr = HostAddresses.parse(encoding.getData(), (byte) 10, true);
         if (encoding.getData().available() > 0) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
     }
 

@@ -22,20 +22,20 @@ public class PAData {
 
     public PAData(DerValue encoding) throws Asn1Exception, IOException {
         if (encoding.getTag() != DerValue.tag_Sequence) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         DerValue der = encoding.getData().getDerValue();
         if ((der.getTag() & 0x1F) != 1) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         pADataType = der.getData().getBigInteger().intValue();
         der = encoding.getData().getDerValue();
         if ((der.getTag() & 0x1F) != 2) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         pADataValue = der.getData().getOctetString();
         if (encoding.getData().available() > 0) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
     }
 

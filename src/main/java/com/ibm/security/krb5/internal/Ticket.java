@@ -28,22 +28,22 @@ public class Ticket {
 
     public Ticket(DerValue encoding) throws Asn1Exception, RealmException, IOException {
         if (encoding.getTag() != DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte) 1)) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         DerValue der = encoding.getData().getDerValue();
         if (der.getTag() != DerValue.tag_Sequence) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         DerValue subDer = der.getData().getDerValue();
         if ((subDer.getTag() & 0x1F) != 0) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         realm = Realm.parse(der.getData(), (byte) 1, false);
         sname = PrincipalName.parse(der.getData(), (byte) 2, false);
         sname.setRealm(realm);
         encPart = EncryptedData.parse(der.getData(), (byte) 3, false);
         if (der.getData().available() > 0) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
     }
 
@@ -68,7 +68,7 @@ public class Ticket {
         }
         DerValue der = data.getDerValue();
         if (explicitTag != (der.getTag() & (byte) 0x1F)) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         return new Ticket(der.getData().getDerValue());
     }

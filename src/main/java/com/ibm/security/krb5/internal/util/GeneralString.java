@@ -61,7 +61,7 @@ public final class GeneralString
   public GeneralString(DerValue encoding)
     throws IOException
   {
-    if (encoding.getTag() != 27) {
+    if (encoding.getTag() != DerValue.tag_GeneralString) {
       throw new IOException(strings[2] + encoding.getTag());
     }
     value = new String(encoding.getDataBytes(), altCharset ? strings[1] : strings[0]);
@@ -76,6 +76,6 @@ public final class GeneralString
   public DerValue toDerValue()
     throws IOException
   {
-    return new DerValue((byte)27, value.getBytes(altCharset ? strings[1] : strings[0]));
+    return new DerValue(DerValue.tag_GeneralString, value.getBytes(altCharset ? strings[1] : strings[0]));
   }
 }
