@@ -165,7 +165,7 @@ public class Checksum {
     public byte[] asn1Encode() throws Asn1Exception, IOException {
         DerOutputStream bytes = new DerOutputStream();
         DerOutputStream temp = new DerOutputStream();
-        temp.putInteger(BigInteger.valueOf((long)this.checksumType));
+        temp.putInteger(BigInteger.valueOf(this.checksumType));
         bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0), temp);
         temp = new DerOutputStream();
         temp.putOctetString(this.checksumBytes);

@@ -90,7 +90,7 @@ public class EncryptedData {
     public byte[] asn1Encode() throws Asn1Exception, IOException {
         DerOutputStream bytes = new DerOutputStream();
         DerOutputStream temp = new DerOutputStream();
-        temp.putInteger(BigInteger.valueOf((long)this.eType));
+        temp.putInteger(BigInteger.valueOf(this.eType));
         bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0), temp);
         if (this.kvno != null) {
             temp = new DerOutputStream();

@@ -80,7 +80,7 @@ public class EncryptionKey {
     public byte[] asn1Encode() throws Asn1Exception, IOException {
         DerOutputStream bytes = new DerOutputStream();
         DerOutputStream temp = new DerOutputStream();
-        temp.putInteger(BigInteger.valueOf((long)this.keyType));
+        temp.putInteger(BigInteger.valueOf(this.keyType));
         bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0), temp);
         temp = new DerOutputStream();
         temp.putOctetString(this.keyValue);

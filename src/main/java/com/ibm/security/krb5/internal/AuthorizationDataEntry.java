@@ -22,7 +22,7 @@ public class AuthorizationDataEntry implements Cloneable {
     }
 
     public Object clone() {
-        return new AuthorizationDataEntry(adType, adData == null ? null : (byte[]) adData.clone());
+        return new AuthorizationDataEntry(adType, adData == null ? null : adData.clone());
     }
 
     public AuthorizationDataEntry(DerValue encoding) throws Asn1Exception, IOException {
