@@ -73,7 +73,7 @@ public final class Aes256CtsEtype extends EncryptionType {
 
    @Override
    public int confounderSize() {
-      return 16;
+      return CONFOUNDER_LENGTH;
    }
 
    @Override
@@ -108,7 +108,7 @@ public final class Aes256CtsEtype extends EncryptionType {
 
    @Override
    public int keySize() {
-      return 32;
+      return KEY_LENGTH;
    }
 
    @Override
@@ -145,7 +145,7 @@ public final class Aes256CtsEtype extends EncryptionType {
       }
 
       this.checkArguments(ciphertext, key, iv, usage);
-      if(ciphertext.length < 12) {
+      if(ciphertext.length < CHECKSUM_LENGTH) {
          I18NException.throwIllegalArgumentException(strings[14]);
       }
 
@@ -159,15 +159,15 @@ public final class Aes256CtsEtype extends EncryptionType {
       try {
          byte[] usageConstant = new byte[5];
          writeInt(usage, usageConstant);
-         int cipherLength = ciphertext.length - 12;
+         int cipherLength = ciphertext.length - CHECKSUM_LENGTH;
          byte[] encrypted = new byte[cipherLength];
          System.arraycopy(ciphertext, 0, encrypted, 0, cipherLength);
-         usageConstant[4] = -86;
+         usageConstant[4] = ENCRYPTION_USAGE;
          encryptionKey = deriveKey(key, usageConstant);
-         byte[] plain = aesCtsCrypt(encrypted, iv, encryptionKey, 2);
-         byte[] checksum = new byte[12];
-         System.arraycopy(ciphertext, cipherLength, checksum, 0, 12);
-         usageConstant[4] = 85;
+         byte[] plain = aesCtsCrypt(encrypted, iv, encryptionKey, Cipher.DECRYPT_MODE);
+         byte[] checksum = new byte[CHECKSUM_LENGTH];
+         System.arraycopy(ciphertext, cipherLength, checksum, 0, CHECKSUM_LENGTH);
+         usageConstant[4] = INTEGRITY_USAGE;
          integrityKey = deriveKey(key, usageConstant);
          if(!MessageDigest.isEqual(hmacSha1Truncated(plain, integrityKey), checksum)) {
             if(Krb5Debug.on(7)) {
@@ -179,12 +179,12 @@ public final class Aes256CtsEtype extends EncryptionType {
             throw new KrbApErrException(31);
          }
 
-         if(plain.length < 16) {
+         if(plain.length < CONFOUNDER_LENGTH) {
             throw new KrbApErrException(31, strings[18], null);
          }
 
-         byte[] data = new byte[plain.length - 16];
-         System.arraycopy(plain, 16, data, 0, data.length);
+         byte[] data = new byte[plain.length - CONFOUNDER_LENGTH];
+         System.arraycopy(plain, CONFOUNDER_LENGTH, data, 0, data.length);
          this.decrypted = data;
          if(Krb5Debug.on(7)) {
             Krb5Debug debug = new Krb5Debug(strings[3] + Thread.currentThread().getName() + strings[2]);
@@ -232,11 +232,11 @@ public final class Aes256CtsEtype extends EncryptionType {
       try {
          byte[] usageConstant = new byte[5];
          writeInt(usage, usageConstant);
-         usageConstant[4] = -86;
+         usageConstant[4] = ENCRYPTION_USAGE;
          encryptionKey = deriveKey(key, usageConstant);
-         usageConstant[4] = 85;
+         usageConstant[4] = INTEGRITY_USAGE;
          integrityKey = deriveKey(key, usageConstant);
-         byte[] confounder = Confounder.generate(16);
+         byte[] confounder = Confounder.generate(CONFOUNDER_LENGTH);
          byte[] input = new byte[confounder.length + plaintext.length];
          System.arraycopy(confounder, 0, input, 0, confounder.length);
          System.arraycopy(plaintext, 0, input, confounder.length, plaintext.length);
@@ -247,7 +247,7 @@ public final class Aes256CtsEtype extends EncryptionType {
             debug.out(7, debugTag + strings[26] + input.length);
          }
 
-         byte[] encrypted = aesCtsCrypt(input, iv, encryptionKey, 1);
+         byte[] encrypted = aesCtsCrypt(input, iv, encryptionKey, Cipher.ENCRYPT_MODE);
          if(Krb5Debug.on(7)) {
             Krb5Debug debug = new Krb5Debug(strings[3] + Thread.currentThread().getName() + strings[2]);
             debug.out(7, debugTag + strings[28] + encrypted.length);
@@ -290,8 +290,8 @@ public final class Aes256CtsEtype extends EncryptionType {
          I18NException.throwIllegalArgumentException(strings[6]);
       }
 
-      if(key.length != 32) {
-         I18NException.throwIllegalArgumentException(strings[8], new Integer[]{new Integer(32), new Integer(key.length)});
+      if(key.length != KEY_LENGTH) {
+         I18NException.throwIllegalArgumentException(strings[8], new Integer[]{new Integer(KEY_LENGTH), new Integer(key.length)});
       }
 
       if(iv != null && iv.length != 16) {
@@ -354,11 +354,11 @@ public final class Aes256CtsEtype extends EncryptionType {
          throw new KrbCryptoException(e.toString(), true);
       }
 
-      byte[] truncated = new byte[12];
-      System.arraycopy(fullMac, 0, truncated, 0, 12);
+      byte[] truncated = new byte[MAC_LENGTH];
+      System.arraycopy(fullMac, 0, truncated, 0, MAC_LENGTH);
       Arrays.fill(fullMac, (byte)0);
-      if(truncated.length != 12) {
-         throw new KrbCryptoException(strings[21], new Integer[]{new Integer(truncated.length), new Integer(12)});
+      if(truncated.length != MAC_LENGTH) {
+         throw new KrbCryptoException(strings[21], new Integer[]{new Integer(truncated.length), new Integer(MAC_LENGTH)});
       } else {
          return truncated;
       }
@@ -392,8 +392,8 @@ public final class Aes256CtsEtype extends EncryptionType {
       }
 
       // counts of one million or more fall back to the default
-      int count = 4096;
-      if(iterations < 1000000) {
+      int count = DEFAULT_ITERATIONS;
+      if(iterations < MAX_ITERATIONS) {
          count = iterations;
       }
 
@@ -420,11 +420,11 @@ public final class Aes256CtsEtype extends EncryptionType {
    }
 
    public static final byte[] stringToKeyNoSalt(String password) throws KrbCryptoException {
-      return stringToKey(password, null, 4096);
+      return stringToKey(password, null, DEFAULT_ITERATIONS);
    }
 
    public static final byte[] stringToKey(String password, String salt) throws KrbCryptoException {
-      return stringToKey(password, salt, 4096);
+      return stringToKey(password, salt, DEFAULT_ITERATIONS);
    }
 
    public static final byte[] deriveKeyFromString(byte[] baseKey, String constant) throws KrbCryptoException {
@@ -459,8 +459,8 @@ public final class Aes256CtsEtype extends EncryptionType {
          I18NException.throwIllegalArgumentException(strings[11]);
       }
 
-      if(baseKey.length != 32) {
-         I18NException.throwIllegalArgumentException(strings[8], new Integer[]{new Integer(32), new Integer(baseKey.length)});
+      if(baseKey.length != KEY_LENGTH) {
+         I18NException.throwIllegalArgumentException(strings[8], new Integer[]{new Integer(KEY_LENGTH), new Integer(baseKey.length)});
       }
 
       if(Krb5Debug.on(7)) {
@@ -471,7 +471,7 @@ public final class Aes256CtsEtype extends EncryptionType {
       }
 
       byte[] block = null;
-      byte[] keyMaterial = new byte[32];
+      byte[] keyMaterial = new byte[KEY_LENGTH];
       byte[] input;
       if(constant.length == 16) {
          input = new byte[16];
@@ -481,10 +481,10 @@ public final class Aes256CtsEtype extends EncryptionType {
       }
 
       // each encrypted block feeds the next until 32 bytes are produced
-      for(int offset = 0; offset < 32; offset += 16) {
-         block = aesCbcCrypt(input, null, baseKey, 1);
-         if(32 - offset <= 16) {
-            System.arraycopy(block, 0, keyMaterial, offset, 32 - offset);
+      for(int offset = 0; offset < KEY_LENGTH; offset += 16) {
+         block = aesCbcCrypt(input, null, baseKey, Cipher.ENCRYPT_MODE);
+         if(KEY_LENGTH - offset <= 16) {
+            System.arraycopy(block, 0, keyMaterial, offset, KEY_LENGTH - offset);
             break;
          }
 
@@ -494,8 +494,8 @@ public final class Aes256CtsEtype extends EncryptionType {
 
       Arrays.fill(input, (byte)0);
       Arrays.fill(block, (byte)0);
-      byte[] derived = new byte[32];
-      System.arraycopy(keyMaterial, 0, derived, 0, 32);
+      byte[] derived = new byte[KEY_LENGTH];
+      System.arraycopy(keyMaterial, 0, derived, 0, KEY_LENGTH);
       if(Krb5Debug.on(7)) {
          Krb5Debug debug = new Krb5Debug(strings[3] + Thread.currentThread().getName() + strings[2]);
          debug.out(7, debugTag + strings[32]);
