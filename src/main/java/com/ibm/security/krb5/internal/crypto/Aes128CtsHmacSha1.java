@@ -434,7 +434,7 @@ public final class Aes128CtsHmacSha1 extends EncryptionType {
             byte[] clearText = aesCbcCrypt(cipherText, iv, encryptionKey, Cipher.DECRYPT_MODE);
 
             // Get the HMAC digest sent.
-            byte[] h1Block = new byte[12];
+            byte[] h1Block = new byte[CHECKSUM_LENGTH];
             System.arraycopy(data, cipherText.length, h1Block, 0, CHECKSUM_LENGTH);
 
             tmpUsage[tmpUsage.length-1] = INTEGRITY_USAGE;

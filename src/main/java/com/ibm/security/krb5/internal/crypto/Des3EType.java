@@ -150,7 +150,7 @@ public final class Des3EType extends EncryptionType {
 
               checkInputs  (cipher, key, ivec, usage);
 
-            if (cipher.length < 20)
+            if (cipher.length < SHA1_DIGEST_SIZE)
                 I18NException.throwIllegalArgumentException(strings[18]);
 
             if (ivec == null) ivec = ZERO_IV;
@@ -162,7 +162,7 @@ public final class Des3EType extends EncryptionType {
                 byte[] usageConstant = new byte [5];
                 intToBytesMSBF (usage, usageConstant);
                 // Get conf, msg, mac from data. 
-                int msgLen = cipher.length - 20;
+                int msgLen = cipher.length - SHA1_DIGEST_SIZE;
                 byte[] msg  = new byte [msgLen];
                 System.arraycopy(cipher, 0,    msg, 0, msgLen);
 
@@ -174,8 +174,8 @@ public final class Des3EType extends EncryptionType {
                 byte[] temp = des3encrypt (msg, ivec, Ke, Cipher.DECRYPT_MODE);
 
                 // Derive Ki
-                byte[] mac = new byte [20];
-                System.arraycopy(cipher, msgLen, mac, 0, 20);
+                byte[] mac = new byte [SHA1_DIGEST_SIZE];
+                System.arraycopy(cipher, msgLen, mac, 0, SHA1_DIGEST_SIZE);
                 usageConstant[4] = KD_INTEGRITY;
                 Ki = deriveKey (key, usageConstant);
                 // Calculate mac on decrypted output and see if it's
@@ -191,13 +191,13 @@ public final class Des3EType extends EncryptionType {
                     throw new KrbApErrException (31);
                 }
 
-                if (temp.length < 8) {
+                if (temp.length < BLOCK_SIZE) {
                     throw new KrbApErrException (31, 
                         strings[14], null);
                 }
                 // The real message (removing the 8 byte confounder)
-                decrypted  = new byte [temp.length - 8];
-                System.arraycopy(temp, 8, 
+                decrypted  = new byte [temp.length - BLOCK_SIZE];
+                System.arraycopy(temp, BLOCK_SIZE, 
                     decrypted , 0, 
                     decrypted .length);
                 if (Krb5Debug.on (7)) {
@@ -261,11 +261,11 @@ public final class Des3EType extends EncryptionType {
 
 		
 			// Generate the confounder.
-			byte[] conf = Confounder.generate (8);
+			byte[] conf = Confounder.generate (BLOCK_SIZE);
 
 			// calculate length of padded message.
 				int pad = 0;
-			if (data.length % 8 != 0) {
+			if (data.length % BLOCK_SIZE != 0) {
 				pad = BLOCK_SIZE - (data.length % BLOCK_SIZE);
 			}
 				
@@ -558,9 +558,9 @@ public final class Des3EType extends EncryptionType {
 		if (in == null) {
 			I18NException.throwIllegalArgumentException(strings[10]);
 		}
-		if (in.length != 21) {
+		if (in.length != NFOLD_SIZE) {
 		  I18NException.throwIllegalArgumentException (strings[11],
-				new Integer[] {new Integer(in.length), new Integer (21)} );
+				new Integer[] {new Integer(in.length), new Integer (NFOLD_SIZE)} );
 		}
 
         byte[] result = new byte [KEY_SIZE];
