@@ -2,6 +2,7 @@ package com.ibm.security.krb5;
 
 import com.ibm.security.krb5.internal.Config;
 import com.ibm.security.krb5.internal.KRBError;
+import com.ibm.security.krb5.internal.Krb5;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -32,7 +33,7 @@ class KdcComm {
 		Config config = Config.getInstance();
 		String[] kdcs = config.getKDCList(realm);
 		if (kdcs == null || kdcs.length == 0) {
-			throw new KrbException(60, realm, true);
+			throw new KrbException(Krb5.KRB_ERR_GENERIC, realm, true);
 		}
 		int limit = config.getDefaultIntValue("udp_preference_limit", "libdefaults");
 		if (limit == Integer.MIN_VALUE) {

@@ -4,6 +4,7 @@ import com.ibm.security.krb5.internal.ASReq;
 import com.ibm.security.krb5.internal.Config;
 import com.ibm.security.krb5.internal.KDCReqBody;
 import com.ibm.security.krb5.internal.KerberosTime;
+import com.ibm.security.krb5.internal.Krb5;
 import com.ibm.security.krb5.internal.PAData;
 import com.ibm.security.krb5.internal.PAEncTSEnc;
 import com.ibm.security.krb5.internal.RealmException;
@@ -40,7 +41,7 @@ public class KrbAsReq {
          }
 
          if (client.getRealm() == null) {
-            throw new RealmException(601, strings[7]);
+            throw new RealmException(Krb5.REALM_NULL, strings[7]);
          } else {
             debug.out(4, strings[6]);
             HostAddresses hostAddresses = addresses;
@@ -50,7 +51,7 @@ public class KrbAsReq {
 
             PrincipalName serverName = server;
             if (server == null) {
-               serverName = new PrincipalName(strings[0] + client.getRealmString(), 2);
+               serverName = new PrincipalName(strings[0] + client.getRealmString(), PrincipalName.KRB_NT_SRV_INST);
             }
 
             KerberosTime tillTime = till;

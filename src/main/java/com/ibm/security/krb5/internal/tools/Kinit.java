@@ -253,7 +253,7 @@ public class Kinit {
     }
 
     debug.out(12, strings[3] + realm);
-    PrincipalName target = new PrincipalName(strings[2] + realm, 2);
+    PrincipalName target = new PrincipalName(strings[2] + realm, PrincipalName.KRB_NT_SRV_INST);
     target.setRealm(realm);
     builder.setTarget(target);
     if (this.settings.useLocalAddresses()) {

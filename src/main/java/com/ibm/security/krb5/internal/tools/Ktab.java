@@ -374,7 +374,7 @@ public class Ktab {
             int column = 0;
             table[entry + 1][column++] = entries[entry].getKey().getKeyVersionNumber().toString();
             if (this.showTimestamp) {
-               table[entry + 1][column++] = DateFormat.getDateTimeInstance(3, 3).format(new Date(entries[entry].getTimeStamp().getTime()));
+               table[entry + 1][column++] = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(new Date(entries[entry].getTimeStamp().getTime()));
             }
 
             String service = entries[entry].getService().toString();
