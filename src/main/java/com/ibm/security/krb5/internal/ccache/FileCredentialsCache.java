@@ -172,7 +172,7 @@ public class FileCredentialsCache extends CredentialsCache implements FileCacheC
             }
 
             // file format version 0x0503
-            this.version = 1283;
+            this.version = KRB5_FCC_FVNO_3;
         } else {
             if(Krb5Debug.on(3)) {
                 debug = new Krb5Debug(lookupStrings[2] + Thread.currentThread().getName() + lookupStrings[5]);
@@ -200,12 +200,12 @@ public class FileCredentialsCache extends CredentialsCache implements FileCacheC
                 debug.out(3, message + Integer.toHexString(this.version));
             }
 
-            if(this.version != 1283 && this.version != 1284 && this.version != 1281 && this.version != 1282) {
+            if(this.version != KRB5_FCC_FVNO_3 && this.version != KRB5_FCC_FVNO_4 && this.version != KRB5_FCC_FVNO_1 && this.version != KRB5_FCC_FVNO_2) {
                 I18NException.throwIOException(lookupStrings[10], new String[]{lookupStrings[12] + Integer.toHexString(this.version)});
             }
 
             // only version 0x0504 carries header tags
-            if(this.version == 1284) {
+            if(this.version == KRB5_FCC_FVNO_4) {
                 this.header = in.readTag();
             } else {
                 this.header = null;
