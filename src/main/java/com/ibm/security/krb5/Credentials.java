@@ -399,8 +399,7 @@ public class Credentials  {
         if (cache == null)
             return null;
         else {
-           Credentials tgt = cache.getDefaultCredentials().toCredentials();
-           return tgt;
+           return cache.getDefaultCredentials().toCredentials();
         }
    }
 
@@ -420,8 +419,7 @@ public class Credentials  {
         if (cache == null)
             return null;
         else {
-           Credentials tgt = cache.getDefaultCredentials().toCredentials();
-           return tgt;
+           return cache.getDefaultCredentials().toCredentials();
         }
    }
 

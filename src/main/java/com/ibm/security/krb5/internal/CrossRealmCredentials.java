@@ -47,9 +47,8 @@ public class CrossRealmCredentials
 		if (Krb5Debug.on(11)) {
 			debug.out(11, strings[24]);
 		}
-		Credentials credentials = sendStaticTgsRequest(service, tgt,
+		return sendStaticTgsRequest(service, tgt,
 				kdcOptions, addresses);
-		return credentials;
 	}
 	String[] realmsList = Realm.getRealmsList(c_realm, s_realm);
 	boolean delegate = true;
@@ -218,8 +217,7 @@ private static Credentials sendStaticTgsRequest(PrincipalName service,
 	}
 	if (c_realm.equals(s_realm)){
 	    // both in the same realm, renew credentials
-	    tgt = renewCredentials(service, tgt, kdcOptions, addresses);
-	    return tgt;
+	    return renewCredentials(service, tgt, kdcOptions, addresses);
 	} else {
 	    // cross-realm renewal is not attempted, return null
 	    return null;
@@ -232,7 +230,7 @@ private static Credentials sendStaticTgsRequest(PrincipalName service,
 	KDCOptions kdcOptions,
 	HostAddresses addresses)
     throws KrbException, Exception{
-	Credentials credentials  = null, temp;
+	Credentials credentials  = null;
 
 	if (service == null) {
 	    	I18NException.throwIllegalArgumentException(strings[9]);
@@ -265,8 +263,7 @@ private static Credentials sendStaticTgsRequest(PrincipalName service,
 	    if (Krb5Debug.on(11)) {
 		debug.out(11, strings[1]);
 	    }
-	    temp = sendTgsRequest(service, tgt,	kdcOptions, addresses);
-	    return temp;	
+	    return sendTgsRequest(service, tgt,	kdcOptions, addresses);
 	} else {
 	    // find the path between the realms configured in the
 	    // [capaths] section
@@ -377,8 +374,7 @@ private static Credentials sendStaticTgsRequest(PrincipalName service,
             }
             if (temp2 != null) {
                 if (!all_ok_so_far) temp2.resetDelegate(); 
-                temp = temp2;
-                return temp;
+                return temp2;
             }
 	    I18NException.throwException(strings[2]);
 	    return null;

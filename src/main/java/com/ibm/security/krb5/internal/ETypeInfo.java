@@ -34,8 +34,7 @@ public class ETypeInfo {
     }
 
     public Object clone() {
-        ETypeInfo new_etypeinfo = new ETypeInfo(etype, salt);
-        return new_etypeinfo;
+        return new ETypeInfo(etype, salt);
     }
 
     /**

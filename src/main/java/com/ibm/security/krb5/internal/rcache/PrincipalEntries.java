@@ -104,8 +104,7 @@ public class PrincipalEntries extends LinkedList {
     }
 
     // drop every entry from the first one that is older than the replay window
-    long windowTime = ReplayCache.windowTime;
-    long cutoff = System.currentTimeMillis() - windowTime * 1000L;
+    long cutoff = System.currentTimeMillis() - ReplayCache.windowTime * 1000L;
     ListIterator iterator = this.listIterator(0);
     int expiredIndex = -1;
 
