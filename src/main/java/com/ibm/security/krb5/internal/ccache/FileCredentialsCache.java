@@ -136,7 +136,7 @@ public class FileCredentialsCache extends CredentialsCache implements FileCacheC
     }
 
     boolean fileExists(String fileName) {
-        return (new File(fileName)).exists()?true:false;
+        return (new File(fileName)).exists();
     }
 
     synchronized void write(PrincipalName principal, String fileName) throws IOException, KrbException {
@@ -145,7 +145,6 @@ public class FileCredentialsCache extends CredentialsCache implements FileCacheC
         int configuredVersion = -1;
 
         Krb5Debug debug;
-        String message;
         try {
             String value = Config.getInstance().getDefault(lookupStrings[1], lookupStrings[0]);
             if(value != null) {
@@ -153,8 +152,7 @@ public class FileCredentialsCache extends CredentialsCache implements FileCacheC
                 if(configuredVersion < 1 || configuredVersion > 4) {
                     if(Krb5Debug.on(3)) {
                         debug = new Krb5Debug(lookupStrings[2] + Thread.currentThread().getName() + lookupStrings[5]);
-                        message = lookupStrings[3];
-                        debug.out(3, message + configuredVersion);
+                        debug.out(3, lookupStrings[3] + configuredVersion);
                     }
 
                     configuredVersion = -1;
@@ -167,8 +165,7 @@ public class FileCredentialsCache extends CredentialsCache implements FileCacheC
         if(configuredVersion == -1) {
             if(Krb5Debug.on(3)) {
                 debug = new Krb5Debug(lookupStrings[2] + Thread.currentThread().getName() + lookupStrings[5]);
-                message = lookupStrings[6];
-                debug.out(3, message);
+                debug.out(3, lookupStrings[6]);
             }
 
             // file format version 0x0503
@@ -176,8 +173,7 @@ public class FileCredentialsCache extends CredentialsCache implements FileCacheC
         } else {
             if(Krb5Debug.on(3)) {
                 debug = new Krb5Debug(lookupStrings[2] + Thread.currentThread().getName() + lookupStrings[5]);
-                message = lookupStrings[4];
-                debug.out(3, message + configuredVersion);
+                debug.out(3, lookupStrings[4] + configuredVersion);
             }
 
             // file format version 0x0501 to 0x0504
@@ -196,8 +192,7 @@ public class FileCredentialsCache extends CredentialsCache implements FileCacheC
             this.version = in.readVersion();
             if(Krb5Debug.on(3)) {
                 Krb5Debug debug = new Krb5Debug(lookupStrings[2] + Thread.currentThread().getName() + lookupStrings[5]);
-                String message = lookupStrings[11];
-                debug.out(3, message + Integer.toHexString(this.version));
+                debug.out(3, lookupStrings[11] + Integer.toHexString(this.version));
             }
 
             if(this.version != KRB5_FCC_FVNO_3 && this.version != KRB5_FCC_FVNO_4 && this.version != KRB5_FCC_FVNO_1 && this.version != KRB5_FCC_FVNO_2) {
@@ -248,8 +243,7 @@ public class FileCredentialsCache extends CredentialsCache implements FileCacheC
                     if(newCredentials.endTime.getTime() >= existing.endTime.getTime()) {
                         if(Krb5Debug.on(3)) {
                             Krb5Debug debug = new Krb5Debug(lookupStrings[2] + Thread.currentThread().getName() + lookupStrings[5]);
-                            String message = lookupStrings[13];
-                            debug.out(3, message);
+                            debug.out(3, lookupStrings[13]);
                         }
 
                         this.credentials.removeElementAt(index);
@@ -261,8 +255,7 @@ public class FileCredentialsCache extends CredentialsCache implements FileCacheC
             if(!found) {
                 if(Krb5Debug.on(3)) {
                     Krb5Debug debug = new Krb5Debug(lookupStrings[2] + Thread.currentThread().getName() + lookupStrings[5]);
-                    String message = lookupStrings[14];
-                    debug.out(3, message);
+                    debug.out(3, lookupStrings[14]);
                 }
 
                 this.credentials.addElement(newCredentials);
@@ -383,8 +376,7 @@ public class FileCredentialsCache extends CredentialsCache implements FileCacheC
                 file.delete();
                 if(Krb5Debug.on(3)) {
                     Krb5Debug debug = new Krb5Debug(lookupStrings[2] + Thread.currentThread().getName() + lookupStrings[5]);
-                    String message = lookupStrings[18];
-                    debug.out(3, message + path);
+                    debug.out(3, lookupStrings[18] + path);
                 }
             }
 
@@ -414,8 +406,7 @@ public class FileCredentialsCache extends CredentialsCache implements FileCacheC
 
         if(Krb5Debug.on(3)) {
             Krb5Debug debug = new Krb5Debug(lookupStrings[2] + Thread.currentThread().getName() + lookupStrings[5]);
-            String message = lookupStrings[15];
-            debug.out(3, message + name);
+            debug.out(3, lookupStrings[15] + name);
         }
 
         return name;
