@@ -452,18 +452,15 @@ public final class Aes128CtsHmacSha1 extends EncryptionType {
                         strings[12]);
                     kdb.out(7, LOG_PREFIX + strings[20]);
 
-                    String h11 = new HexDumpEncoder().encodeBuffer(h1Block);
-                    kdb.out(7, LOG_PREFIX + strings[18] + h11);
+                    kdb.out(7, LOG_PREFIX + strings[18] + new HexDumpEncoder().encodeBuffer(h1Block));
                 }
 
-                KrbApErrException kae = new KrbApErrException(31);
-                throw kae;
+                throw new KrbApErrException(31);
             }
             if (clearText.length < confounderSize()) {
-                KrbApErrException kae = new KrbApErrException(31,
+                throw new KrbApErrException(31,
                     strings[17],
                     null);
-                throw kae;
             }
             byte[] temp = new byte[clearText.length - confounderSize()];
 

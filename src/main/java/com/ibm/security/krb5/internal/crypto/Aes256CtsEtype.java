@@ -263,8 +263,7 @@ public final class Aes256CtsEtype extends EncryptionType {
             debug.out(7, output);
          }
 
-         byte[] result = output;
-         return result;
+         return output;
       } catch (KrbCryptoException e) {
          throw e;
       } catch (Exception e) {
@@ -365,23 +364,17 @@ public final class Aes256CtsEtype extends EncryptionType {
    }
 
    static final void writeInt(int value, byte[] out) {
-      byte first = (byte)(value >>> 24);
-      out[0] = first;
-      byte second = (byte)(value >>> 16);
-      out[1] = second;
-      byte third = (byte)(value >>> 8);
-      out[2] = third;
+      out[0] = (byte)(value >>> 24);
+      out[1] = (byte)(value >>> 16);
+      out[2] = (byte)(value >>> 8);
       out[3] = (byte)value;
    }
 
    private static final byte[] intToBytes(int value) {
       byte[] out = new byte[4];
-      byte first = (byte)(value >>> 24);
-      out[0] = first;
-      byte second = (byte)(value >>> 16);
-      out[1] = second;
-      byte third = (byte)(value >>> 8);
-      out[2] = third;
+      out[0] = (byte)(value >>> 24);
+      out[1] = (byte)(value >>> 16);
+      out[2] = (byte)(value >>> 8);
       out[3] = (byte)value;
       return out;
    }
@@ -519,14 +512,10 @@ public final class Aes256CtsEtype extends EncryptionType {
 
          for(int block = 1; block <= blockCount; ++block) {
             mac.update(salt);
-            byte indexByte = (byte)block;
-            blockIndex[3] = indexByte;
-            indexByte = (byte)(block >> 8 & 255);
-            blockIndex[2] = indexByte;
-            indexByte = (byte)(block >> 16 & 255);
-            blockIndex[1] = indexByte;
-            indexByte = (byte)(block >> 24 & 255);
-            blockIndex[0] = indexByte;
+            blockIndex[3] = (byte)block;
+            blockIndex[2] = (byte)(block >> 8 & 255);
+            blockIndex[1] = (byte)(block >> 16 & 255);
+            blockIndex[0] = (byte)(block >> 24 & 255);
             mac.update(blockIndex);
             mac.doFinal(u, 0);
             System.arraycopy(u, 0, t, 0, u.length);
@@ -536,8 +525,7 @@ public final class Aes256CtsEtype extends EncryptionType {
                mac.doFinal(u, 0);
 
                for(int pos = 0; pos < u.length; ++pos) {
-                  byte[] target = t;
-                  target[pos] ^= u[pos];
+                  t[pos] ^= u[pos];
                }
             }
 
