@@ -312,9 +312,9 @@ public final class Aes128CtsHmacSha1 extends EncryptionType {
     @Override
     public final byte[] encrypt(byte[] data, byte[] key, byte[] iv, int usage) throws KrbCryptoException {
 
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             new Krb5Debug(strings[10]+Thread.currentThread().getName() +
-                strings[12]).out(7, LOG_PREFIX + strings[28] + usage);
+                strings[12]).out(Krb5Debug.CRYPTO, LOG_PREFIX + strings[28] + usage);
         }
 
         checkArguments(data, key, iv, usage);
@@ -348,12 +348,12 @@ public final class Aes128CtsHmacSha1 extends EncryptionType {
             System.arraycopy(output, 0, temp, 0, output.length);
             System.arraycopy(digest, 0, temp, output.length, digest.length);
             output = temp;
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug kdb  =
                     new Krb5Debug(strings[10]+Thread.currentThread().getName()
                     + strings[12]);
                 String dump = new HexDumpEncoder().encodeBuffer(output);
-                kdb.out(7,
+                kdb.out(Krb5Debug.CRYPTO,
                     LOG_PREFIX + strings[27] +
                     dump);
             }
@@ -401,9 +401,9 @@ public final class Aes128CtsHmacSha1 extends EncryptionType {
     @Override
     public final void decrypt(byte[] data, byte[] key, byte[] iv, int usage) throws KrbApErrException, KrbCryptoException {
 
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             new Krb5Debug(strings[10]+Thread.currentThread().getName() +
-                strings[12]).out(7, LOG_PREFIX + strings[19] + usage);
+                strings[12]).out(Krb5Debug.CRYPTO, LOG_PREFIX + strings[19] + usage);
         }
 
         checkArguments(data, key, iv, usage);
@@ -445,14 +445,14 @@ public final class Aes128CtsHmacSha1 extends EncryptionType {
 
             if (!MessageDigest.isEqual(comparisonBlock, h1Block)) {
 
-                if (Krb5Debug.on(7)) {
+                if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                     Krb5Debug kdb =
                         new Krb5Debug(strings[10] +
                         Thread.currentThread().getName() +
                         strings[12]);
-                    kdb.out(7, LOG_PREFIX + strings[20]);
+                    kdb.out(Krb5Debug.CRYPTO, LOG_PREFIX + strings[20]);
 
-                    kdb.out(7, LOG_PREFIX + strings[18] + new HexDumpEncoder().encodeBuffer(h1Block));
+                    kdb.out(Krb5Debug.CRYPTO, LOG_PREFIX + strings[18] + new HexDumpEncoder().encodeBuffer(h1Block));
                 }
 
                 throw new KrbApErrException(31);
@@ -470,13 +470,13 @@ public final class Aes128CtsHmacSha1 extends EncryptionType {
 
             lastDecryptedData = clearText;
 
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug kdb  =
                     new Krb5Debug(strings[10]+Thread.currentThread().getName()
                     + strings[12]);
 
                 String dump = new HexDumpEncoder().encodeBuffer(lastDecryptedData);
-                kdb.out(7,
+                kdb.out(Krb5Debug.CRYPTO,
                     LOG_PREFIX + strings[16] +
                     dump);
             }
@@ -538,12 +538,12 @@ public final class Aes128CtsHmacSha1 extends EncryptionType {
             cipher.init(mode, keySpec, new IvParameterSpec(iv), new SecureRandom());
 
             byte[] output = cipher.doFinal(data);
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug kdb  =
                     new Krb5Debug(strings[10]+Thread.currentThread().getName() +
                     strings[12]);
                 String dump = new HexDumpEncoder().encodeBuffer(output);
-                kdb.out(7,
+                kdb.out(Krb5Debug.CRYPTO,
                     LOG_PREFIX + strings[15] +
                     dump);
             }
@@ -568,12 +568,12 @@ public final class Aes128CtsHmacSha1 extends EncryptionType {
             cipher.init(mode, keySpec, new IvParameterSpec(iv), new SecureRandom());
 
             byte[] output = cipher.doFinal(data);
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug kdb  =
                     new Krb5Debug(strings[10]+Thread.currentThread().getName() +
                     strings[12]);
                 String dump = new HexDumpEncoder().encodeBuffer(output);
-                kdb.out(7,
+                kdb.out(Krb5Debug.CRYPTO,
                     LOG_PREFIX + strings[15] +
                     dump);
             }
@@ -769,17 +769,17 @@ public final class Aes128CtsHmacSha1 extends EncryptionType {
                     new Integer(baseKey.length)});
         }
 
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug kdb  =
                 new Krb5Debug(strings[10]+Thread.currentThread().getName() +
                 strings[12]);
             String dump = new HexDumpEncoder().encodeBuffer(baseKey);
-            kdb.out(7,
+            kdb.out(Krb5Debug.CRYPTO,
                 LOG_PREFIX + strings[9] +
                 dump);
 
             dump = new HexDumpEncoder().encodeBuffer(constant);
-            kdb.out(7,
+            kdb.out(Krb5Debug.CRYPTO,
                 LOG_PREFIX + strings[6] +
                 dump);
         }
@@ -819,12 +819,12 @@ public final class Aes128CtsHmacSha1 extends EncryptionType {
         key = new byte[BLOCK_LENGTH];
         System.arraycopy(derivedRandom, 0, key, 0, BLOCK_LENGTH);
 
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug kdb  =
                 new Krb5Debug(strings[10]+Thread.currentThread().getName()
                 + strings[12]);
             String dump = new HexDumpEncoder().encodeBuffer(key);
-            kdb.out(7, LOG_PREFIX + strings[8] + dump);
+            kdb.out(Krb5Debug.CRYPTO, LOG_PREFIX + strings[8] + dump);
         }
         return key;
     }

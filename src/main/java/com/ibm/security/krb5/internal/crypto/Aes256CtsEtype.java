@@ -140,8 +140,8 @@ public final class Aes256CtsEtype extends EncryptionType {
 
    @Override
    public final void decrypt(byte[] ciphertext, byte[] key, byte[] iv, int usage) throws KrbApErrException, KrbCryptoException {
-      if(Krb5Debug.on(7)) {
-         (new Krb5Debug(strings[3] + Thread.currentThread().getName() + strings[2])).out(7, debugTag + strings[17] + usage);
+      if(Krb5Debug.on(Krb5Debug.CRYPTO)) {
+         (new Krb5Debug(strings[3] + Thread.currentThread().getName() + strings[2])).out(Krb5Debug.CRYPTO, debugTag + strings[17] + usage);
       }
 
       this.checkArguments(ciphertext, key, iv, usage);
@@ -170,10 +170,10 @@ public final class Aes256CtsEtype extends EncryptionType {
          usageConstant[4] = INTEGRITY_USAGE;
          integrityKey = deriveKey(key, usageConstant);
          if(!MessageDigest.isEqual(hmacSha1Truncated(plain, integrityKey), checksum)) {
-            if(Krb5Debug.on(7)) {
+            if(Krb5Debug.on(Krb5Debug.CRYPTO)) {
                Krb5Debug debug = new Krb5Debug(strings[3] + Thread.currentThread().getName() + strings[2]);
-               debug.out(7, debugTag + strings[16]);
-               debug.out(7, debugTag + strings[19] + (new HexDumpEncoder()).encodeBuffer(checksum));
+               debug.out(Krb5Debug.CRYPTO, debugTag + strings[16]);
+               debug.out(Krb5Debug.CRYPTO, debugTag + strings[19] + (new HexDumpEncoder()).encodeBuffer(checksum));
             }
 
             throw new KrbApErrException(31);
@@ -186,10 +186,10 @@ public final class Aes256CtsEtype extends EncryptionType {
          byte[] data = new byte[plain.length - CONFOUNDER_LENGTH];
          System.arraycopy(plain, CONFOUNDER_LENGTH, data, 0, data.length);
          this.decrypted = data;
-         if(Krb5Debug.on(7)) {
+         if(Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug debug = new Krb5Debug(strings[3] + Thread.currentThread().getName() + strings[2]);
-            debug.out(7, debugTag + strings[15]);
-            debug.out(7, this.decrypted);
+            debug.out(Krb5Debug.CRYPTO, debugTag + strings[15]);
+            debug.out(Krb5Debug.CRYPTO, this.decrypted);
          }
       } catch (KrbApErrException e) {
          throw e;
@@ -217,8 +217,8 @@ public final class Aes256CtsEtype extends EncryptionType {
 
    @Override
    public final byte[] encrypt(byte[] plaintext, byte[] key, byte[] iv, int usage) throws KrbCryptoException {
-      if(Krb5Debug.on(7)) {
-         (new Krb5Debug(strings[3] + Thread.currentThread().getName() + strings[2])).out(7, debugTag + strings[27] + usage);
+      if(Krb5Debug.on(Krb5Debug.CRYPTO)) {
+         (new Krb5Debug(strings[3] + Thread.currentThread().getName() + strings[2])).out(Krb5Debug.CRYPTO, debugTag + strings[27] + usage);
       }
 
       this.checkArguments(plaintext, key, iv, usage);
@@ -240,27 +240,27 @@ public final class Aes256CtsEtype extends EncryptionType {
          byte[] input = new byte[confounder.length + plaintext.length];
          System.arraycopy(confounder, 0, input, 0, confounder.length);
          System.arraycopy(plaintext, 0, input, confounder.length, plaintext.length);
-         if(Krb5Debug.on(7)) {
+         if(Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug debug = new Krb5Debug(strings[3] + Thread.currentThread().getName() + strings[2]);
-            debug.out(7, debugTag + strings[25] + confounder.length);
-            debug.out(7, debugTag + strings[24] + plaintext.length);
-            debug.out(7, debugTag + strings[26] + input.length);
+            debug.out(Krb5Debug.CRYPTO, debugTag + strings[25] + confounder.length);
+            debug.out(Krb5Debug.CRYPTO, debugTag + strings[24] + plaintext.length);
+            debug.out(Krb5Debug.CRYPTO, debugTag + strings[26] + input.length);
          }
 
          byte[] encrypted = aesCtsCrypt(input, iv, encryptionKey, Cipher.ENCRYPT_MODE);
-         if(Krb5Debug.on(7)) {
+         if(Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug debug = new Krb5Debug(strings[3] + Thread.currentThread().getName() + strings[2]);
-            debug.out(7, debugTag + strings[28] + encrypted.length);
+            debug.out(Krb5Debug.CRYPTO, debugTag + strings[28] + encrypted.length);
          }
 
          byte[] checksum = hmacSha1Truncated(input, integrityKey);
          byte[] output = new byte[encrypted.length + checksum.length];
          System.arraycopy(encrypted, 0, output, 0, encrypted.length);
          System.arraycopy(checksum, 0, output, encrypted.length, checksum.length);
-         if(Krb5Debug.on(7)) {
+         if(Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug debug = new Krb5Debug(strings[3] + Thread.currentThread().getName() + strings[2]);
-            debug.out(7, debugTag + strings[23]);
-            debug.out(7, output);
+            debug.out(Krb5Debug.CRYPTO, debugTag + strings[23]);
+            debug.out(Krb5Debug.CRYPTO, output);
          }
 
          return output;
@@ -309,9 +309,9 @@ public final class Aes256CtsEtype extends EncryptionType {
 
          cipher.init(mode, keySpec, new IvParameterSpec(iv), new SecureRandom());
          byte[] result = cipher.doFinal(input);
-         if(Krb5Debug.on(7)) {
+         if(Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug debug = new Krb5Debug(strings[3] + Thread.currentThread().getName() + strings[2]);
-            debug.out(7, debugTag + strings[0]);
+            debug.out(Krb5Debug.CRYPTO, debugTag + strings[0]);
          }
 
          return result;
@@ -330,10 +330,10 @@ public final class Aes256CtsEtype extends EncryptionType {
 
          cipher.init(mode, keySpec, new IvParameterSpec(iv), new SecureRandom());
          byte[] result = cipher.doFinal(input);
-         if(Krb5Debug.on(7)) {
+         if(Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug debug = new Krb5Debug(strings[3] + Thread.currentThread().getName() + strings[2]);
-            debug.out(7, debugTag + strings[0]);
-            debug.out(7, result);
+            debug.out(Krb5Debug.CRYPTO, debugTag + strings[0]);
+            debug.out(Krb5Debug.CRYPTO, result);
          }
 
          return result;
@@ -456,11 +456,11 @@ public final class Aes256CtsEtype extends EncryptionType {
          I18NException.throwIllegalArgumentException(strings[8], new Integer[]{new Integer(KEY_LENGTH), new Integer(baseKey.length)});
       }
 
-      if(Krb5Debug.on(7)) {
+      if(Krb5Debug.on(Krb5Debug.CRYPTO)) {
          Krb5Debug debug = new Krb5Debug(strings[3] + Thread.currentThread().getName() + strings[2]);
-         debug.out(7, debugTag + strings[33]);
-         debug.out(7, debugTag + strings[31]);
-         debug.out(7, constant);
+         debug.out(Krb5Debug.CRYPTO, debugTag + strings[33]);
+         debug.out(Krb5Debug.CRYPTO, debugTag + strings[31]);
+         debug.out(Krb5Debug.CRYPTO, constant);
       }
 
       byte[] block = null;
@@ -489,9 +489,9 @@ public final class Aes256CtsEtype extends EncryptionType {
       Arrays.fill(block, (byte)0);
       byte[] derived = new byte[KEY_LENGTH];
       System.arraycopy(keyMaterial, 0, derived, 0, KEY_LENGTH);
-      if(Krb5Debug.on(7)) {
+      if(Krb5Debug.on(Krb5Debug.CRYPTO)) {
          Krb5Debug debug = new Krb5Debug(strings[3] + Thread.currentThread().getName() + strings[2]);
-         debug.out(7, debugTag + strings[32]);
+         debug.out(Krb5Debug.CRYPTO, debugTag + strings[32]);
       }
 
       return derived;

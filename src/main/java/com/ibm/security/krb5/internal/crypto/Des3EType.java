@@ -142,10 +142,10 @@ public final class Des3EType extends EncryptionType {
     public final void decrypt(byte[] cipher, byte[] key, byte[] ivec, int usage)
         throws KrbApErrException, KrbCryptoException
     {
-              if (Krb5Debug.on (7)) {
+              if (Krb5Debug.on (Krb5Debug.CRYPTO)) {
                 Krb5Debug debug;
                    debug = new Krb5Debug (strings[6] + Thread.currentThread().getName () + strings[8]);
-                   debug.out (7, DES3 + strings[17] + usage);
+                   debug.out (Krb5Debug.CRYPTO, DES3 + strings[17] + usage);
               }
 
               checkInputs  (cipher, key, ivec, usage);
@@ -181,11 +181,11 @@ public final class Des3EType extends EncryptionType {
                 // Calculate mac on decrypted output and see if it's
                 // the same as " mac"
                 if (!MessageDigest.isEqual (hmacSha1 (temp, Ki), mac)) {
-                     if (Krb5Debug.on (7)) {
+                     if (Krb5Debug.on (Krb5Debug.CRYPTO)) {
                         Krb5Debug debug;
                            debug = new Krb5Debug (strings[6] + Thread.currentThread().getName () + strings[8]);
-                           debug.out (7, DES3 + strings[16]);
-                           debug.out (7, DES3 + strings[15] +
+                           debug.out (Krb5Debug.CRYPTO, DES3 + strings[16]);
+                           debug.out (Krb5Debug.CRYPTO, DES3 + strings[15] +
                         new HexDumpEncoder().encodeBuffer(mac));
                     }
                     throw new KrbApErrException (31);
@@ -200,11 +200,11 @@ public final class Des3EType extends EncryptionType {
                 System.arraycopy(temp, BLOCK_SIZE, 
                     decrypted , 0, 
                     decrypted .length);
-                if (Krb5Debug.on (7)) {
+                if (Krb5Debug.on (Krb5Debug.CRYPTO)) {
                        Krb5Debug debug;
 						debug = new Krb5Debug (strings[6] + Thread.currentThread().getName () + strings[8]);
-						debug.out (7, DES3 + strings[19]);
-						debug.out (7, decrypted);
+						debug.out (Krb5Debug.CRYPTO, DES3 + strings[19]);
+						debug.out (Krb5Debug.CRYPTO, decrypted);
                 }
             } 
         catch (KrbApErrException krbApErrEx) {
@@ -234,10 +234,10 @@ public final class Des3EType extends EncryptionType {
     public final byte[] encrypt(byte[] data, byte[] key, byte[] ivec, int usage) 
         throws KrbCryptoException
     {
-       if (Krb5Debug.on (7)) {
+       if (Krb5Debug.on (Krb5Debug.CRYPTO)) {
                        Krb5Debug debug;
 						debug = new Krb5Debug (strings[6] + Thread.currentThread().getName () + strings[8]);
-						debug.out (7, DES3 + strings[13] + usage);
+						debug.out (Krb5Debug.CRYPTO, DES3 + strings[13] + usage);
           }
         checkInputs (data, key, ivec, usage);
 
@@ -288,11 +288,11 @@ public final class Des3EType extends EncryptionType {
 			System.arraycopy(result, 0,    cOut, 0,             result.length);
 			System.arraycopy(mac,    0,    cOut, result.length, mac.length);
 
-      if (Krb5Debug.on (7)) {
+      if (Krb5Debug.on (Krb5Debug.CRYPTO)) {
       Krb5Debug debug;
 	debug = new Krb5Debug (strings[6] + Thread.currentThread().getName () + strings[8]);
-	debug.out (7, DES3 + strings[12]);
-	debug.out (7, cOut);
+	debug.out (Krb5Debug.CRYPTO, DES3 + strings[12]);
+	debug.out (Krb5Debug.CRYPTO, cOut);
 		}
 		return cOut;
 	} catch (KrbCryptoException krbCryptEx) {
@@ -349,11 +349,11 @@ public final class Des3EType extends EncryptionType {
             IvParameterSpec iv = new IvParameterSpec(ivec);
             des3.init (encryptFlag, des3Key, iv, new SecureRandom());
             byte[] result = des3.doFinal (data);
-            if (Krb5Debug.on (7)) {
+            if (Krb5Debug.on (Krb5Debug.CRYPTO)) {
                Krb5Debug debug;
                    debug = new Krb5Debug (strings[6] + Thread.currentThread().getName () + strings[8]);
-				debug.out (7, DES3 + strings[7]);
-				debug.out (7, result);
+				debug.out (Krb5Debug.CRYPTO, DES3 + strings[7]);
+				debug.out (Krb5Debug.CRYPTO, result);
             }
             return result;
         }
@@ -386,11 +386,11 @@ public final class Des3EType extends EncryptionType {
 		if (result.length != SHA1_DIGEST_SIZE)
 			throw new KrbCryptoException (strings[23],
 				new Integer[] { new Integer (result.length), new Integer (SHA1_DIGEST_SIZE)});
-        if (Krb5Debug.on (7)) {
+        if (Krb5Debug.on (Krb5Debug.CRYPTO)) {
            Krb5Debug debug;
                    debug = new Krb5Debug (strings[6] + Thread.currentThread().getName () + strings[8]);
-			debug.out (7, DES3 + strings[22]);
-			debug.out (7, result);
+			debug.out (Krb5Debug.CRYPTO, DES3 + strings[22]);
+			debug.out (Krb5Debug.CRYPTO, result);
         }
         return result;
     }
@@ -541,10 +541,10 @@ public final class Des3EType extends EncryptionType {
 	    // Set parity for a DES key and return it.
 	    result = makeKey (derive);
 
-           if (Krb5Debug.on (7)) {
+           if (Krb5Debug.on (Krb5Debug.CRYPTO)) {
               Krb5Debug debug;
                   debug = new Krb5Debug (strings[6] + Thread.currentThread().getName () + strings[8]);
-			debug.out (7, DES3 + strings[28]);
+			debug.out (Krb5Debug.CRYPTO, DES3 + strings[28]);
            }
         return result;
     }
