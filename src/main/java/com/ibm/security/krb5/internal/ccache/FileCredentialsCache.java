@@ -74,8 +74,8 @@ public class FileCredentialsCache extends CredentialsCache implements FileCacheC
             FileCredentialsCache cache = new FileCredentialsCache();
             if(fileName == null) {
                 cache.path = getDefaultCacheName();
-                if(Krb5Debug.on(3)) {
-                    (new Krb5Debug(lookupStrings[2] + Thread.currentThread().getName() + lookupStrings[5])).out(3, lookupStrings[7] + cache.path);
+                if(Krb5Debug.on(Krb5Debug.CCACHE)) {
+                    (new Krb5Debug(lookupStrings[2] + Thread.currentThread().getName() + lookupStrings[5])).out(Krb5Debug.CCACHE, lookupStrings[7] + cache.path);
                 }
             } else {
                 cache.path = resolvePath(fileName);
@@ -150,9 +150,9 @@ public class FileCredentialsCache extends CredentialsCache implements FileCacheC
             if(value != null) {
                 configuredVersion = Integer.parseInt(value);
                 if(configuredVersion < 1 || configuredVersion > 4) {
-                    if(Krb5Debug.on(3)) {
+                    if(Krb5Debug.on(Krb5Debug.CCACHE)) {
                         debug = new Krb5Debug(lookupStrings[2] + Thread.currentThread().getName() + lookupStrings[5]);
-                        debug.out(3, lookupStrings[3] + configuredVersion);
+                        debug.out(Krb5Debug.CCACHE, lookupStrings[3] + configuredVersion);
                     }
 
                     configuredVersion = -1;
@@ -163,17 +163,17 @@ public class FileCredentialsCache extends CredentialsCache implements FileCacheC
         }
 
         if(configuredVersion == -1) {
-            if(Krb5Debug.on(3)) {
+            if(Krb5Debug.on(Krb5Debug.CCACHE)) {
                 debug = new Krb5Debug(lookupStrings[2] + Thread.currentThread().getName() + lookupStrings[5]);
-                debug.out(3, lookupStrings[6]);
+                debug.out(Krb5Debug.CCACHE, lookupStrings[6]);
             }
 
             // file format version 0x0503
             this.version = KRB5_FCC_FVNO_3;
         } else {
-            if(Krb5Debug.on(3)) {
+            if(Krb5Debug.on(Krb5Debug.CCACHE)) {
                 debug = new Krb5Debug(lookupStrings[2] + Thread.currentThread().getName() + lookupStrings[5]);
-                debug.out(3, lookupStrings[4] + configuredVersion);
+                debug.out(Krb5Debug.CCACHE, lookupStrings[4] + configuredVersion);
             }
 
             // file format version 0x0501 to 0x0504
@@ -190,9 +190,9 @@ public class FileCredentialsCache extends CredentialsCache implements FileCacheC
         CCacheInputStream in = new CCacheInputStream(new FileInputStream(fileName));
         try {
             this.version = in.readVersion();
-            if(Krb5Debug.on(3)) {
+            if(Krb5Debug.on(Krb5Debug.CCACHE)) {
                 Krb5Debug debug = new Krb5Debug(lookupStrings[2] + Thread.currentThread().getName() + lookupStrings[5]);
-                debug.out(3, lookupStrings[11] + Integer.toHexString(this.version));
+                debug.out(Krb5Debug.CCACHE, lookupStrings[11] + Integer.toHexString(this.version));
             }
 
             if(this.version != KRB5_FCC_FVNO_3 && this.version != KRB5_FCC_FVNO_4 && this.version != KRB5_FCC_FVNO_1 && this.version != KRB5_FCC_FVNO_2) {
@@ -241,9 +241,9 @@ public class FileCredentialsCache extends CredentialsCache implements FileCacheC
                 if(this.matchNames(newCredentials.serverName.getNameStrings(), existing.serverName.getNameStrings()) && newCredentials.serverName.getRealmString().equalsIgnoreCase(existing.serverName.getRealmString())) {
                     found = true;
                     if(newCredentials.endTime.getTime() >= existing.endTime.getTime()) {
-                        if(Krb5Debug.on(3)) {
+                        if(Krb5Debug.on(Krb5Debug.CCACHE)) {
                             Krb5Debug debug = new Krb5Debug(lookupStrings[2] + Thread.currentThread().getName() + lookupStrings[5]);
-                            debug.out(3, lookupStrings[13]);
+                            debug.out(Krb5Debug.CCACHE, lookupStrings[13]);
                         }
 
                         this.credentials.removeElementAt(index);
@@ -253,9 +253,9 @@ public class FileCredentialsCache extends CredentialsCache implements FileCacheC
             }
 
             if(!found) {
-                if(Krb5Debug.on(3)) {
+                if(Krb5Debug.on(Krb5Debug.CCACHE)) {
                     Krb5Debug debug = new Krb5Debug(lookupStrings[2] + Thread.currentThread().getName() + lookupStrings[5]);
-                    debug.out(3, lookupStrings[14]);
+                    debug.out(Krb5Debug.CCACHE, lookupStrings[14]);
                 }
 
                 this.credentials.addElement(newCredentials);
@@ -374,9 +374,9 @@ public class FileCredentialsCache extends CredentialsCache implements FileCacheC
             File file = new File(path);
             if(file.exists()) {
                 file.delete();
-                if(Krb5Debug.on(3)) {
+                if(Krb5Debug.on(Krb5Debug.CCACHE)) {
                     Krb5Debug debug = new Krb5Debug(lookupStrings[2] + Thread.currentThread().getName() + lookupStrings[5]);
-                    debug.out(3, lookupStrings[18] + path);
+                    debug.out(Krb5Debug.CCACHE, lookupStrings[18] + path);
                 }
             }
 
@@ -404,9 +404,9 @@ public class FileCredentialsCache extends CredentialsCache implements FileCacheC
             }
         }
 
-        if(Krb5Debug.on(3)) {
+        if(Krb5Debug.on(Krb5Debug.CCACHE)) {
             Krb5Debug debug = new Krb5Debug(lookupStrings[2] + Thread.currentThread().getName() + lookupStrings[5]);
-            debug.out(3, lookupStrings[15] + name);
+            debug.out(Krb5Debug.CCACHE, lookupStrings[15] + name);
         }
 
         return name;

@@ -126,7 +126,7 @@ public class PrincipalEntries extends LinkedList {
       this.table.remove(this.principal);
     }
 
-    if (Krb5Debug.on(10)) {
+    if (Krb5Debug.on(Krb5Debug.RCACHE)) {
       this.dump();
     }
 
@@ -137,7 +137,7 @@ public class PrincipalEntries extends LinkedList {
     Object[] entries = this.toArray();
 
     for (int i = 0; i < entries.length; ++i) {
-      debug.out(10, strings[0] + i + strings[1] + ((ReplayEntry) entries[i]).timestamp + "" + ((ReplayEntry) entries[i]).usec);
+      debug.out(Krb5Debug.RCACHE, strings[0] + i + strings[1] + ((ReplayEntry) entries[i]).timestamp + "" + ((ReplayEntry) entries[i]).usec);
     }
 
   }

@@ -77,9 +77,9 @@ public class ReplayCache extends Hashtable {
   public synchronized void addEntry(String principal, ReplayEntry entry) {
     PrincipalEntries entries;
     if ((entries = (PrincipalEntries) super.get(principal)) == null) {
-      if (Krb5Debug.on(10)) {
+      if (Krb5Debug.on(Krb5Debug.RCACHE)) {
         Krb5Debug debug = new Krb5Debug(strings[2] + Thread.currentThread().getName() + strings[3]);
-        debug.out(10, strings[1] + principal + strings[4]);
+        debug.out(Krb5Debug.RCACHE, strings[1] + principal + strings[4]);
       }
 
       entries = new PrincipalEntries(principal, this);
@@ -87,9 +87,9 @@ public class ReplayCache extends Hashtable {
       super.put(principal, entries);
     } else {
       entries.addEntry(entry);
-      if (Krb5Debug.on(10)) {
+      if (Krb5Debug.on(Krb5Debug.RCACHE)) {
         Krb5Debug debug = new Krb5Debug(strings[2] + Thread.currentThread().getName() + strings[3]);
-        debug.out(10, strings[0]);
+        debug.out(Krb5Debug.RCACHE, strings[0]);
       }
     }
 

@@ -206,7 +206,7 @@ public class Kinit {
       principalText = principal.toString();
     }
 
-    debug.out(12, strings[8] + principal);
+    debug.out(Krb5Debug.TOOL, strings[8] + principal);
     String password = this.settings.password;
     KrbAsReqBuilder builder;
     if (!this.settings.useKeyTab()) {
@@ -228,14 +228,14 @@ public class Kinit {
 
       builder = new KrbAsReqBuilder(principal, password.toCharArray());
     } else {
-      debug.out(12, strings[6]);
+      debug.out(Krb5Debug.TOOL, strings[6]);
       if (principalText == null) {
         throw new KrbException(strings[9], null);
       }
 
       String keyTabPath;
       if ((keyTabPath = this.settings.keyTabPath()) != null) {
-        debug.out(12, strings[4] + keyTabPath);
+        debug.out(Krb5Debug.TOOL, strings[4] + keyTabPath);
       }
 
       String defaultTabName = keyTabPath == null ? KeyTab.getInstance().tabName() : null;
@@ -252,7 +252,7 @@ public class Kinit {
       realm = config.getDefaultRealm();
     }
 
-    debug.out(12, strings[3] + realm);
+    debug.out(Krb5Debug.TOOL, strings[3] + realm);
     PrincipalName target = new PrincipalName(strings[2] + realm, PrincipalName.KRB_NT_SRV_INST);
     target.setRealm(realm);
     builder.setTarget(target);
@@ -260,7 +260,7 @@ public class Kinit {
       builder.setAddresses(HostAddresses.getLocalAddresses());
     }
 
-    debug.out(12, strings[7]);
+    debug.out(Krb5Debug.TOOL, strings[7]);
     builder.action();
     Credentials credentials = builder.getCCreds();
     builder.destroy();
@@ -273,7 +273,7 @@ public class Kinit {
     cache.update(credentials);
     cache.save();
     if (cacheFile != null) {
-      debug.out(12, strings[5]);
+      debug.out(Krb5Debug.TOOL, strings[5]);
       restrictFilePermissions(cacheFile);
     }
 
@@ -283,7 +283,7 @@ public class Kinit {
       System.out.println(resource.getFormattedString(strings[11], new String[]{this.settings.ccachePath}));
     }
 
-    debug.out(12, strings[10]);
+    debug.out(Krb5Debug.TOOL, strings[10]);
     System.setProperty(strings[1], this.settings.ccachePath);
     this.settings = null;
   }
@@ -312,7 +312,7 @@ public class Kinit {
     try {
       Files.setPosixFilePermissions(file.toPath(), permissions);
     } catch (Exception e) {
-      debug.out(12, strings[0]);
+      debug.out(Krb5Debug.TOOL, strings[0]);
 
       try {
         file.setReadable(false, false);

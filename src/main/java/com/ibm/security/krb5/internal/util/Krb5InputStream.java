@@ -124,8 +124,8 @@ public class Krb5InputStream
     if (bytes != null)
     {
       value = new String(bytes, charset);
-      if (Krb5Debug.on(9)) {
-        new Krb5Debug(strings[0] + Thread.currentThread().getName() + strings[2]).out(9, strings[1] + value);
+      if (Krb5Debug.on(Krb5Debug.KDC)) {
+        new Krb5Debug(strings[0] + Thread.currentThread().getName() + strings[2]).out(Krb5Debug.KDC, strings[1] + value);
       }
     }
     return value;
@@ -149,8 +149,8 @@ public class Krb5InputStream
       if (count != length) {
         throw new IOException(strings[7] + length + strings[3] + count + strings[4]);
       }
-      if (Krb5Debug.on(9)) {
-        new Krb5Debug(strings[0] + Thread.currentThread().getName() + strings[2]).out(9, strings[5] + new HexDumpEncoder().encodeBuffer(bytes));
+      if (Krb5Debug.on(Krb5Debug.KDC)) {
+        new Krb5Debug(strings[0] + Thread.currentThread().getName() + strings[2]).out(Krb5Debug.KDC, strings[5] + new HexDumpEncoder().encodeBuffer(bytes));
       }
     }
     return bytes;
