@@ -49,18 +49,18 @@ public class Checksum {
         try {
             String cksumVal = Config.getInstance().getDefault(cksumTypeStr, stringTable[8]);
             if (cksumVal != null) {
-                if (Krb5Debug.on(9)) {
-                    (new Krb5Debug(stringTable[0] + Thread.currentThread().getName() + stringTable[3])).out(9, stringTable[1] + cksumTypeStr + "" + cksumVal);
+                if (Krb5Debug.on(Krb5Debug.KDC)) {
+                    (new Krb5Debug(stringTable[0] + Thread.currentThread().getName() + stringTable[3])).out(Krb5Debug.KDC, stringTable[1] + cksumTypeStr + "" + cksumVal);
                 }
 
                 res = stringToChecksumType(cksumVal);
-            } else if (Krb5Debug.on(9)) {
-                (new Krb5Debug(stringTable[0] + Thread.currentThread().getName() + stringTable[3])).out(9, stringTable[7] + cksumTypeStr + stringTable[6]);
+            } else if (Krb5Debug.on(Krb5Debug.KDC)) {
+                (new Krb5Debug(stringTable[0] + Thread.currentThread().getName() + stringTable[3])).out(Krb5Debug.KDC, stringTable[7] + cksumTypeStr + stringTable[6]);
             }
         } catch (Exception ex) {
             res = -1;
-            if (Krb5Debug.on(9)) {
-                (new Krb5Debug(stringTable[0] + Thread.currentThread().getName() + stringTable[3])).out(9, stringTable[5] + cksumTypeStr + stringTable[3] + ex);
+            if (Krb5Debug.on(Krb5Debug.KDC)) {
+                (new Krb5Debug(stringTable[0] + Thread.currentThread().getName() + stringTable[3])).out(Krb5Debug.KDC, stringTable[5] + cksumTypeStr + stringTable[3] + ex);
             }
         }
 
@@ -72,8 +72,8 @@ public class Checksum {
             }
         }
 
-        if (Krb5Debug.on(9)) {
-            (new Krb5Debug(stringTable[0] + Thread.currentThread().getName() + stringTable[3])).out(9, stringTable[1] + cksumTypeStr + "" + res);
+        if (Krb5Debug.on(Krb5Debug.KDC)) {
+            (new Krb5Debug(stringTable[0] + Thread.currentThread().getName() + stringTable[3])).out(Krb5Debug.KDC, stringTable[1] + cksumTypeStr + "" + res);
         }
 
         return res;

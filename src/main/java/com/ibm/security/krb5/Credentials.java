@@ -123,9 +123,9 @@ public class Credentials  {
         serviceKeys = new EncryptionKey[1];
         serviceKeys[0] = (EncryptionKey)serviceKey.clone();
 
-        if (Krb5Debug.on(9)) {
+        if (Krb5Debug.on(Krb5Debug.KDC)) {
             Krb5Debug d = new Krb5Debug(strings[1] + Thread.currentThread().getName() + strings[13]);
-            d.out(9, strings[27] +
+            d.out(Krb5Debug.KDC, strings[27] +
                   EncryptedData.encTypeToString(serviceKeys[0].getEType()));
         }
     }
@@ -219,13 +219,13 @@ public class Credentials  {
             this.serviceKeys[i] = (EncryptionKey) serviceKeys[i].clone();
         }
 
-        if (Krb5Debug.on(9)) {
+        if (Krb5Debug.on(Krb5Debug.KDC)) {
             Krb5Debug d = new Krb5Debug(strings[1] +
                                         Thread.currentThread().getName() + strings[13]);
-            d.out(9,
+            d.out(Krb5Debug.KDC,
                   strings[44] + serviceKeys.length + strings[43]);
             for (int i = 0; i < serviceKeys.length; i++) {
-                d.out(9,
+                d.out(Krb5Debug.KDC,
                       strings[42] + (i+1) +
                       strings[41] +
                       EncryptedData.encTypeToString(this.serviceKeys[i].getEType()));
@@ -234,7 +234,7 @@ public class Credentials  {
     }
 
     public final PrincipalName getClient() {
-        if (Krb5Debug.on(9)) {
+        if (Krb5Debug.on(Krb5Debug.KDC)) {
             new Krb5Debug(strings[1] + Thread.currentThread().getName() + "");
         }
         return client;
@@ -246,26 +246,26 @@ public class Credentials  {
 
     public EncryptionKey getSessionKey() {
         if (sessionKey == null) {
-            if (Krb5Debug.on(9)) {
+            if (Krb5Debug.on(Krb5Debug.KDC)) {
                 Krb5Debug d = new Krb5Debug(strings[1] + Thread.currentThread().getName() + "");
-                d.out(9, strings[34]);
+                d.out(Krb5Debug.KDC, strings[34]);
             }
 
             if (serviceKeys != null) {
                 return (EncryptionKey) serviceKeys[0].clone();
             } else {
-                if (Krb5Debug.on(9)) {
+                if (Krb5Debug.on(Krb5Debug.KDC)) {
                     Krb5Debug d = new Krb5Debug(strings[1] + Thread.currentThread().getName() + "");
-                    d.out(9, strings[35]);
+                    d.out(Krb5Debug.KDC, strings[35]);
                 }
                 return null;
             }
         } else {
-            if (Krb5Debug.on(9)) {
+            if (Krb5Debug.on(Krb5Debug.KDC)) {
                 Krb5Debug d = new Krb5Debug(strings[1] + Thread.currentThread().getName() + strings[13]);
 
                 // the key material itself is not written to the debug output
-                d.out(9, strings[33]
+                d.out(Krb5Debug.KDC, strings[33]
                       + (sessionKey != null? EncryptedData.encTypeToString(sessionKey.getEType()): "")
                       );
             }
@@ -323,14 +323,14 @@ public class Credentials  {
         try {
             bytes = ticket.asn1Encode();
         } catch (Asn1Exception e) {
-            if (Krb5Debug.on(6)) {
+            if (Krb5Debug.on(Krb5Debug.EXCEPTION)) {
             Krb5Debug d = new Krb5Debug(strings[1] + Thread.currentThread().getName() + strings[13]);
-            d.out(9, e);
+            d.out(Krb5Debug.KDC, e);
             }
         } catch (IOException e) {
-            if (Krb5Debug.on(6)) {
+            if (Krb5Debug.on(Krb5Debug.EXCEPTION)) {
             Krb5Debug d = new Krb5Debug(strings[1] + Thread.currentThread().getName() + strings[13]);
-            d.out(9, e);
+            d.out(Krb5Debug.KDC, e);
             }
         }
 
@@ -345,9 +345,9 @@ public class Credentials  {
     }
 
     public Ticket getTicket() {
-        if (Krb5Debug.on(9)) {
+        if (Krb5Debug.on(Krb5Debug.KDC)) {
             Krb5Debug d = new Krb5Debug(strings[1] + Thread.currentThread().getName() + "");
-            d.out(9, strings[37]);
+            d.out(Krb5Debug.KDC, strings[37]);
         }
         return ticket;
     }
@@ -434,9 +434,9 @@ public class Credentials  {
         cache = com.ibm.security.krb5.internal.ccache.CredentialsCache.getInstance();
 
         if (cache != null) {
-            if (Krb5Debug.on(9)) {
+            if (Krb5Debug.on(Krb5Debug.KDC)) {
                 Krb5Debug d = new Krb5Debug(strings[1] + Thread.currentThread().getName() + strings[13]);
-                d.out(9, strings[32]);
+                d.out(Krb5Debug.KDC, strings[32]);
             }
             result = cache.getDefaultCredentials().toCredentials();
         } else {
@@ -513,9 +513,9 @@ public class Credentials  {
                     }
                 }
             } catch (Exception e) {
-                if (Krb5Debug.on(6)) {
+                if (Krb5Debug.on(Krb5Debug.EXCEPTION)) {
                     Krb5Debug d = new Krb5Debug(strings[1] + Thread.currentThread().getName() + strings[13]);
-                    d.out(9,
+                    d.out(Krb5Debug.KDC,
                           strings[47] + serverPrincipal + strings[13]
                           +e.toString());
                 }
@@ -545,9 +545,9 @@ public class Credentials  {
                 }
                 serviceCredentials = new Credentials(serverName, serviceKeys);
             }  catch (Exception e) {
-                if (Krb5Debug.on(6)) {
+                if (Krb5Debug.on(Krb5Debug.EXCEPTION)) {
                     Krb5Debug d = new Krb5Debug(strings[1] + Thread.currentThread().getName() + strings[13]);
-                    d.out(9,
+                    d.out(Krb5Debug.KDC,
                           strings[46] + e.toString());
                 }
                 serviceCredentials = null;
@@ -633,9 +633,9 @@ public class Credentials  {
 
                     cCred = cache.getCredentials(options, sName, r);
                     if (cCred != null && cCred.isValid()) {
-                        if (Krb5Debug.on(9)) {
+                        if (Krb5Debug.on(Krb5Debug.KDC)) {
                             Krb5Debug d = new Krb5Debug(strings[1] + Thread.currentThread().getName() + strings[13]);
-                            d.out(9, strings[29]);
+                            d.out(Krb5Debug.KDC, strings[29]);
                         }
                         result = cCred.toCredentials();
                     }
@@ -688,26 +688,26 @@ public class Credentials  {
          Credentials theCreds = CrossRealmCredentials.obtainCredentials(
                           serviceName, clientCredentials, option, hostAddress);
          if (theCreds != null &&
-             Krb5Debug.on(9)) {
+             Krb5Debug.on(Krb5Debug.KDC)) {
             Krb5Debug d = new Krb5Debug(strings[1] + Thread.currentThread().getName() + strings[13]);
-            d.out(9, strings[31]);
-            d.out(9, strings[31]);
-            d.out(9, strings[22]);
-            d.out(9, strings[24]+theCreds.client.toString());
-            d.out(9, strings[17]+theCreds.server.toString());
-            d.out(9, strings[21]+theCreds.ticket.getRealm().toString());
-            d.out(9, strings[23]+theCreds.ticket.getServer().toString());
+            d.out(Krb5Debug.KDC, strings[31]);
+            d.out(Krb5Debug.KDC, strings[31]);
+            d.out(Krb5Debug.KDC, strings[22]);
+            d.out(Krb5Debug.KDC, strings[24]+theCreds.client.toString());
+            d.out(Krb5Debug.KDC, strings[17]+theCreds.server.toString());
+            d.out(Krb5Debug.KDC, strings[21]+theCreds.ticket.getRealm().toString());
+            d.out(Krb5Debug.KDC, strings[23]+theCreds.ticket.getServer().toString());
             if (theCreds.startTime != null) {
-                d.out(9, strings[19]+theCreds.startTime.getTime());
+                d.out(Krb5Debug.KDC, strings[19]+theCreds.startTime.getTime());
             } else {
-                d.out(9, strings[25]);
+                d.out(Krb5Debug.KDC, strings[25]);
             }
             if (theCreds.endTime != null) {
-                d.out(9, strings[20]+theCreds.endTime.getTime());
+                d.out(Krb5Debug.KDC, strings[20]+theCreds.endTime.getTime());
             } else {
-                d.out(9, strings[18]);
+                d.out(Krb5Debug.KDC, strings[18]);
             }
-            d.out(9, strings[15]);
+            d.out(Krb5Debug.KDC, strings[15]);
          }
          return theCreds;
     }
@@ -732,27 +732,27 @@ public class Credentials  {
                                obtainCrossRealmCredentials(
                                service, this, kdcOption, hostAddress);
 
-        if (theCreds != null && Krb5Debug.on(9)) {
+        if (theCreds != null && Krb5Debug.on(Krb5Debug.KDC)) {
 
             Krb5Debug d = new Krb5Debug(strings[1] + Thread.currentThread().getName() + strings[13]);
-            d.out(9, strings[16]);
-            d.out(9, strings[16]);
-            d.out(9, strings[22]);
-            d.out(9, strings[24]+theCreds.client.toString());
-            d.out(9, strings[17]+theCreds.server.toString());
-            d.out(9, strings[21]+theCreds.ticket.getRealm().toString());
-            d.out(9, strings[23]+theCreds.ticket.getServer().toString());
+            d.out(Krb5Debug.KDC, strings[16]);
+            d.out(Krb5Debug.KDC, strings[16]);
+            d.out(Krb5Debug.KDC, strings[22]);
+            d.out(Krb5Debug.KDC, strings[24]+theCreds.client.toString());
+            d.out(Krb5Debug.KDC, strings[17]+theCreds.server.toString());
+            d.out(Krb5Debug.KDC, strings[21]+theCreds.ticket.getRealm().toString());
+            d.out(Krb5Debug.KDC, strings[23]+theCreds.ticket.getServer().toString());
             if (theCreds.startTime != null) {
-                d.out(9, strings[19]+theCreds.startTime.getTime());
+                d.out(Krb5Debug.KDC, strings[19]+theCreds.startTime.getTime());
             } else {
-                d.out(9, strings[25]);
+                d.out(Krb5Debug.KDC, strings[25]);
             }
             if (theCreds.endTime != null) {
-                d.out(9, strings[20]+theCreds.endTime.getTime());
+                d.out(Krb5Debug.KDC, strings[20]+theCreds.endTime.getTime());
             } else {
-                d.out(9, strings[18]);
+                d.out(Krb5Debug.KDC, strings[18]);
             }
-            d.out(9, strings[15]);
+            d.out(Krb5Debug.KDC, strings[15]);
         }
 
         return theCreds;
@@ -871,16 +871,16 @@ public class Credentials  {
             nativeLoaded = true;
         } catch (PrivilegedActionException pae) {
             Exception e = pae.getException();
-            if (Krb5Debug.on(6)) {
+            if (Krb5Debug.on(Krb5Debug.EXCEPTION)) {
                 e.printStackTrace();
                 Krb5Debug d = new Krb5Debug(strings[39]);
-                d.out(9, strings[40] + e);
+                d.out(Krb5Debug.KDC, strings[40] + e);
             }
         } catch (Exception e) {
-            if (Krb5Debug.on(6)) {
+            if (Krb5Debug.on(Krb5Debug.EXCEPTION)) {
                 e.printStackTrace();
                 Krb5Debug d = new Krb5Debug(strings[39]);
-                d.out(9, strings[40] + e);
+                d.out(Krb5Debug.KDC, strings[40] + e);
             }
         }
     }
@@ -898,24 +898,24 @@ public class Credentials  {
 
         if (nativeLoaded) {
             if (isNativeCacheEnabled()) {
-                d.out(9, strings[9]);
+                d.out(Krb5Debug.KDC, strings[9]);
                 result = acquireDefaultNativeCreds0();
             } else {
-                d.out(9, strings[10]);
+                d.out(Krb5Debug.KDC, strings[10]);
                 result = acquireDefaultNativeCreds();
             }
 
-            if (Krb5Debug.on(9) && result != null) {
-                d.out(9, strings[2]);
+            if (Krb5Debug.on(Krb5Debug.KDC) && result != null) {
+                d.out(Krb5Debug.KDC, strings[2]);
                 if (result.client != null) {
-                    d.out(9, strings[0]+result.client.getName());
-                    d.out(9, strings[4]+result.client.getRealm());
+                    d.out(Krb5Debug.KDC, strings[0]+result.client.getName());
+                    d.out(Krb5Debug.KDC, strings[4]+result.client.getRealm());
                 }
                 if (result.authTime != null) {
-                    d.out(9, strings[3]+result.authTime.getTime());
+                    d.out(Krb5Debug.KDC, strings[3]+result.authTime.getTime());
                 }
                 if (result.ticket != null) {
-                    d.out(9, strings[12]+result.ticket.getRealm());
+                    d.out(Krb5Debug.KDC, strings[12]+result.ticket.getRealm());
                 }
             }
 
@@ -925,24 +925,24 @@ public class Credentials  {
                     try {
                         Config.getInstance().resetDefaultRealm(realm.toString());
                     } catch (KrbException ke) {
-                        if (Krb5Debug.on(9))
-                            d.out(9, strings[11]);
+                        if (Krb5Debug.on(Krb5Debug.KDC))
+                            d.out(Krb5Debug.KDC, strings[11]);
                     }
                     if (result.client != null && result.client.getRealm() == null) {
-                        if (Krb5Debug.on(9))
-                            d.out(9, strings[8] + realm.toString());
+                        if (Krb5Debug.on(Krb5Debug.KDC))
+                            d.out(Krb5Debug.KDC, strings[8] + realm.toString());
                         try {
                             result.client.setRealm(realm.toString());
                         } catch (RealmException re) {
-                            if (Krb5Debug.on(9))
-                                d.out(9, strings[6]);
+                            if (Krb5Debug.on(Krb5Debug.KDC))
+                                d.out(Krb5Debug.KDC, strings[6]);
                         }
                     }
                 }
             }
         } else {
-            if (Krb5Debug.on(9)){
-                d.out(9, strings[5]);
+            if (Krb5Debug.on(Krb5Debug.KDC)){
+                d.out(Krb5Debug.KDC, strings[5]);
             }
         }
 

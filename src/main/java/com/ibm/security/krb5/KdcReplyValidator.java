@@ -24,21 +24,21 @@ abstract class KdcReplyValidator
     PrincipalName req_cname = body.getClient();
     PrincipalName rep_cname = reply.cname;
     if (!req_cname.match(rep_cname)) {
-      debug.out(9, strings[2] + req_cname + strings[4] + rep_cname);
+      debug.out(Krb5Debug.KDC, strings[2] + req_cname + strings[4] + rep_cname);
       fail(reply);
     }
 
     PrincipalName req_sname = body.getServer();
     PrincipalName rep_sname = reply.encKDCRepPart.sname;
     if (!req_sname.match(rep_sname)) {
-      debug.out(9, strings[3] + req_sname + strings[4] + rep_sname);
+      debug.out(Krb5Debug.KDC, strings[3] + req_sname + strings[4] + rep_sname);
       fail(reply);
     }
 
     Realm req_realm = body.getRealm();
     Realm rep_realm = reply.encKDCRepPart.srealm;
     if (!req_realm.equals(rep_realm)) {
-      debug.out(9, strings[1] + req_realm + strings[4] + rep_realm);
+      debug.out(Krb5Debug.KDC, strings[1] + req_realm + strings[4] + rep_realm);
       fail(reply);
     }
 
@@ -47,7 +47,7 @@ abstract class KdcReplyValidator
     if (req_addrs  != null &&
         rep_addrs != null) {
       if (!req_addrs.equals(rep_addrs)) {
-        debug.out(9, strings[0]);
+        debug.out(Krb5Debug.KDC, strings[0]);
         fail(reply);
       }
     }
@@ -65,7 +65,7 @@ abstract class KdcReplyValidator
 			req_flag = req_options.get(i);
 			rep_flag = reply.encKDCRepPart.flags.get(i);
 			if (req_flag != rep_flag) {
-        debug.out(9, strings[5] + i + strings[8]
+        debug.out(Krb5Debug.KDC, strings[5] + i + strings[8]
 					    + req_flag + strings[4] + rep_flag);
         fail(reply);
 			}
@@ -74,7 +74,7 @@ abstract class KdcReplyValidator
     req_flag = req_options.get(8);
     rep_flag = reply.encKDCRepPart.flags.get(8);
     if (req_flag != rep_flag) {
-      debug.out(9, strings[7] + req_flag + strings[4] + rep_flag);
+      debug.out(Krb5Debug.KDC, strings[7] + req_flag + strings[4] + rep_flag);
       fail(reply);
     }
 

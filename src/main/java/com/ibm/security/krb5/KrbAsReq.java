@@ -32,7 +32,7 @@ public class KrbAsReq {
 
          PAData[] paData = null;
          if (key != null) {
-            debug.out(4, strings[2]);
+            debug.out(Krb5Debug.AS, strings[2]);
             PAEncTSEnc timestamp = new PAEncTSEnc();
             byte[] encodedTimestamp = timestamp.asn1Encode();
             EncryptedData encryptedTimestamp = new EncryptedData(key, encodedTimestamp, 1);
@@ -43,7 +43,7 @@ public class KrbAsReq {
          if (client.getRealm() == null) {
             throw new RealmException(Krb5.REALM_NULL, strings[7]);
          } else {
-            debug.out(4, strings[6]);
+            debug.out(Krb5Debug.AS, strings[6]);
             HostAddresses hostAddresses = addresses;
             if (addresses == null && Config.getInstance().useAddresses()) {
                hostAddresses = HostAddresses.getLocalAddresses();
@@ -63,7 +63,7 @@ public class KrbAsReq {
             this.asReq = new ASReq(paData, body);
          }
       } else {
-         debug.out(4, strings[8] + (options.get(2) ? strings[1] : "") + (options.get(4) ? strings[4] : "") + (options.get(28) ? strings[9] : "") + (options.get(30) ? strings[11] : "") + (options.get(31) ? strings[3] : ""));
+         debug.out(Krb5Debug.AS, strings[8] + (options.get(2) ? strings[1] : "") + (options.get(4) ? strings[4] : "") + (options.get(28) ? strings[9] : "") + (options.get(30) ? strings[11] : "") + (options.get(31) ? strings[3] : ""));
          throw new KrbException(101);
       }
    }

@@ -74,8 +74,8 @@ public class KrbServiceLocator {
     }
 
     public static String[] getKerberosService(String realm) {
-        if (Krb5Debug.on(13))
-            debug.out(13, stringTable[7] + realm + "");
+        if (Krb5Debug.on(Krb5Debug.UTIL))
+            debug.out(Krb5Debug.UTIL, stringTable[7] + realm + "");
 
         String rname = stringTable[4] + realm;
 
@@ -124,9 +124,9 @@ public class KrbServiceLocator {
         } catch (NamingException nEx) {
         }
 
-        if (kdcs != null && Krb5Debug.on(13)) {
+        if (kdcs != null && Krb5Debug.on(Krb5Debug.UTIL)) {
             for (int i = 0; i < kdcs.length; i++) {
-                debug.out(13, stringTable[6] + i +
+                debug.out(Krb5Debug.UTIL, stringTable[6] + i +
                           stringTable[5] +
                           kdcs[i]);
             }
@@ -135,8 +135,8 @@ public class KrbServiceLocator {
     }
 
     public static String[] getKerberosService(String dhost, String realm) {
-        if (Krb5Debug.on(13))
-            debug.out(13, stringTable[9] + dhost +
+        if (Krb5Debug.on(Krb5Debug.UTIL))
+            debug.out(Krb5Debug.UTIL, stringTable[9] + dhost +
                       stringTable[10] + realm + "");
 
         String rname = stringTable[4] + realm + "" + dhost;
@@ -200,8 +200,8 @@ public class KrbServiceLocator {
             iN=i;
             for (int j=0; j<=iN-i0; j++) {
                 result[orderIdx] = pickWeighted(entries, i0, iN);
-                if (Krb5Debug.on(13))
-                    debug.out(13, stringTable[1] + j + stringTable[2] + i0 + stringTable[0] +
+                if (Krb5Debug.on(Krb5Debug.UTIL))
+                    debug.out(Krb5Debug.UTIL, stringTable[1] + j + stringTable[2] + i0 + stringTable[0] +
                         iN + stringTable[3] + result[orderIdx]);
                 orderIdx++;
             }
