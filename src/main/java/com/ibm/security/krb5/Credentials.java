@@ -606,7 +606,7 @@ public class Credentials  {
         try {
             if (client != null && realm != null) {
 
-                sName = new PrincipalName(strings[30] + realm + (new Character('@')) +
+                sName = new PrincipalName(strings[30] + realm + '@' +
                                           realm);
 
                 r = new Realm(realm);
