@@ -26,8 +26,8 @@ public class KDCRep {
      * Decodes a reply of the given message type (11 AS-REP, 13 TGS-REP); anything
      * else, a KRB-ERROR included, is an Asn1Exception.
      */
-    protected KDCRep(DerValue encoding, int req_type) throws Asn1Exception, RealmException, IOException {
-        DerValue der = Krb5.readMessage(encoding, req_type);
+    protected KDCRep(DerValue encoding, int msgType) throws Asn1Exception, RealmException, IOException {
+        DerValue der = Krb5.readMessage(encoding, msgType);
         if ((der.getData().peekByte() & 0x1F) == 2) {
             der.getData().getDerValue(); // padata, not kept
         }

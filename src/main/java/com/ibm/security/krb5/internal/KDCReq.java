@@ -18,8 +18,8 @@ public class KDCReq {
     private PAData[] pAData;
     private KDCReqBody reqBody;
 
-    protected KDCReq(PAData[] new_pAData, KDCReqBody new_reqBody, int req_type) {
-        msgType = req_type;
+    protected KDCReq(PAData[] new_pAData, KDCReqBody new_reqBody, int new_msgType) {
+        msgType = new_msgType;
         pAData = new_pAData;
         reqBody = new_reqBody;
     }
