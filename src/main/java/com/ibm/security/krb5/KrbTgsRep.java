@@ -45,10 +45,10 @@ public class KrbTgsRep extends KdcReplyValidator {
         }
 
         // key usage 9 when a subkey was used, 8 otherwise
-        byte[] bb = tgsRep.encPart.decrypt(tgsReq.tgsReqKey,
+        byte[] plain = tgsRep.encPart.decrypt(tgsReq.tgsReqKey,
             tgsReq.usedSubkey() ? 9 : 8);
-        bb = tgsRep.encPart.reset(bb, true);
-        DerValue der = new DerValue(bb);
+        plain = tgsRep.encPart.reset(plain, true);
+        DerValue der = new DerValue(plain);
         EncTGSRepPart enc_part;
         enc_part = new EncTGSRepPart(der);
 
