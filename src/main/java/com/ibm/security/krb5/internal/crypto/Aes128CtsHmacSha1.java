@@ -725,17 +725,17 @@ public final class Aes128CtsHmacSha1 extends EncryptionType {
             I18NException.throwIllegalArgumentException(strings[11]);
         }
 
-        byte[] con = null;
+        byte[] constantBytes = null;
         try {
             if (GeneralString.getAltCharset()) {
-                con = constant.getBytes(strings[0]);
+                constantBytes = constant.getBytes(strings[0]);
             } else {
-                con = constant.getBytes(strings[23]);
+                constantBytes = constant.getBytes(strings[23]);
             }
         } catch (Exception e) {
-            con = constant.getBytes();
+            constantBytes = constant.getBytes();
         }
-        return deriveKeyDk(key, con);
+        return deriveKeyDk(key, constantBytes);
     }
 
     // This method will derive an AES128 128 bit key using a usage value

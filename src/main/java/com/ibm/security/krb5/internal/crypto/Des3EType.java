@@ -485,9 +485,9 @@ public final class Des3EType extends EncryptionType {
         }
         
 
-        public static final byte[] deriveKey(byte[] key, int cnt) throws KrbCryptoException
+        public static final byte[] deriveKey(byte[] key, int usage) throws KrbCryptoException
         {
-                return deriveKey(key, intToBytesMSBF(cnt));
+                return deriveKey(key, intToBytesMSBF(usage));
         }
     /**
      * psuedo-random: nfold the constant to the block size, encrypt it
